@@ -1,0 +1,193 @@
+package me.melvolio.melvolioAndroid;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.util.HashMap;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 用户设置：私信提醒、评论提醒、同步到社交网络、显示我的位置。
+ * 每次修改先保存到服务器，服务器返回done后才保存到手机，否则恢复原来的选择。
+ */
+public class PageUserSettingActivity extends Activity {
+
+	private MyApp myApp;
+	private Handler handler;
+	private ProgressDialog pd;//保存中对话框
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_user_setting);
+		myApp = (MyApp) getApplication();
+
+		pd = new ProgressDialog(this);
+		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		pd.setCancelable(false);
+		pd.setCanceledOnTouchOutside(false);
+		pd.setMessage("保存中");
+
+		// 99 toasts msg.obj; a message without obj shows nothing.
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				switch (msg.what) {
+				case 99:
+					if (msg.obj != null) {
+						Toast.makeText(PageUserSettingActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+					}
+					break;
+				}
+			}
+		};
+
+		Button backButton = (Button) findViewById(R.id.btnBack);
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		((TextView) findViewById(R.id.pageTitle)).setText("设置");
+
+		// Click listeners, not checked-change ones: putting a box back after a failed save must
+		// not send another request.
+		final CheckBox messageAlertBox = (CheckBox) findViewById(R.id.checkBoxMessageAlert);
+		messageAlertBox.setChecked(myApp.getUserGetMessageAlert() > 0);
+		messageAlertBox.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				saveSettingToServer("message", messageAlertBox);
+			}
+		});
+
+		final CheckBox commentAlertBox = (CheckBox) findViewById(R.id.checkBoxCommentAlert);
+		commentAlertBox.setChecked(myApp.getUserGetCommentAlert() > 0);
+		commentAlertBox.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				saveSettingToServer("comment", commentAlertBox);
+			}
+		});
+
+		final CheckBox syncToSocialBox = (CheckBox) findViewById(R.id.checkBoxSyncToSocial);
+		syncToSocialBox.setChecked(myApp.getUserAutoSyncToSocial() > 0);
+		syncToSocialBox.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				saveSettingToServer("social", syncToSocialBox);
+			}
+		});
+
+		final CheckBox showLocationBox = (CheckBox) findViewById(R.id.checkBoxShowLocation);
+		showLocationBox.setChecked(myApp.getUserShowLocation() > 0);
+		showLocationBox.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				saveSettingToServer("showlocation", showLocationBox);
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		JPushInterface.onResume(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		JPushInterface.onPause(this);
+	}
+
+	/*
+	 * 把一项设置保存到服务器；box已经是用户点击后的新状态
+	 */
+	public void saveSettingToServer(final String type, final CheckBox box) {
+		final int value = box.isChecked() ? 1 : 0;
+		pd.show();
+		String apiUrl = getResources().getString(R.string.api_url)
+				+ getResources().getString(R.string.api_function_user_save_setting);
+		HashMap<String, String> thePara = new HashMap<String, String>();
+		thePara.put("settingString", type);
+		thePara.put("settingValue", value == 1 ? "yes" : "no");
+		RequestParams para = myApp.getPostPara(thePara);
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.post(apiUrl, para, new AsyncHttpResponseHandler() {
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					byte[] responseBody, Throwable error) {
+				super.onFailure(statusCode, headers, responseBody, error);
+				box.setChecked(value != 1);//恢复原来的选择
+				Message message = new Message();
+				message.what = 99;
+				message.obj = "出错了，请稍后重试";
+				handler.sendMessage(message);
+			}
+
+			@Override
+			public void onFinish() {
+				pd.hide();
+				super.onFinish();
+			}
+
+			@Override
+			public void onSuccess(String response) {
+				try {
+					JSONObject dataJson = new JSONObject(response).getJSONObject("data");
+					if (dataJson.getString("status").equals("done")) {
+						setSettingValue(type, value);
+						myApp.saveUserSettingToPhone();
+					} else {
+						box.setChecked(value != 1);
+						Message message = new Message();
+						message.what = 99;
+						if (!dataJson.isNull("error")) {
+							message.obj = dataJson.getString("error");
+						}
+						handler.sendMessage(message);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					box.setChecked(value != 1);
+					Message message = new Message();
+					message.what = 99;
+					message.obj = "出错了，请稍后重试";
+					handler.sendMessage(message);
+				}
+			}
+		});
+	}
+
+	private void setSettingValue(String type, int value) {
+		if (type.equals("message")) {
+			myApp.setUserGetMessageAlert(value);
+		} else if (type.equals("comment")) {
+			myApp.setUserGetCommentAlert(value);
+		} else if (type.equals("social")) {
+			myApp.setUserAutoSyncToSocial(value);
+		} else if (type.equals("showlocation")) {
+			myApp.setUserShowLocation(value);
+		}
+	}
+}
