@@ -1,0 +1,6 @@
+package me.melvolio.melvolioAndroid.tabs;
+import android.app.ActivityGroup;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+@Implements(ActivityGroup.class)
+public class RealActivityGroup extends ShadowActivity {}

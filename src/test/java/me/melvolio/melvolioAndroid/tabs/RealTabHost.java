@@ -1,0 +1,6 @@
+package me.melvolio.melvolioAndroid.tabs;
+import android.widget.TabHost;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+@Implements(TabHost.class)
+public class RealTabHost extends ShadowViewGroup {}

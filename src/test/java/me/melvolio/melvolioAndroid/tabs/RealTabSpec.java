@@ -1,0 +1,5 @@
+package me.melvolio.melvolioAndroid.tabs;
+import android.widget.TabHost;
+import org.robolectric.annotation.Implements;
+@Implements(TabHost.TabSpec.class)
+public class RealTabSpec {}
