@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -16,6 +19,7 @@ import org.json.JSONObject;
 /**
  * 程序入口：四个Tab（百科、论坛、我的、更多）的容器，由底部的单选按钮切换。
  * 子Tab通过getParent()取得本页面：查找角标视图，以及退出时调用closeTabActivity()。
+ * 启动时显示开屏广告（服务器有广告时），并定位一次（附近的肉友用到）。
  */
 @SuppressWarnings("deprecation")
 public class MainActivity extends TabActivity {
@@ -67,6 +71,24 @@ public class MainActivity extends TabActivity {
 		if (savedInstanceState == null && !getIntent().hasExtra("tabID")) {
 			getOpenAd();
 		}
+
+		//定位一次，附近的肉友要用到当前位置
+		final LocationClient locationClient = new LocationClient(getApplicationContext());
+		locationClient.registerLocationListener(new BDLocationListener() {
+			@Override
+			public void onReceiveLocation(BDLocation location) {
+				if (location != null) {
+					myApp.setLatitude(location.getLatitude());
+					myApp.setLontitude(location.getLongitude());
+				}
+				locationClient.stop();
+			}
+
+			@Override
+			public void onReceivePoi(BDLocation poiLocation) {
+			}
+		});
+		locationClient.start();
 	}
 
 	@Override
@@ -89,7 +111,7 @@ public class MainActivity extends TabActivity {
 	/*
 	 * 向服务器请求开屏广告，有广告就显示在Tab上面
 	 */
-	public void getOpenAd() {
+	private void getOpenAd() {
 		String apiUrl = getResources().getString(R.string.api_url) + getResources().getString(R.string.api_function_open_ad);
 		RequestParams para = myApp.getPostPara(null);
 		AsyncHttpClient client = new AsyncHttpClient();
