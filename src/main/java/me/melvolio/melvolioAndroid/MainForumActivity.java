@@ -3,12 +3,9 @@ package me.melvolio.melvolioAndroid;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,7 +23,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
-import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -53,8 +50,6 @@ import org.json.JSONObject;
 public class MainForumActivity extends Activity {
 
 	private MyApp myApp;
-	private Context context;
-	private Handler handler;
 	private ProgressDialog pd;//加载中对话框
 	private PullToRefreshGridView mPullRefreshGridView;
 	private GridView mGridView;
@@ -88,7 +83,6 @@ public class MainForumActivity extends Activity {
 		setContentView(R.layout.activity_forum);
 
 		myApp = (MyApp) getApplication();
-		context = this;
 		isTab = getParent() != null;
 
 		// As a tab there are no extras: groupId 0 is the forum home.
@@ -106,21 +100,6 @@ public class MainForumActivity extends Activity {
 		pd.setCancelable(false);
 		pd.setCanceledOnTouchOutside(false);
 		pd.setMessage("加载中");
-
-		// 99 toasts msg.obj; a message without obj shows nothing.
-		handler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				super.handleMessage(msg);
-				switch (msg.what) {
-				case 99:
-					if (msg.obj != null) {
-						Toast.makeText(MainForumActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-					}
-					break;
-				}
-			}
-		};
 
 		pageTitle = (TextView) findViewById(R.id.pageTitle);
 		backButton = (Button) findViewById(R.id.btnBack);
@@ -161,7 +140,7 @@ public class MainForumActivity extends Activity {
 		newPostButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (myApp.checkLoginIfNotGotoLogin((MainForumActivity) context, myApp, "", "登陆后就可以发帖啦", LOGIN)) {
+				if (myApp.checkLoginIfNotGotoLogin(MainForumActivity.this, myApp, "", "登陆后就可以发帖啦", LOGIN)) {
 					showGroupPanel(2);//选择要发帖的分类
 				}
 			}
@@ -174,27 +153,20 @@ public class MainForumActivity extends Activity {
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				ListItem theItem = mAdapter.getItems().get(arg2);
+				ListItem theItem = mListItems.get(arg2);
 				// Other rows (pinned, ads, groups) handle their own clicks in the adapter.
 				if (theItem.listType.equals("articleInfo")) {
 					if (theItem.click_to_go.equals("") || theItem.click_to_go.equals("article")) {
-						goToArticle(theItem.id, theItem.articleType);
+						myApp.goToArticlePage(theItem.id, theItem.articleType);
 					} else {
 						myApp.goToWeb(theItem.click_to_go, theItem.title);
 					}
 				}
 			}
 		});
-		mPullRefreshGridView.setOnRefreshListener(new OnRefreshListener2<GridView>() {
+		mPullRefreshGridView.setOnRefreshListener(new OnRefreshListener<GridView>() {
 			@Override
-			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
-				if (!isFetchingData) {
-					getForumData("new");
-				}
-			}
-
-			@Override
-			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
+			public void onRefresh(PullToRefreshBase<GridView> refreshView) {
 				// A request already running ends the pull when it finishes.
 				if (!isFetchingData) {
 					getForumData("old");
@@ -243,13 +215,9 @@ public class MainForumActivity extends Activity {
 			}
 		} else if (requestCode == LOGIN) {
 			if (data != null && data.getExtras() != null && data.getExtras().containsKey("backFromLogin")) {
-				Toast.makeText(context, "登陆成功，请继续之前的操作", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, "登陆成功，请继续之前的操作", Toast.LENGTH_SHORT).show();
 			}
 		}
-	}
-
-	public void goToArticle(int id, int type) {
-		myApp.goToArticlePage(id, type);
 	}
 
 	/*
@@ -277,7 +245,7 @@ public class MainForumActivity extends Activity {
 	public void goToSendNewPostPage(JSONObject group) throws JSONException {
 		int postGroupId = group.getInt("wk_id");
 		groupPanel.setVisibility(View.GONE);
-		Intent intent = new Intent(context, PageAddFullPostContentActivity.class);
+		Intent intent = new Intent(this, PageAddFullPostContentActivity.class);
 		intent.putExtra("articleId", 0);//0为新帖
 		intent.putExtra("genusId", postGroupId);
 		intent.putExtra("infoText", "");
@@ -289,7 +257,7 @@ public class MainForumActivity extends Activity {
 	/*
 	 * 显示分类面板，type 1为浏览分类，2为选择发帖的分类；分类第一次用到时从服务器获取
 	 */
-	public void showGroupPanel(int type) {
+	private void showGroupPanel(int type) {
 		if (groups == null) {
 			getGroups(type);
 			return;
@@ -309,7 +277,7 @@ public class MainForumActivity extends Activity {
 	/*
 	 * 从服务器获取全部分类，成功后显示分类面板
 	 */
-	public void getGroups(final int type) {
+	private void getGroups(final int type) {
 		pd.show();
 		String apiUrl = getResources().getString(R.string.api_url) + getResources().getString(R.string.api_function_forum_groups);
 		RequestParams para = myApp.getPostPara(null);
@@ -324,10 +292,7 @@ public class MainForumActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				super.onFailure(statusCode, headers, responseBody, error);
-				Message message = new Message();
-				message.what = 99;
-				message.obj = "出错了，请稍后重试";
-				handler.sendMessage(message);
+				showError();
 			}
 
 			@Override
@@ -337,10 +302,7 @@ public class MainForumActivity extends Activity {
 					showGroupPanel(type);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Message message = new Message();
-					message.what = 99;
-					message.obj = "出错了，请稍后重试";
-					handler.sendMessage(message);
+					showError();
 				}
 			}
 		});
@@ -371,7 +333,7 @@ public class MainForumActivity extends Activity {
 	 * Walks back from the end to the last "articleInfo" row and returns its id; pinned, ad and
 	 * group rows are skipped. Returns -1 when there is no article yet.
 	 */
-	public int getBottomPostId() {
+	private int getBottomPostId() {
 		int lastId = -1;
 		for (int i = mListItems.size() - 1; i >= 0; i--) {
 			ListItem theItem = mListItems.get(i);
@@ -388,7 +350,7 @@ public class MainForumActivity extends Activity {
 	 * the forum home the server puts pinned posts, ads and the groups before the articles); "old"
 	 * appends the page after the last article shown.
 	 */
-	public void getForumData(final String refreshType) {
+	private void getForumData(final String refreshType) {
 		isFetchingData = true;
 		final int requestGroupId = groupId;
 
@@ -414,10 +376,7 @@ public class MainForumActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				super.onFailure(statusCode, headers, responseBody, error);
-				Message message = new Message();
-				message.what = 99;
-				message.obj = "出错了，请稍后重试";
-				handler.sendMessage(message);
+				showError();
 			}
 
 			@Override
@@ -513,13 +472,14 @@ public class MainForumActivity extends Activity {
 					mAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Message message = new Message();
-					message.what = 99;
-					message.obj = "出错了，请稍后重试";
-					handler.sendMessage(message);
+					showError();
 				}
 			}
 		});
+	}
+
+	private void showError() {
+		Toast.makeText(this, "出错了，请稍后重试", Toast.LENGTH_SHORT).show();
 	}
 
 	/*

@@ -2,10 +2,7 @@ package me.melvolio.melvolioAndroid;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -34,39 +31,20 @@ import org.json.JSONObject;
 public class PageUserNearbyActivity extends Activity {
 
 	private MyApp myApp;
-	private Context context;
-	private Handler handler;
 	private ProgressDialog pd;//加载中对话框
 	private ListView userListView;
-	private FriendNearbyIconGridAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_nearby);
 		myApp = (MyApp) getApplication();
-		context = this;
 
 		pd = new ProgressDialog(this);
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pd.setCancelable(false);
 		pd.setCanceledOnTouchOutside(false);
 		pd.setMessage("加载中");
-
-		// 99 toasts msg.obj; a message without obj shows nothing.
-		handler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				super.handleMessage(msg);
-				switch (msg.what) {
-				case 99:
-					if (msg.obj != null) {
-						Toast.makeText(PageUserNearbyActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-					}
-					break;
-				}
-			}
-		};
 
 		Button backButton = (Button) findViewById(R.id.btnBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +75,7 @@ public class PageUserNearbyActivity extends Activity {
 	/*
 	 * 把我的位置发给服务器，获取附近的用户
 	 */
-	public void getNearbyUsers() {
+	private void getNearbyUsers() {
 		pd.show();
 		String apiUrl = getResources().getString(R.string.api_url)
 				+ getResources().getString(R.string.api_function_user_nearby);
@@ -111,10 +89,7 @@ public class PageUserNearbyActivity extends Activity {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				super.onFailure(statusCode, headers, responseBody, error);
-				Message message = new Message();
-				message.what = 99;
-				message.obj = "出错了，请稍后重试";
-				handler.sendMessage(message);
+				showToast("出错了，请稍后重试");
 			}
 
 			@Override
@@ -134,30 +109,25 @@ public class PageUserNearbyActivity extends Activity {
 							items.add(usersJson.getJSONObject(i));
 						}
 						if (items.size() == 0) {
-							Message message = new Message();
-							message.what = 99;
-							message.obj = "附近还没有肉友";
-							handler.sendMessage(message);
+							showToast("附近还没有肉友");
 						}
 						// The adapter reads its items without a null check, so they are set
 						// before it is attached.
-						adapter = new FriendNearbyIconGridAdapter(context, myApp);
+						FriendNearbyIconGridAdapter adapter = new FriendNearbyIconGridAdapter(PageUserNearbyActivity.this, myApp);
 						adapter.setItems(items);
 						userListView.setAdapter(adapter);
 					} else {
-						Message message = new Message();
-						message.what = 99;
-						message.obj = dataJson.isNull("error") ? "出错了，请稍后重试" : dataJson.getString("error");
-						handler.sendMessage(message);
+						showToast(dataJson.isNull("error") ? "出错了，请稍后重试" : dataJson.getString("error"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Message message = new Message();
-					message.what = 99;
-					message.obj = "出错了，请稍后重试";
-					handler.sendMessage(message);
+					showToast("出错了，请稍后重试");
 				}
 			}
 		});
+	}
+
+	private void showToast(String text) {
+		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -3,8 +3,6 @@ package me.melvolio.melvolioAndroid;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -30,7 +28,6 @@ import org.json.JSONObject;
 public class PageUserSettingActivity extends Activity {
 
 	private MyApp myApp;
-	private Handler handler;
 	private ProgressDialog pd;//保存中对话框
 
 	@Override
@@ -44,21 +41,6 @@ public class PageUserSettingActivity extends Activity {
 		pd.setCancelable(false);
 		pd.setCanceledOnTouchOutside(false);
 		pd.setMessage("保存中");
-
-		// 99 toasts msg.obj; a message without obj shows nothing.
-		handler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				super.handleMessage(msg);
-				switch (msg.what) {
-				case 99:
-					if (msg.obj != null) {
-						Toast.makeText(PageUserSettingActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-					}
-					break;
-				}
-			}
-		};
 
 		Button backButton = (Button) findViewById(R.id.btnBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +105,7 @@ public class PageUserSettingActivity extends Activity {
 	/*
 	 * 把一项设置保存到服务器；box已经是用户点击后的新状态
 	 */
-	public void saveSettingToServer(final String type, final CheckBox box) {
+	private void saveSettingToServer(final String type, final CheckBox box) {
 		final int value = box.isChecked() ? 1 : 0;
 		pd.show();
 		String apiUrl = getResources().getString(R.string.api_url)
@@ -138,11 +120,7 @@ public class PageUserSettingActivity extends Activity {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				super.onFailure(statusCode, headers, responseBody, error);
-				box.setChecked(value != 1);//恢复原来的选择
-				Message message = new Message();
-				message.what = 99;
-				message.obj = "出错了，请稍后重试";
-				handler.sendMessage(message);
+				saveFailed(box, value, "出错了，请稍后重试");
 			}
 
 			@Override
@@ -159,24 +137,22 @@ public class PageUserSettingActivity extends Activity {
 						setSettingValue(type, value);
 						myApp.saveUserSettingToPhone();
 					} else {
-						box.setChecked(value != 1);
-						Message message = new Message();
-						message.what = 99;
-						if (!dataJson.isNull("error")) {
-							message.obj = dataJson.getString("error");
-						}
-						handler.sendMessage(message);
+						saveFailed(box, value, dataJson.isNull("error") ? "出错了，请稍后重试" : dataJson.getString("error"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					box.setChecked(value != 1);
-					Message message = new Message();
-					message.what = 99;
-					message.obj = "出错了，请稍后重试";
-					handler.sendMessage(message);
+					saveFailed(box, value, "出错了，请稍后重试");
 				}
 			}
 		});
+	}
+
+	/*
+	 * 保存失败：恢复原来的选择，并提示原因
+	 */
+	private void saveFailed(CheckBox box, int value, String why) {
+		box.setChecked(value != 1);
+		Toast.makeText(this, why, Toast.LENGTH_SHORT).show();
 	}
 
 	private void setSettingValue(String type, int value) {
