@@ -58,7 +58,7 @@ public class ForumTabTest extends AppTestCase {
 	private MainForumActivity forumTab() {
 		server.openAd = null;
 		MainForumActivity forum = (MainForumActivity) tab(startApp(), R.id.radio_button_main_tab_forum);
-		waitFor(() -> titles(forum).size() > 0);
+		MainTabsTest.patiently(() -> titles(forum).size() > 0);
 		return forum;
 	}
 

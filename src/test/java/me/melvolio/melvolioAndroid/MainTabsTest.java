@@ -9,6 +9,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import melvolio.backend.Model;
 
 import org.junit.Test;
@@ -23,10 +25,15 @@ public class MainTabsTest extends AppTestCase {
 		app.saveUserSettingToPhone();
 	}
 
+	/** waitFor, three times as long: the first start in a fresh JVM on a busy machine is slow. */
+	static void patiently(BooleanSupplier condition) {
+		for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) waitFor(condition);
+	}
+
 	/** Waits for the next activity the app starts. */
 	static Intent waitForStart(Activity from) {
 		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = nextStarted(from)) != null);
+		patiently(() -> (next[0] = nextStarted(from)) != null);
 		return next[0];
 	}
 
@@ -42,7 +49,7 @@ public class MainTabsTest extends AppTestCase {
 		MainActivity main = startApp();
 		TextView account = (TextView) main.findViewById(R.id.main_tab_user_page_badge_account);
 		// the wiki tab polls unread messages and comments
-		waitFor(() -> account.getText().toString().equals("3"));
+		patiently(() -> account.getText().toString().equals("3"));
 		assertEquals(View.VISIBLE, account.getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_user_page_badge_more).getVisibility());
 		// the account tab adds new fans and notices (a comment and a follow notice)

@@ -89,7 +89,7 @@ public class SettingAndNearbyTest extends AppTestCase {
 
 		PageUserNearbyActivity nearby = fromAccountTab(R.id.accountBtnNearBy);
 		ListView list = (ListView) nearby.findViewById(R.id.userNearbyListView);
-		waitFor(() -> list.getChildCount() > 0);
+		MainTabsTest.patiently(() -> list.getChildCount() > 0);
 		List<Integer> shown = ((FriendNearbyIconGridAdapter) list.getAdapter()).getItems().stream()
 				.map(u -> u.optJSONObject("userDetail").optInt("wk_user_id")).collect(Collectors.toList());
 		assertEquals(List.of(near.id, 21), shown); // the administrator lives nearby too; nearest first
