@@ -115,7 +115,10 @@ final class Api {
 		routes.put("wiki_add_more_info", this::plantInfo);
 		routes.put("wiki_add_more_img", this::plantImage);
 		routes.put("wiki_get_item_info_temp", this::plantIds);
-		routes.put("wiki_set_item_info_temp", r -> ok("id", plant(r.num("id")).id));
+		routes.put("wiki_set_item_info_temp", r -> {
+			s.itemInfoSets.add(log(r, plant(r.num("id")).id, ""));
+			return ok("id", r.num("id"));
+		});
 		routes.put("product_intro_by_keywords", this::products);
 		routes.put("get_shop_nearby", this::shops);
 	}

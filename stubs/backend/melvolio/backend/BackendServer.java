@@ -73,6 +73,8 @@ public final class BackendServer {
 	public final List<JSONObject> pictures = new ArrayList<>();
 	public final List<Log> shareLogs = new ArrayList<>(), adClicks = new ArrayList<>();
 	public final List<Log> plantInfos = new ArrayList<>(), plantVisits = new ArrayList<>();
+	/** The plant ids the app's item sync (wiki_set_item_info_temp) has handed in, in order. */
+	public final List<Log> itemInfoSets = new ArrayList<>();
 	/** The opening ad {imgUrl, adType, adValue}; null = no opening ad. */
 	public JSONObject openAd;
 	/** The in-page ad of article, plant and forum pages (the AD shape of api.md); null = none. */

@@ -14,7 +14,7 @@ final class Web {
 	}
 
 	static String page(BackendServer s, Req r) {
-		if (r.path.equals("/web/login")) return login(r.str("toDoAfterLogin"));
+		if (r.path.equals("/web/login")) return login(r.str("extraValue"));
 		if (r.path.equals("/web/register_phone")) return register(s, r);
 		String name = r.path.replaceAll("^/+|/+$", "");
 		String extra = r.str("extraValue");

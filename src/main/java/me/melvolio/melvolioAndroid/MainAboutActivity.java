@@ -149,6 +149,7 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 	 * 3 closes it.
 	 */
 	public void fetchUpdateDB(){
+		updatedWikiNameString=" ";
 		Message message = new Message();
 		message.what = 1;
 		handler.sendMessage(message);
