@@ -676,6 +676,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
   
             @Override 
             public boolean onPreDraw() { 
+            	backButton.getViewTreeObserver().removeOnPreDrawListener(this);//只设一次，设置LayoutParams会引起重新布局
             	int height = backButton.getMeasuredHeight(); 
             	int width = backButton.getMeasuredWidth();
             	float margin;
@@ -1085,7 +1086,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 			break;
 			case CHOOSE_PICTURE:
 				originalUri = data.getData();
-				MyApp.getPath(this.context, originalUri);
+				sendWikiImg(plantId, MyApp.getPath(this.context, originalUri));
 			break;
 			case CHOOSE_PICTURE_44:
 				originalUri = data.getData();
@@ -1095,7 +1096,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
                         & (Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getContentResolver().takePersistableUriPermission(originalUri,takeFlags);//读写权限
-                MyApp.getPath(this.context, originalUri);
+                sendWikiImg(plantId, MyApp.getPath(this.context, originalUri));
 			break;
 			}
 		}
