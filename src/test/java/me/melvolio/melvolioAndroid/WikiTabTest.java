@@ -1,0 +1,154 @@
+package me.melvolio.melvolioAndroid;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import melvolio.backend.BackendServer;
+import melvolio.backend.Model;
+
+import org.junit.Test;
+
+/** The wiki tab (jobs.md §1): its menu, the categories, the ranking, my liked plants, and what its buttons open. */
+public class WikiTabTest extends AppTestCase {
+
+	private MainWikiActivity wiki;
+
+	private MainWikiActivity openWiki() {
+		wiki = (MainWikiActivity) startApp().getLocalActivityManager().getCurrentActivity();
+		waitFor(() -> grid().getAdapter() != null);
+		return wiki;
+	}
+
+	private GridView grid() {
+		return (GridView) wiki.findViewById(R.id.wikiShowGridView);
+	}
+
+	private String menuButton() {
+		return ((TextView) wiki.findViewById(R.id.btn_show_wiki_menu)).getText().toString();
+	}
+
+	/** Opens the menu and taps the row showing this text. */
+	private void chooseMenu(String showName) {
+		wiki.findViewById(R.id.btn_show_wiki_menu).performClick();
+		ListView menu = (ListView) wiki.findViewById(R.id.wikiMenulistView);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			View row = menu.getAdapter().getView(i, null, menu);
+			if (((TextView) row.findViewById(R.id.menu_name)).getText().toString().equals(showName)) {
+				row.performClick();
+				return;
+			}
+		}
+		fail("no menu row " + showName);
+	}
+
+	private void choose(String showName) {
+		chooseMenu(showName);
+		waitFor(() -> menuButton().equals(showName) && wiki.findViewById(R.id.mainWikiShowMenuView).getVisibility() == View.GONE);
+	}
+
+	/** The texts of one view id in every grid cell. */
+	static List<String> cells(GridView grid, int textId) {
+		Adapter a = grid.getAdapter();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < a.getCount(); i++) {
+			texts.add(((TextView) a.getView(i, null, grid).findViewById(textId)).getText().toString());
+		}
+		return texts;
+	}
+
+	static void like(BackendServer server, Model.User u, int plantId) {
+		Model.Like l = new Model.Like();
+		l.userId = u.id;
+		l.category = BackendServer.PLANT;
+		l.itemId = plantId;
+		server.likes.add(l);
+	}
+
+	@Test public void theMenuOpensWithItsRowsAndClosesOnItsBackground() {
+		openWiki();
+		View menuView = wiki.findViewById(R.id.mainWikiShowMenuView);
+		wiki.findViewById(R.id.btn_show_wiki_menu).performClick();
+		assertEquals(View.VISIBLE, menuView.getVisibility());
+		ListView menu = (ListView) wiki.findViewById(R.id.wikiMenulistView);
+		assertEquals(app.wikiListItem.size(), menu.getAdapter().getCount());
+		assertEquals("人气排行榜", ((TextView) menu.getAdapter().getView(1, null, menu).findViewById(R.id.menu_name)).getText());
+		menuView.performClick();
+		assertEquals(View.GONE, menuView.getVisibility());
+	}
+
+	@Test public void aCategoryShowsItsPlantsFromTheLocalDatabase() {
+		openWiki();
+		choose("冬型种 (4)");
+		assertEquals(List.of("静夜", "吉娃娃", "日轮玉", "少将"), cells(grid(), R.id.wikiName));
+		choose("20元以下 (3)");
+		assertEquals(List.of("虹之玉", "黄丽", "静夜"), cells(grid(), R.id.wikiName));
+		choose("难养 (2)");
+		assertEquals(List.of("日轮玉", "少将"), cells(grid(), R.id.wikiName));
+		choose("景天科");
+		assertEquals(4, grid().getAdapter().getCount());
+		choose("生石花属");
+		assertEquals(List.of("日轮玉"), cells(grid(), R.id.wikiName));
+		// a section title does nothing; the category shown only closes the menu
+		chooseMenu("按价格");
+		assertEquals(View.VISIBLE, wiki.findViewById(R.id.mainWikiShowMenuView).getVisibility());
+		chooseMenu("生石花属");
+		assertEquals(View.GONE, wiki.findViewById(R.id.mainWikiShowMenuView).getVisibility());
+	}
+
+	@Test public void theRankingShowsPlantsByTheirLikesFromTheBackend() {
+		Model.User a = server.addUser("甲"), b = server.addUser("乙");
+		like(server, a, 3);
+		like(server, b, 3);
+		like(server, a, 5);
+		openWiki();
+		choose("人气排行榜");
+		assertEquals("虹之玉", cells(grid(), R.id.wikiName).get(0));
+		assertEquals(List.of("第1名 2票", "第2名 1票"), cells(grid(), R.id.wikiRank).subList(0, 2));
+	}
+
+	@Test public void myLikedPlantsGoThroughTheLoginGateThenShowTheLocalOnes() {
+		openWiki();
+		chooseMenu("我的收藏");
+		Intent gate = shadowOf(wiki.getParent()).getNextStartedActivity();
+		assertEquals(PageWebViewActivity.class.getName(), gate.getComponent().getClassName());
+		assertEquals("登陆就可以查看你的收藏了", gate.getStringExtra("title"));
+		Model.User u = login("weibo-7", "收藏者");
+		like(server, u, 2);
+		like(server, u, 7); // on the backend only: no local icon, so not shown
+		choose("我的收藏");
+		assertEquals(List.of("吉娃娃"), cells(grid(), R.id.wikiName));
+	}
+
+	@Test public void aPlantCellOpensThePlantPage() {
+		openWiki();
+		grid().getAdapter().getView(0, null, grid()).performClick();
+		Intent intent = nextStarted(wiki);
+		assertEquals(PagePlantDetailActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(3, intent.getIntExtra("plantId", 0)); // 虹之玉 (hongzhiyu) comes first by pinyin
+	}
+
+	@Test public void theSearchButtonOpensTheSearchPage() {
+		openWiki();
+		wiki.findViewById(R.id.btn_search).performClick();
+		assertEquals(PageSearchActivity.class.getName(), nextStarted(wiki).getComponent().getClassName());
+	}
+
+	@Test public void theAddButtonOpensTheAddWikiWebPage() {
+		openWiki();
+		wiki.findViewById(R.id.btn_addwiki).performClick();
+		Intent intent = nextStarted(wiki);
+		assertEquals(PageWebViewActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:8765/web/add_wiki", intent.getStringExtra("url"));
+		assertEquals("添加新资料", intent.getStringExtra("title"));
+	}
+}
