@@ -723,21 +723,21 @@ import org.json.JSONObject;
 		HashMap<String, String> para = new HashMap<String, String>();
 		para.put("actionType", "ding");
 		para.put("postId", articleID + "");
-		gotoWeb("http://www.plantsite.example/apiois243android200web/seller_do", "顶一下", para);
+		gotoWeb(getResources().getString(R.string.api_app_web_url) + "seller_do", "顶一下", para);
 	}
 	
 	public void inPageAdArticle(){
 		HashMap<String, String> para = new HashMap<String, String>();
 		para.put("actionType", "inPageAd");
 		para.put("postId", articleID + "");
-		gotoWeb("http://www.plantsite.example/apiois243android200web/seller_do", "投放帖子内广告", para);
+		gotoWeb(getResources().getString(R.string.api_app_web_url) + "seller_do", "投放帖子内广告", para);
 	}
 	
 	public void sellerTopArticle(){
 		HashMap<String, String> para = new HashMap<String, String>();
 		para.put("actionType", "squareTopAd");
 		para.put("postId", articleID + "");
-		gotoWeb("http://www.plantsite.example/apiois243android200web/seller_do", "投放集市顶部广告位", para);
+		gotoWeb(getResources().getString(R.string.api_app_web_url) + "seller_do", "投放集市顶部广告位", para);
 	}
 	
 	public void gotoWeb(String url, String title, HashMap<String, String> para){
@@ -1473,7 +1473,7 @@ import org.json.JSONObject;
 	public String inNewPage;
 	public String thePostPara;
     public void loadurl(WebView view,String url, ArrayList<String> postPara){
-		if(url.contains("plantsite.example") || url.contains("203.0.113.10")){
+		if(url.contains("plantsite.example") || url.contains("203.0.113.10") || url.contains(Uri.parse(getResources().getString(R.string.api_app_web_url)).getHost())){
 			HashMap<String, String> thePara = myApp.getPostParaMap(null);
 			
 			String postData = "deviceType=" + thePara.get("deviceType") + "&deviceID=" + thePara.get("deviceID") + "&deviceToken=" + thePara.get("deviceToken") + "&appVersion=" + thePara.get("appVersion") + "&userID=" + thePara.get("userID") + "&userUID=" + thePara.get("userUID") + "&apikey=" + thePara.get("apikey") + "&screenWidth=" + thePara.get("screenWidth") + "&screenHeight=" + thePara.get("screenHeight") + "&extraValue=";

@@ -310,14 +310,15 @@ import org.json.JSONObject;
 		wv.addJavascriptInterface(this, "android");
 	}
 
-	private static boolean isMelvolioHost(String url) {
+	private boolean isMelvolioHost(String url) {
 		String host = Uri.parse(url).getHost();
 		if (host == null) {
 			return false;
 		}
 		host = host.toLowerCase(Locale.US);
 		return host.equals("melvolio.me") || host.endsWith(".melvolio.me")
-				|| host.equals("42.121.146.134");
+				|| host.equals("42.121.146.134")
+				|| host.equals(Uri.parse(getString(R.string.api_app_web_url)).getHost());
 	}
 
 	public void loadurl(WebView view, String url) {

@@ -189,7 +189,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 					message.what = 7;
 					((PageArticleDetailActivity)context).handler.sendMessage(message);
 				}else if(jsToDo.equals("login")){
-					myApp.checkLoginIfNotGotoLogin((PageArticleDetailActivity)context,myApp,"", "",3);
+					myApp.checkLoginIfNotGotoLogin((PageArticleDetailActivity)context,myApp,"", "",PageArticleDetailActivity.LOGIN_BY_WEBCELL);
 				}else if(jsToDo.equals("verifyPhoneNumber")){
 					((PageArticleDetailActivity)context).verifyPhoneNumber();
 				}else if(jsToDo.equals("uploadImg")){
