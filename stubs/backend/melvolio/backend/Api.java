@@ -325,6 +325,7 @@ final class Api {
 			User u = s.user(r.num("showAccountID"));
 			need(u != null, "用户不存在");
 			which = p -> p.authorId == u.id;
+			if (fresh && s.inPageAd != null) blocks.put(o("type", "inPageAd", "data", s.inPageAd));
 		} else if (gid == 0) {
 			which = p -> true;
 			if (fresh) home(blocks, me);
