@@ -1,0 +1,160 @@
+package me.melvolio.melvolioAndroid;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.tencent.qzone.QZone;
+
+import java.util.HashMap;
+
+import me.melvolio.melvolioAndroid.module.MyOnClickListener;
+import melvolio.backend.Model;
+
+import org.junit.Test;
+
+public class AccountTabTest extends AccountTestCase {
+
+	private MainAccountActivity accountTab(MainActivity main) {
+		return (MainAccountActivity) tab(main, R.id.radio_button_main_tab_account);
+	}
+
+	private static int shown(View v) {
+		return v.getVisibility();
+	}
+
+	@Test public void loggedOutTabLogsInThroughTheLoginPageAndComesBackLoggedIn() {
+		MainAccountActivity acc = accountTab(startApp());
+		assertEquals(View.VISIBLE, shown(acc.findViewById(R.id.accountLoginBtn)));
+		assertEquals(View.GONE, shown(acc.findViewById(R.id.MainAccountActivityLogoutButton)));
+		assertEquals(View.GONE, shown(acc.findViewById(R.id.accountLoggedHead)));
+
+		acc.findViewById(R.id.accountLoginBtn).performClick();
+		Intent loginPage = opened(PageWebViewActivity.class);
+		assertEquals(app.getString(R.string.api_app_web_url) + "login", loginPage.getStringExtra("url"));
+		loginFrom(acc, loginPage, "weibo-1", "肉友甲");
+
+		assertEquals("登陆成功，请继续之前的操作", toast());
+		assertEquals(server.userByUid("weibo-1").id, app.getUserID());
+		assertEquals(View.GONE, shown(acc.findViewById(R.id.accountLoginBtn)));
+		assertEquals(View.VISIBLE, shown(acc.findViewById(R.id.MainAccountActivityLogoutButton)));
+		assertEquals(View.VISIBLE, shown(acc.findViewById(R.id.accountLoggedHead)));
+	}
+
+	@Test public void gatedRowsAskToLogInFirstButNoticesOpen() {
+		MainAccountActivity acc = accountTab(startApp());
+		acc.findViewById(R.id.accountBtnMsg).performClick();
+		Intent loginPage = opened(PageWebViewActivity.class);
+		assertEquals("您需要先登陆", loginPage.getStringExtra("title"));
+		assertNull(opened(PageMessageBoxActivity.class));
+		assertNotNull(open(acc.findViewById(R.id.accountBtnNotice), PageNoticeActivity.class));
+	}
+
+	@Test public void loggedInTabShowsFollowCountsAndAccountType() {
+		Model.User me = as(server.addUser("肉友乙"));
+		me.accountType = 1;
+		me.bizEndTime = "2030-01-01";
+		server.follow(server.addUser("粉丝一"), me);
+		server.follow(server.addUser("粉丝二"), me);
+		server.follow(me, server.user(21));
+		MainAccountActivity acc = accountTab(startApp());
+		waitFor(() -> text(acc.getWindow().getDecorView(), R.id.myFanCount).equals("2"));
+		assertEquals("2", text(acc.findViewById(R.id.accountBtnHisFan), R.id.myFanCount));
+		assertEquals("1", text(acc.findViewById(R.id.accountBtnHeFan), R.id.iFanCount));
+		assertEquals("商家（2030-01-01过期）", text(acc.findViewById(R.id.accountBtnAccountType), R.id.accountBtnAccountTypeText));
+	}
+
+	@Test public void eachRowOpensItsScreen() {
+		Model.User me = as(server.addUser("肉友乙"));
+		app.setLatitude(31.2);
+		app.setLontitude(121.4);
+		app.setUserShowLocation(1);
+		MainAccountActivity acc = accountTab(startApp());
+		Object[][] rows = { { R.id.accountGoToMyPage, PageUserHomeActivity.class },
+				{ R.id.accountBtnMsg, PageMessageBoxActivity.class }, { R.id.accountBtnCmt, PageCommentDetailActivity.class },
+				{ R.id.accountBtnHeFan, PageUserHeFanListActivity.class }, { R.id.accountBtnHisFan, PageUserFansListActivity.class },
+				{ R.id.accountBtnNotice, PageNoticeActivity.class }, { R.id.accountBtnNearBy, PageUserNearbyActivity.class },
+				{ R.id.accountBtnPostILike, PagePostILikeActivity.class }, { R.id.accountBtnPlantILike, PagePlantILikeActivity.class },
+				{ R.id.btnSetting, PageUserSettingActivity.class } };
+		for (Object[] row : rows) {
+			acc.findViewById((Integer) row[0]).performClick();
+			Intent i = opened((Class<?>) row[1]);
+			assertNotNull(((Class<?>) row[1]).getSimpleName(), i);
+			if (row[1] == PageUserHomeActivity.class) assertEquals(me.id, i.getIntExtra("userID", 0));
+			if (row[1] == PageUserFansListActivity.class || row[1] == PageUserHeFanListActivity.class) {
+				assertEquals(me.id, i.getIntExtra("thatUserId", 0));
+			}
+		}
+		String web = app.getString(R.string.api_app_web_url);
+		Object[][] pages = { { R.id.accountBtnAccountType, "view_my_account_info", "账户资料" },
+				{ R.id.accountBtnMyCard, "view_my_card", "我的卡券" }, { R.id.accountBtnMyAd, "view_my_ad", "广告推广" } };
+		for (Object[] page : pages) {
+			acc.findViewById((Integer) page[0]).performClick();
+			Intent i = opened(PageWebViewActivity.class);
+			assertEquals(web + page[1], i.getStringExtra("url"));
+			assertEquals(page[2], i.getStringExtra("title"));
+		}
+	}
+
+	@Test public void unreadCountsShowAsBadges() {
+		Model.User me = as(server.addUser("肉友乙"));
+		Model.User other = server.addUser("肉友丙");
+		server.addMessage(other, me, "你好");
+		server.addMessage(other, me, "在吗");
+		server.addComment(other, server.addPost(me, 1, "我的石莲", "开花了"), "真好看");
+		MainActivity main = startApp();
+		MainAccountActivity acc = accountTab(main);
+		View msgBadge = acc.findViewById(R.id.accountBtnMsg).findViewById(R.id.badge_number);
+		waitFor(() -> msgBadge.getVisibility() == View.VISIBLE);
+		assertEquals("2", text(acc.findViewById(R.id.accountBtnMsg), R.id.badge_number));
+		assertEquals("1", text(acc.findViewById(R.id.accountBtnCmt), R.id.badge_number));
+		assertEquals(View.GONE, acc.findViewById(R.id.accountBtnHisFan).findViewById(R.id.badge_number).getVisibility());
+		// the comment also made a notice: 2 + 1 + 1 on the tab
+		View tabBadge = main.findViewById(R.id.main_tab_user_page_badge_account);
+		waitFor(() -> tabBadge.getVisibility() == View.VISIBLE && text(main.getWindow().getDecorView(), R.id.main_tab_user_page_badge_account).equals("4"));
+		assertEquals("4", text(main.getWindow().getDecorView(), R.id.main_tab_user_page_badge_account));
+	}
+
+	@Test public void logoutShowsTheLoggedOutPage() {
+		as(server.addUser("肉友乙"));
+		MainAccountActivity acc = accountTab(startApp());
+		acc.findViewById(R.id.MainAccountActivityLogoutButton).performClick();
+		assertFalse(app.userIsLogin());
+		assertEquals(View.VISIBLE, shown(acc.findViewById(R.id.accountLoginBtn)));
+		assertEquals(View.GONE, shown(acc.findViewById(R.id.accountLoggedHead)));
+	}
+
+	@Test public void backKeyAsksAndExitsTheApp() {
+		MainActivity main = startApp();
+		MainAccountActivity acc = accountTab(main);
+		acc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(main.isFinishing());
+		dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test public void socialLoginCallbackLogsInAndReopensTheAccountTab() {
+		ShareSDK.setLocalUser("qq-7", "肉友丙", null);
+		MainAccountActivity acc = accountTab(startApp());
+		((CheckBox) acc.findViewById(R.id.loginBlockSyncMyActionToSocialCheckBox)).setChecked(true);
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("todo", "userLogin");
+		map.put("loginType", QZone.NAME);
+		View button = new View(acc);
+		button.setOnClickListener(new MyOnClickListener(map, app, acc));
+		button.performClick();
+		waitFor(() -> app.userIsLogin());
+		Model.User u = server.userByUid("qq-7");
+		assertEquals(u.id, app.getUserID());
+		assertEquals(QZone.ID, app.getUserSocialType());
+		assertTrue(u.hasToken("social"));
+		assertEquals(1, app.getUserAutoSyncToSocial());
+		Intent restart = opened(MainActivity.class);
+		assertEquals(R.id.radio_button_main_tab_account, restart.getIntExtra("tabID", 0));
+	}
+}
