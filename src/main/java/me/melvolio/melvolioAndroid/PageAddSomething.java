@@ -225,6 +225,8 @@ public class PageAddSomething extends Activity {
 			@Override
 			public void onGlobalLayout() {
 		        int heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
+		        // 高度不变时不再设置，否则每次布局都引起新一轮布局，永不停止
+		        if (imageShowBlock.getLayoutParams().height == (heightDiff > 100 ? 0 : myApp.getPxFromDp(100))) return;
 		        // A difference of more than 100 px between the window root and the content is
 		        // taken as the soft keyboard being open. The image strip collapses to 0 then and
 		        // returns to 100 dp otherwise.
