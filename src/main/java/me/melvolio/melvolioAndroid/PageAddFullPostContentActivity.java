@@ -962,7 +962,7 @@ public class PageAddFullPostContentActivity extends Activity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         HashMap<String, String> para = new HashMap<String, String>();
                         para.put("actionType", "askVerify");
-                        gotoWeb("http://www.shopapp.example/apiois243android200web/seller_do", "商家认证", para);
+                        gotoWeb(getString(R.string.api_app_web_url) + "seller_do", "商家认证", para);
                     }
                 })
                 .setPositiveButton(R.string.alert_verify_seller_request_no, new DialogInterface.OnClickListener() {
