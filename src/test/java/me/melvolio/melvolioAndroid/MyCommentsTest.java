@@ -1,0 +1,154 @@
+package me.melvolio.melvolioAndroid;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import me.melvolio.melvolioAndroid.imageView.ImagePagerActivity;
+import me.melvolio.melvolioAndroid.module.CommentDetailAdapter;
+import melvolio.backend.Model;
+
+import org.junit.Test;
+
+/** My comments (PageCommentDetailActivity): my comments and those to me, opened from the account tab. */
+public class MyCommentsTest extends PostingTestCase {
+
+	private PageCommentDetailActivity openMyComments() {
+		tab(startApp(), R.id.radio_button_main_tab_account).findViewById(R.id.accountBtnCmt).performClick();
+		return follow(started(PageCommentDetailActivity.class));
+	}
+
+	private static CommentDetailAdapter.ListItem item(PageCommentDetailActivity page, int i) {
+		return (CommentDetailAdapter.ListItem) commentRows(page).getItem(i);
+	}
+
+	/** How many rows the list shows. */
+	private static int shown(PageCommentDetailActivity page) {
+		return commentList(page).getRefreshableView().getCount();
+	}
+
+	private static View row(PageCommentDetailActivity page, int i) {
+		return commentRows(page).getView(i, null, commentList(page).getRefreshableView());
+	}
+
+	@Test public void myCommentsShowTheNewestLastOlderOnPullDownAndNewOnPullUp() {
+		Model.User me = signIn(server.addUser("我"));
+		Model.User other = server.addUser("肉友");
+		PageCommentDetailActivity empty = openMyComments();
+		await(() -> "没有评论".equals(empty.emptyText.getText().toString()));
+		assertEquals("我的评论", ((TextView) empty.findViewById(R.id.pageTitle)).getText().toString());
+		empty.findViewById(R.id.btnBack).performClick();
+		assertTrue(empty.isFinishing());
+
+		Model.Post mine = server.addPost(me, 101, "我的帖子", "内容");
+		for (int i = 1; i <= 22; i++) server.addComment(other, mine, "评论" + i);
+		PageCommentDetailActivity page = openMyComments();
+		await(() -> shown(page) == 20);
+		assertEquals("评论3", item(page, 0).comment);
+		assertEquals("评论22", item(page, 19).comment);
+		settle();
+		assertEquals(19, commentList(page).getRefreshableView().getLastVisiblePosition());
+
+		PullToRefreshGridView list = commentList(page);
+		list.getRefreshableView().setSelection(0);
+		settle();
+		pull(list, true);
+		await(() -> !list.isRefreshing());
+		assertEquals(22, shown(page));
+		assertEquals("评论1", item(page, 0).comment);
+
+		server.addComment(other, mine, "评论23");
+		list.getRefreshableView().setSelection(21);
+		settle();
+		pull(list, false);
+		await(() -> !list.isRefreshing());
+		assertEquals(20, shown(page));
+		assertEquals("评论23", item(page, 19).comment);
+	}
+
+	@Test public void aCommentRowOpensItsArticleItsWritersAndItsPhoto() {
+		Model.User me = signIn(server.addUser("我"));
+		Model.User other = server.addUser("肉友");
+		Model.Post mine = server.addPost(me, 101, "我的帖子", "内容");
+		Model.Comment first = server.addComment(me, mine, "欢迎来看");
+		Model.Comment reply = server.addComment(other, mine, "好看");
+		reply.onCommentId = first.id;
+		Model.Image photo = new Model.Image();
+		photo.path = "upload/reply.jpg";
+		reply.images.add(photo);
+		PageCommentDetailActivity page = openMyComments();
+		await(() -> shown(page) == 2);
+		View row = row(page, 1);
+		assertEquals("好看", ((TextView) row.findViewById(R.id.commentPageDetailContent)).getText().toString());
+		assertEquals("欢迎来看", ((TextView) row.findViewById(R.id.commentPageDetailToUserContent)).getText().toString());
+
+		row.findViewById(R.id.commentPageDetailArticleName).performClick();
+		assertEquals(mine.id, started(PageArticleDetailActivity.class).getIntExtra("articleID", 0));
+		row.findViewById(R.id.headIconImageView).performClick();
+		assertEquals(other.id, started(PageUserHomeActivity.class).getIntExtra("userID", 0));
+		row.findViewById(R.id.commentPageDetailToUserName).performClick();
+		assertEquals(me.id, started(PageUserHomeActivity.class).getIntExtra("userID", 0));
+		row.findViewById(R.id.comment_image_block).findViewById(R.id.msgImageIcon1).performClick();
+		Intent gallery = started(ImagePagerActivity.class);
+		assertArrayEquals(new String[] { server.url("upload/reply.jpg") }, gallery.getStringArrayExtra("gallery"));
+		assertEquals(0, gallery.getIntExtra("position", -1));
+	}
+
+	@Test public void replyingToACommentSendsItAndReloadsTheList() {
+		Model.User me = signIn(server.addUser("我"));
+		Model.User other = server.addUser("肉友");
+		Model.Post mine = server.addPost(me, 101, "我的帖子", "内容");
+		Model.Comment theirs = server.addComment(other, mine, "好看");
+		PageCommentDetailActivity page = openMyComments();
+		await(() -> shown(page) == 1);
+		row(page, 0).findViewById(R.id.commentPageDetailReply).performClick();
+		Intent opened = started(PageAddSomething.class);
+		assertEquals(other.id + "", opened.getStringExtra("userId"));
+		assertEquals(mine.id, opened.getIntExtra("articleId", 0));
+		assertEquals(theirs.id, opened.getIntExtra("commentId", 0));
+		assertEquals("回复评论", opened.getStringExtra("title"));
+		PageAddSomething compose = follow(opened);
+		assertEquals("肉友 : 好看", ((TextView) compose.findViewById(R.id.post_page_text_info)).getText().toString());
+		((TextView) compose.findViewById(R.id.editTextContent)).setText("谢谢");
+		compose.findViewById(R.id.page_title_right_send_btn).performClick();
+		await(compose::isFinishing);
+		Model.Comment mineReply = server.commentsOf(mine).get(1);
+		assertEquals(theirs.id, mineReply.onCommentId);
+		assertEquals(other.id, mineReply.toId);
+
+		shadowOf(page).receiveResult(opened, Activity.RESULT_OK, shadowOf(compose).getResultIntent());
+		await(() -> shown(page) == 2);
+		assertEquals("谢谢", item(page, 1).comment);
+		assertEquals("好看", item(page, 1).commentOnCommentComment);
+	}
+
+	@Test public void deletingMyCommentRemovesItAndAGoneOneIsRefused() {
+		Model.User me = signIn(server.addUser("我"));
+		Model.Post theirs = server.addPost(server.addUser("肉友"), 101, "他的帖子", "内容");
+		Model.Comment first = server.addComment(me, theirs, "第一条");
+		Model.Comment second = server.addComment(me, theirs, "第二条");
+		PageCommentDetailActivity page = openMyComments();
+		await(() -> shown(page) == 2);
+		row(page, 0).performClick();
+		AlertDialog menu = nextAlert(null);
+		assertEquals("操作: ", alertText(menu));
+		shadowOf(menu).clickOnItem(0);
+		await(() -> shown(page) == 1);
+		assertEquals("评论已删除", toast());
+		assertTrue(first.deleted);
+
+		second.deleted = true;
+		row(page, 0).performClick();
+		AlertDialog again = nextAlert(menu);
+		shadowOf(again).clickOnItem(0);
+		assertEquals("评论不存在", alertText(nextAlert(again)));
+		assertEquals(1, commentRows(page).getCount());
+	}
+}
