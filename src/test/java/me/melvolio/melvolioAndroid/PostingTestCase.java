@@ -66,7 +66,7 @@ public abstract class PostingTestCase extends AppTestCase {
 	}
 
 	/** Lets pending work settle (AppTestCase.settle, idling more often). */
-	protected static void settle() {
+	public static void settle() {
 		idleAWhile(500);
 	}
 
