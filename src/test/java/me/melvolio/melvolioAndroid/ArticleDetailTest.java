@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import me.melvolio.melvolioAndroid.imageView.ImagePagerActivity;
+import me.melvolio.melvolioAndroid.shadows.PostingWebView;
 
 import melvolio.backend.Model;
 

@@ -17,60 +17,22 @@ import android.widget.TextView;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
 
 import me.melvolio.melvolioAndroid.module.ArticleDetailActivityListAdapter;
+import me.melvolio.melvolioAndroid.shadows.PostingWebView;
 
 import melvolio.backend.Model;
 
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Helpers for the article, forum-row and web-cell jobs: log in, open articles, find rows, pull, read web views. */
-@Config(shadows = { ArticleTestCase.PostingWebView.class, ArticleTestCase.KeepResponder.class })
 public abstract class ArticleTestCase extends AppTestCase {
 
-	/** Robolectric's WebView keeps loadUrl only; this also keeps what postUrl was handed. */
-	@Implements(WebView.class)
-	public static class PostingWebView extends ShadowWebView {
-		public String postedUrl, postedData;
-
-		@Implementation
-		protected void postUrl(String url, byte[] postData) {
-			postedUrl = url;
-			postedData = new String(postData, StandardCharsets.UTF_8);
-		}
-	}
-
-	/**
-	 * android-async-http 1.4.4 hands each answer to the main looper through a handler holding the app's
-	 * response handler only weakly: a garbage collection before the looper runs drops the answer. Here it
-	 * is held strongly, so answers are not lost on a busy machine.
-	 */
-	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler", isInAndroidSdk = false)
-	public static class KeepResponder {
-		@RealObject private Object real;
-		private AsyncHttpResponseHandler responder;
-
-		@Implementation
-		protected void __constructor__(AsyncHttpResponseHandler responder) throws ClassNotFoundException {
-			this.responder = responder;
-			Shadow.invokeConstructor(Class.forName("com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler"), real,
-					ClassParameter.from(AsyncHttpResponseHandler.class, responder));
-		}
-	}
-
 	public static PostingWebView web(WebView view) {
-		return (PostingWebView) Shadow.extract(view);
+		return Shadow.extract(view);
 	}
 
 	public static String text(View v, int id) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.sharesdk.framework.Platform;
@@ -24,33 +23,16 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
+import me.melvolio.melvolioAndroid.shadows.PostingWebView;
 import melvolio.backend.Model;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 /** The web view (WV1-WV3) and the tasks its pages hand it through android.jsCall (W1-W15). */
-@Config(shadows = WebViewTest.PostingWebView.class)
 public class WebViewTest extends AppTestCase {
-
-	/** Keeps what the activity POSTs to its WebView; Robolectric's own shadow records only GET loads. */
-	@Implements(WebView.class)
-	public static class PostingWebView extends ShadowWebView {
-		String postedUrl, postedBody;
-		int posts;
-
-		@Implementation protected void postUrl(String url, byte[] postData) {
-			postedUrl = url;
-			postedBody = new String(postData);
-			posts++;
-		}
-	}
 
 	static PostingWebView view(Activity page) {
 		return Shadow.extract(page.findViewById(R.id.webview));
@@ -74,7 +56,7 @@ public class WebViewTest extends AppTestCase {
 	@Test public void ourPagesArePostedTheDeviceParametersAndOtherPagesAreLoadedPlain() {
 		PageWebViewActivity start = open(web("view_my_ad"));
 		app.checkLoginIfNotGotoLogin(start, app, "comment", "请先登录", 1);
-		String login = view(follow(nextStarted(start))).postedBody;
+		String login = view(follow(nextStarted(start))).postedData;
 		assertTrue(login, login.contains("&userID=0&userUID=&") && login.endsWith("&extraValue=comment"));
 
 		Model.User u = server.addUser("肉友网");
@@ -85,7 +67,7 @@ public class WebViewTest extends AppTestCase {
 		PageWebViewActivity page = follow(nextStarted());
 		assertEquals("我的名片", ((TextView) page.findViewById(R.id.webViewTitle)).getText().toString());
 		assertEquals(web("view_my_card"), view(page).postedUrl);
-		String body = view(page).postedBody;
+		String body = view(page).postedData;
 		assertTrue(body, body.startsWith("deviceType=android&deviceID="));
 		assertTrue(body, body.contains("&appVersion=1.0.0&userID=" + u.id + "&userUID=" + u.uid + "&apikey=melvolio-android&screenWidth="));
 		assertTrue(body, body.endsWith("&extraValue=&itemId=5"));
@@ -108,7 +90,7 @@ public class WebViewTest extends AppTestCase {
 
 	@Test public void loginTaskOpensTheLoginPageAndReloadsThePageAsTheUser() {
 		PageWebViewActivity page = open(web("view_my_account_info"));
-		assertTrue(view(page).postedBody.contains("&userID=0&"));
+		assertTrue(view(page).postedData.contains("&userID=0&"));
 		page.jsCall("{\"task\":\"login\"}");
 		IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(96, started.requestCode);
@@ -120,7 +102,7 @@ public class WebViewTest extends AppTestCase {
 		waitFor(() -> login.isFinishing());
 		shadowOf(page).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		assertEquals(2, view(page).posts);
-		assertTrue(view(page).postedBody.contains("&userID=" + server.userByUid("weibo-96").id + "&"));
+		assertTrue(view(page).postedData.contains("&userID=" + server.userByUid("weibo-96").id + "&"));
 	}
 
 	@Test public void alertAndUnknownTasksShowAReminder() {
@@ -145,7 +127,7 @@ public class WebViewTest extends AppTestCase {
 		settle();
 		PageWebViewActivity next = follow(nextStarted());
 		assertEquals(web("shop/item"), view(next).postedUrl);
-		assertTrue(view(next).postedBody.endsWith("&itemId=7"));
+		assertTrue(view(next).postedData.endsWith("&itemId=7"));
 	}
 
 	@Test public void pageLinksOpenAUserAnArticleAndAPlant() {

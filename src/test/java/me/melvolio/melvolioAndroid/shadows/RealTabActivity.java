@@ -1,4 +1,4 @@
-package me.melvolio.melvolioAndroid.tabs;
+package me.melvolio.melvolioAndroid.shadows;
 import android.app.TabActivity;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;

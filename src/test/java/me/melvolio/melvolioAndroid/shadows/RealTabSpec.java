@@ -1,4 +1,4 @@
-package me.melvolio.melvolioAndroid.tabs;
+package me.melvolio.melvolioAndroid.shadows;
 import android.widget.TabHost;
 import org.robolectric.annotation.Implements;
 @Implements(TabHost.TabSpec.class)
