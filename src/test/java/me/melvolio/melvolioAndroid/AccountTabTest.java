@@ -2,6 +2,8 @@ package me.melvolio.melvolioAndroid;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,32 +19,32 @@ import melvolio.backend.Model;
 
 import org.junit.Test;
 
-public class AccountTabTest extends AccountTestCase {
+public class AccountTabTest extends AppTestCase {
 
 	private MainAccountActivity accountTab(MainActivity main) {
 		return (MainAccountActivity) tab(main, R.id.radio_button_main_tab_account);
 	}
 
-	private static int shown(View v) {
-		return v.getVisibility();
+	private static int shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility();
 	}
 
 	@Test public void loggedOutTabLogsInThroughTheLoginPageAndComesBackLoggedIn() {
 		MainAccountActivity acc = accountTab(startApp());
-		assertEquals(View.VISIBLE, shown(acc.findViewById(R.id.accountLoginBtn)));
-		assertEquals(View.GONE, shown(acc.findViewById(R.id.MainAccountActivityLogoutButton)));
-		assertEquals(View.GONE, shown(acc.findViewById(R.id.accountLoggedHead)));
+		assertEquals(View.VISIBLE, shown(acc, R.id.accountLoginBtn));
+		assertEquals(View.GONE, shown(acc, R.id.MainAccountActivityLogoutButton));
+		assertEquals(View.GONE, shown(acc, R.id.accountLoggedHead));
 
 		acc.findViewById(R.id.accountLoginBtn).performClick();
 		Intent loginPage = opened(PageWebViewActivity.class);
 		assertEquals(app.getString(R.string.api_app_web_url) + "login", loginPage.getStringExtra("url"));
-		loginFrom(acc, loginPage, "weibo-1", "肉友甲");
+		Model.User u = loginFrom(acc, loginPage, "weibo-1", "肉友甲");
 
 		assertEquals("登陆成功，请继续之前的操作", toast());
-		assertEquals(server.userByUid("weibo-1").id, app.getUserID());
-		assertEquals(View.GONE, shown(acc.findViewById(R.id.accountLoginBtn)));
-		assertEquals(View.VISIBLE, shown(acc.findViewById(R.id.MainAccountActivityLogoutButton)));
-		assertEquals(View.VISIBLE, shown(acc.findViewById(R.id.accountLoggedHead)));
+		assertEquals(u.id, app.getUserID());
+		assertEquals(View.GONE, shown(acc, R.id.accountLoginBtn));
+		assertEquals(View.VISIBLE, shown(acc, R.id.MainAccountActivityLogoutButton));
+		assertEquals(View.VISIBLE, shown(acc, R.id.accountLoggedHead));
 	}
 
 	@Test public void gatedRowsAskToLogInFirstButNoticesOpen() {
@@ -55,21 +57,21 @@ public class AccountTabTest extends AccountTestCase {
 	}
 
 	@Test public void loggedInTabShowsFollowCountsAndAccountType() {
-		Model.User me = as(server.addUser("肉友乙"));
+		Model.User me = signIn(server.addUser("肉友乙"));
 		me.accountType = 1;
 		me.bizEndTime = "2030-01-01";
 		server.follow(server.addUser("粉丝一"), me);
 		server.follow(server.addUser("粉丝二"), me);
 		server.follow(me, server.user(21));
 		MainAccountActivity acc = accountTab(startApp());
-		waitFor(() -> text(acc.getWindow().getDecorView(), R.id.myFanCount).equals("2"));
+		waitFor(() -> text(acc, R.id.myFanCount).equals("2"));
 		assertEquals("2", text(acc.findViewById(R.id.accountBtnHisFan), R.id.myFanCount));
 		assertEquals("1", text(acc.findViewById(R.id.accountBtnHeFan), R.id.iFanCount));
 		assertEquals("商家（2030-01-01过期）", text(acc.findViewById(R.id.accountBtnAccountType), R.id.accountBtnAccountTypeText));
 	}
 
 	@Test public void eachRowOpensItsScreen() {
-		Model.User me = as(server.addUser("肉友乙"));
+		Model.User me = signIn(server.addUser("肉友乙"));
 		app.setLatitude(31.2);
 		app.setLontitude(121.4);
 		app.setUserShowLocation(1);
@@ -94,14 +96,12 @@ public class AccountTabTest extends AccountTestCase {
 				{ R.id.accountBtnMyCard, "view_my_card", "我的卡券" }, { R.id.accountBtnMyAd, "view_my_ad", "广告推广" } };
 		for (Object[] page : pages) {
 			acc.findViewById((Integer) page[0]).performClick();
-			Intent i = opened(PageWebViewActivity.class);
-			assertEquals(web + page[1], i.getStringExtra("url"));
-			assertEquals(page[2], i.getStringExtra("title"));
+			assertOpens(opened(PageWebViewActivity.class), PageWebViewActivity.class, "url", web + page[1], "title", page[2]);
 		}
 	}
 
 	@Test public void unreadCountsShowAsBadges() {
-		Model.User me = as(server.addUser("肉友乙"));
+		Model.User me = signIn(server.addUser("肉友乙"));
 		Model.User other = server.addUser("肉友丙");
 		server.addMessage(other, me, "你好");
 		server.addMessage(other, me, "在吗");
@@ -115,17 +115,17 @@ public class AccountTabTest extends AccountTestCase {
 		assertEquals(View.GONE, acc.findViewById(R.id.accountBtnHisFan).findViewById(R.id.badge_number).getVisibility());
 		// the comment also made a notice: 2 + 1 + 1 on the tab
 		View tabBadge = main.findViewById(R.id.main_tab_user_page_badge_account);
-		waitFor(() -> tabBadge.getVisibility() == View.VISIBLE && text(main.getWindow().getDecorView(), R.id.main_tab_user_page_badge_account).equals("4"));
-		assertEquals("4", text(main.getWindow().getDecorView(), R.id.main_tab_user_page_badge_account));
+		waitFor(() -> tabBadge.getVisibility() == View.VISIBLE && text(main, R.id.main_tab_user_page_badge_account).equals("4"));
+		assertEquals("4", text(main, R.id.main_tab_user_page_badge_account));
 	}
 
 	@Test public void logoutShowsTheLoggedOutPage() {
-		as(server.addUser("肉友乙"));
+		signIn(server.addUser("肉友乙"));
 		MainAccountActivity acc = accountTab(startApp());
 		acc.findViewById(R.id.MainAccountActivityLogoutButton).performClick();
 		assertFalse(app.userIsLogin());
-		assertEquals(View.VISIBLE, shown(acc.findViewById(R.id.accountLoginBtn)));
-		assertEquals(View.GONE, shown(acc.findViewById(R.id.accountLoggedHead)));
+		assertEquals(View.VISIBLE, shown(acc, R.id.accountLoginBtn));
+		assertEquals(View.GONE, shown(acc, R.id.accountLoggedHead));
 	}
 
 	@Test public void backKeyAsksAndExitsTheApp() {
@@ -133,8 +133,7 @@ public class AccountTabTest extends AccountTestCase {
 		MainAccountActivity acc = accountTab(main);
 		acc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(main.isFinishing());
-		dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 	}
 

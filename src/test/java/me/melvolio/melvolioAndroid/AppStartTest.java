@@ -3,7 +3,6 @@ package me.melvolio.melvolioAndroid;
 import static org.junit.Assert.*;
 
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -16,7 +15,7 @@ public class AppStartTest extends AppTestCase {
 		GridView grid = (GridView) wiki.findViewById(R.id.wikiShowGridView);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6);
 		assertEquals(6, grid.getAdapter().getCount());
-		assertEquals("全部 (6)", ((TextView) wiki.findViewById(R.id.btn_show_wiki_menu)).getText().toString());
+		assertEquals("全部 (6)", text(wiki, R.id.btn_show_wiki_menu));
 		assertTrue(tab(main, R.id.radio_button_main_tab_forum) instanceof MainForumActivity);
 		assertTrue(tab(main, R.id.radio_button_main_tab_account) instanceof MainAccountActivity);
 		assertTrue(tab(main, R.id.radio_button_main_tab_more) instanceof MainAboutActivity);

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +21,6 @@ import melvolio.backend.Model;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,35 +34,17 @@ public class ArticleDetailTest extends ArticleTestCase {
 
 	/** Opens the post menu (管理) and returns its entries. */
 	private static List<CharSequence> menu(Activity a) {
-		click(row(a, "authorFunction"), R.id.articleAuthorEdit);
-		return Arrays.asList(shadowOf(dialog()).getItems());
+		return Arrays.asList(shadowOf(authorMenu(a)).getItems());
 	}
 
 	private static void choose(Activity a, String entry) {
-		int index = menu(a).indexOf(entry);
-		shadowOf(dialog()).clickOnItem(index);
+		authorMenu(a);
+		chooseItem(entry);
 	}
 
 	private static void waitToast(String text) {
 		waitFor(() -> text.equals(toast()));
 		assertEquals(text, toast());
-	}
-
-	private static IntentForResult startedForResult(Activity a, Class<?> cls, int requestCode, Object... extras) {
-		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-		assertOpens(r.intent, cls, extras);
-		assertEquals(requestCode, r.requestCode);
-		return r;
-	}
-
-	/** The compose page the article started for a result (created only, no layout needed): writes, sends, hands back its result. */
-	private static void compose(Activity from, String text) {
-		IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		PageAddSomething page = Robolectric.buildActivity(PageAddSomething.class, started.intent).create().get();
-		((EditText) page.findViewById(R.id.editTextContent)).setText(text);
-		page.findViewById(R.id.page_title_right_send_btn).performClick();
-		waitFor(page::isFinishing);
-		shadowOf(from).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 	}
 
 	private Model.Post postBy(Model.User author, int group) {
@@ -125,7 +105,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 		PageArticleDetailActivity a = open(post.id);
 		assertEquals(10, grid(a).getCount());
 		for (int i = 6; i <= 17; i++) server.addComment(reader, post, "评论" + i);
-		pullUp(a);
+		pull(a, false);
 		waitFor(() -> has(a, "评论15"));
 		loadsDone();
 		nearTheEnd(a);
@@ -137,7 +117,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 		nearTheEnd(a);
 		loadsDone();
 		assertFalse(has(a, "评论18"));
-		pullUp(a);
+		pull(a, false);
 		waitFor(() -> has(a, "评论18"));
 		assertTrue(has(a, "评论18"));
 	}
@@ -169,7 +149,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 		IntentForResult login = gate(a);
 		assertEquals(PageArticleDetailActivity.LOGIN, login.requestCode);
 		assertEquals("登陆后就可以评论啦", login.intent.getStringExtra("title"));
-		as(server.addUser("肉友乙"));
+		signIn(server.addUser("肉友乙"));
 		a.findViewById(R.id.buttonComment).performClick();
 		startedForResult(a, PageAddSomething.class, 1, "userId", "21", "articleId", 1, "commentId", 0, "info", "",
 				"type", "sendComment", "title", "写评论");
@@ -181,7 +161,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 		PageArticleDetailActivity a = open(1);
 		a.findViewById(R.id.buttonLike).performClick();
 		assertEquals("登陆后就可以收藏啦", gate(a).intent.getStringExtra("title"));
-		Model.User me = as(server.addUser("肉友乙"));
+		Model.User me = signIn(server.addUser("肉友乙"));
 		a.findViewById(R.id.buttonLike).performClick();
 		waitToast("收藏成功");
 		assertTrue(server.liked(me, 14, 1));
@@ -208,7 +188,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 		PageArticleDetailActivity a = open(post.id);
 		click(row(a, "vote"), R.id.buttonGood);
 		assertEquals("登陆后就可以表态了", gate(a).intent.getStringExtra("title"));
-		as(server.addUser("肉友乙"));
+		signIn(server.addUser("肉友乙"));
 		click(row(a, "vote"), R.id.buttonGood);
 		waitToast("投票成功");
 		assertEquals(1, server.votes(post, 1));
@@ -221,10 +201,10 @@ public class ArticleDetailTest extends ArticleTestCase {
 		Model.Post post = postBy(server.user(21), 101);
 		PageArticleDetailActivity a = open(post.id);
 		a.findViewById(R.id.buttonComment).performClick();
-		loginThrough(a, "weibo-77", "肉友丙");
+		loginFrom(a, gate(a).intent, "weibo-77", "肉友丙");
 		waitToast("登陆成功，请继续之前的操作");
 		a.findViewById(R.id.buttonComment).performClick();
-		compose(a, "好看");
+		send(a, shadowOf(a).getNextStartedActivityForResult().intent, "好看");
 		waitToast("操作成功");
 		waitFor(() -> has(a, "好看"));
 		assertTrue(has(a, "好看"));
@@ -233,11 +213,11 @@ public class ArticleDetailTest extends ArticleTestCase {
 	// AD10
 
 	@Test public void postMenuOffersWhatAuthorOrAdministratorMay() {
-		Model.Post mine = postBy(as(server.addUser("肉友乙")), 101);
+		Model.Post mine = postBy(signIn(server.addUser("肉友乙")), 101);
 		assertEquals(List.of("删除", "快速增添内容", "修改帖子内容", "取消"), menu(open(mine.id)));
-		as(server.user(21));
+		signIn(server.user(21));
 		assertEquals(List.of("删除", "加精", "置顶", "取消"), menu(open(mine.id)));
-		as(server.addUser("肉友丙"));
+		signIn(server.addUser("肉友丙"));
 		View edit = row(open(mine.id), "authorFunction").findViewById(R.id.articleAuthorEdit);
 		assertEquals(0, edit.getLayoutParams().width);
 		assertFalse(edit.hasOnClickListeners());
@@ -246,7 +226,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 	// AD11
 
 	@Test public void authorDeletesThePostAfterConfirming() {
-		Model.Post post = postBy(as(server.addUser("肉友乙")), 101);
+		Model.Post post = postBy(signIn(server.addUser("肉友乙")), 101);
 		PageArticleDetailActivity a = open(post.id);
 		choose(a, "删除");
 		AlertDialog confirm = dialog();
@@ -261,7 +241,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 
 	@Test public void administratorFeaturesThePost() {
 		Model.Post post = postBy(server.addUser("肉友乙"), 101);
-		as(server.user(21));
+		signIn(server.user(21));
 		PageArticleDetailActivity a = open(post.id);
 		choose(a, "加精");
 		waitToast("加精成功");
@@ -274,7 +254,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 
 	@Test public void administratorPinsAndUnpinsThePost() {
 		Model.Post post = postBy(server.addUser("肉友乙"), 101);
-		as(server.user(21));
+		signIn(server.user(21));
 		PageArticleDetailActivity a = open(post.id);
 		choose(a, "置顶");
 		waitToast("置顶成功");
@@ -288,7 +268,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 	// AD14
 
 	@Test public void quickAddOpensTheComposePage() {
-		Model.Post post = postBy(as(server.addUser("肉友乙")), 101);
+		Model.Post post = postBy(signIn(server.addUser("肉友乙")), 101);
 		PageArticleDetailActivity a = open(post.id);
 		choose(a, "快速增添内容");
 		startedForResult(a, PageAddSomething.class, 2, "type", "addPostContent", "title", "增添内容", "userId", "0", "info", "",
@@ -298,7 +278,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 	// AD15, AD9 (rc2/rc4)
 
 	@Test public void fullEditOpensTheEditorFromTheMenuAndTheSellerButton() {
-		Model.User me = as(server.addUser("肉友乙"));
+		Model.User me = signIn(server.addUser("肉友乙"));
 		Model.Post post = postBy(me, 101), sale = postBy(me, 126);
 		PageArticleDetailActivity a = open(post.id);
 		choose(a, "修改帖子内容");
@@ -317,12 +297,12 @@ public class ArticleDetailTest extends ArticleTestCase {
 	// AD16, AD11 (seller row)
 
 	@Test public void sellerBumpsTheirPostOnTheSellerPage() {
-		Model.Post sale = postBy(as(server.addUser("肉友乙")), 126);
+		Model.Post sale = postBy(signIn(server.addUser("肉友乙")), 126);
 		View seller = row(open(sale.id), "authorFunction");
 		click(seller, R.id.sellerFunctionDingIt);
 		Intent web = assertOpens(nextStarted(), PageWebViewActivity.class, "url", WEB + "seller_do", "title", "顶一下");
 		assertEquals(List.of("actionType:ding", "postId:" + sale.id), web.getStringArrayListExtra("postPara").stream().sorted().toList());
-		PostingWebView page = web((WebView) follow(web).findViewById(R.id.webview));
+		PostingWebView page = web(follow(web).findViewById(R.id.webview));
 		assertEquals(WEB + "seller_do", page.postedUrl);
 		assertTrue(page.postedData, page.postedData.contains("&actionType=ding") && page.postedData.contains("&postId=" + sale.id));
 
@@ -335,7 +315,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 	@Test public void reportOpensTheReportPageForOthersPostsOnly() {
 		click(row(open(1), "authorFunction"), R.id.articleUserJuBao);
 		assertOpens(nextStarted(), PageWebViewActivity.class, "url", WEB + "jubao/1", "title", "举报");
-		as(server.user(21));
+		signIn(server.user(21));
 		assertEquals(View.GONE, row(open(1), "authorFunction").findViewById(R.id.articleUserJuBao).getVisibility());
 	}
 
@@ -413,7 +393,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 		PageArticleDetailActivity a = open(1);
 		click(row(a, "comment"), R.id.commentReplyArrow);
 		assertEquals("登陆后就可以回复评论了", gate(a).intent.getStringExtra("title"));
-		as(server.addUser("肉友丙"));
+		signIn(server.addUser("肉友丙"));
 		click(row(a, "comment"), R.id.commentReplyArrow);
 		startedForResult(a, PageAddSomething.class, 1, "userId", b.id + "", "articleId", 1, "commentId", comment.id, "info", "怎么浇水？",
 				"type", "sendComment", "title", "回复评论");
@@ -422,7 +402,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 	// AD24
 
 	@Test public void deleteMyOwnCommentOnly() {
-		Model.User me = as(server.addUser("肉友乙"));
+		Model.User me = signIn(server.addUser("肉友乙"));
 		Model.Post post = postBy(server.user(21), 101);
 		Model.Comment other = server.addComment(server.user(21), post, "欢迎"), mine = server.addComment(me, post, "写错了");
 		PageArticleDetailActivity a = open(post.id);
@@ -452,7 +432,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 	// AD26
 
 	@Test public void webCellPostsTheDeviceParametersToTheWebPagesAndHandlesDownloadsAndErrors() throws Exception {
-		Model.User me = as(server.addUser("肉友乙"));
+		Model.User me = signIn(server.addUser("肉友乙"));
 		Model.Post post = postBy(server.user(21), 101);
 		post.content.add(new JSONObject().put("type", "webcell").put("action", WEB + "cell/vote"));
 		View cell = row(open(post.id), "webCell");

@@ -10,11 +10,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import me.melvolio.melvolioAndroid.module.ArticleDetailActivityListAdapter.ListItem;
 
@@ -48,19 +45,14 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		settle();
 	}
 
-	private static String message() {
-		return shadowOf(dialog()).getMessage().toString();
-	}
-
 	// A1, A12
 
 	@Test public void alertsAndUnknownTasksShowAReminder() throws Exception {
 		ListItem bridge = cell();
 		js(bridge, "{'task':'alert','msg':'投票成功'}");
-		assertEquals("提醒", shadowOf(dialog()).getTitle().toString());
-		assertEquals("投票成功", message());
+		assertEquals("提醒: 投票成功", alertText(dialog()));
 		js(bridge, "{'task':'dance'}");
-		assertEquals("你的app不支持此功能，请升级到最新版", message());
+		assertEquals("提醒: 你的app不支持此功能，请升级到最新版", alertText(dialog()));
 	}
 
 	// A2
@@ -106,7 +98,7 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		assertEquals(PageArticleDetailActivity.LOGIN_BY_WEBCELL, gate(a).requestCode);
 		js(bridge, "{'task':'login'}");
 		web(wv).postedUrl = null;
-		Model.User me = loginThrough(a, "weibo-88", "肉友丁");
+		Model.User me = loginFrom(a, gate(a).intent, "weibo-88", "肉友丁");
 		settle();
 		assertEquals(CELL, web(wv).postedUrl);
 		assertTrue(web(wv).postedData.contains("&userID=" + me.id + "&"));
@@ -118,7 +110,7 @@ public class ArticleWebCellTest extends ArticleTestCase {
 	// A8
 
 	@Test public void verifiedPhoneIsBoundAndTheCellReloadedUnlessAnotherUserHasIt() throws Exception {
-		Model.User me = as(server.addUser("肉友乙"));
+		Model.User me = signIn(server.addUser("肉友乙"));
 		ListItem bridge = cell();
 		cn.smssdk.gui.RegisterPage.setLocalPhone("13900000001");
 		web(wv).postedUrl = null;
@@ -127,12 +119,11 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		assertEquals("+86 13900000001", me.phone);
 		assertEquals(CELL, web(wv).postedUrl);
 
-		as(server.addUser("肉友丙"));
+		signIn(server.addUser("肉友丙"));
 		js(cell(), "{'task':'verifyPhoneNumber'}");
 		waitFor(() -> dialog() != null && dialog().isShowing());
-		assertEquals("本手机号已被绑定过，请换一个手机号", message());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		assertEquals("提醒: 本手机号已被绑定过，请换一个手机号", alertText(dialog()));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 	}
 
@@ -156,9 +147,8 @@ public class ArticleWebCellTest extends ArticleTestCase {
 
 	@Test public void uploadedImagesAndIconsAreHandedBackToThePage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File photo = new File(app.getCacheDir(), "photo.jpg");
-		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		Model.User me = as(server.addUser("肉友乙"));
+		File photo = jpeg(new File(app.getCacheDir(), "photo.jpg"), 800, 600);
+		Model.User me = signIn(server.addUser("肉友乙"));
 		ListItem bridge = cell();
 		String js = pick(picker(bridge, "normal"), photo);
 		Model.Image img = server.images.values().iterator().next();
@@ -172,7 +162,7 @@ public class ArticleWebCellTest extends ArticleTestCase {
 	}
 
 	@Test public void aPickedFileThatIsNoImageIsReportedAndACancelledPickSendsNothing() throws Exception {
-		as(server.addUser("肉友乙"));
+		signIn(server.addUser("肉友乙"));
 		ListItem bridge = cell();
 		shadowOf(a).receiveResult(picker(bridge, "normal").intent, Activity.RESULT_CANCELED, null);
 		settle();
@@ -189,9 +179,8 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		assertTrue(a.isFinishing());
 		js(cell(), "{'task':'close','msg':'投票已结束'}");
 		assertFalse(a.isFinishing());
-		assertEquals("投票已结束", message());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		assertEquals("提醒: 投票已结束", alertText(dialog()));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 	}
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -34,7 +33,7 @@ public class ComposeTest extends PostingTestCase {
 	/** Sends and lets the answer arrive. */
 	private static void sendAndWait(Activity compose) {
 		send(compose);
-		await(() -> compose.isFinishing() || alert() != null);
+		waitFor(() -> compose.isFinishing() || alert() != null);
 	}
 
 	/** The extras of the compose page's new-post form (no screen opens it now; missing.md names them). */
@@ -44,14 +43,14 @@ public class ComposeTest extends PostingTestCase {
 
 	private static PageAddSomething messageTo(MyApp app, int userId) {
 		app.goToSendMsgPage(userId, "sendMsg", "发私信");
-		return follow(started(PageAddSomething.class));
+		return follow(opened(PageAddSomething.class));
 	}
 
 	@Test public void feedbackFromTheMoreTabReachesTheAdministratorWithAPhoto() throws Exception {
 		Activity more = tab(startApp(), R.id.radio_button_main_tab_more);
 		more.findViewById(R.id.ButtonSuggest).performClick();
-		PageAddSomething compose = follow(started(PageAddSomething.class));
-		assertEquals("建议反馈", ((TextView) compose.findViewById(R.id.pageTitle)).getText().toString());
+		PageAddSomething compose = follow(opened(PageAddSomething.class));
+		assertEquals("建议反馈", text(compose, R.id.pageTitle));
 		assertTrue(content(compose).getText().toString().startsWith("（您好！我是产品经理"));
 		content(compose).setText("希望加上夜间模式");
 		compose.findViewById(R.id.post_page_choose_gallery_image_btn).performClick();
@@ -85,9 +84,9 @@ public class ComposeTest extends PostingTestCase {
 		Model.User author = server.addUser("作者");
 		Model.Post post = server.addPost(author, 101, "我的静夜", "刚换盆");
 		Model.User me = signIn(server.addUser("评论者"));
-		PageArticleDetailActivity article = openArticle(post.id);
+		PageArticleDetailActivity article = open(post.id);
 		article.findViewById(R.id.buttonComment).performClick();
-		Intent opened = started(PageAddSomething.class);
+		Intent opened = opened(PageAddSomething.class);
 		assertEquals("sendComment", opened.getStringExtra("type"));
 		assertEquals(author.id + "", opened.getStringExtra("userId"));
 		assertEquals(post.id, opened.getIntExtra("articleId", 0));
@@ -104,16 +103,15 @@ public class ComposeTest extends PostingTestCase {
 		String photoUrl = server.url(c.images.get(0).path);
 
 		shadowOf(article).receiveResult(opened, Activity.RESULT_OK, shadowOf(compose).getResultIntent());
-		await(() -> rowsOf(article, "comment").size() == 1);
+		waitFor(() -> rowsOf(article, "comment").size() == 1);
 		assertEquals("操作成功", toast());
 		ArticleDetailActivityListAdapter.ListItem row = rowsOf(article, "comment").get(0);
 		assertEquals("很漂亮", row.commentContent);
 		assertEquals(photoUrl, row.commentImages.get(0).icon);
 
-		tab(startApp(), R.id.radio_button_main_tab_account).findViewById(R.id.accountBtnCmt).performClick();
-		PageCommentDetailActivity mine = follow(started(PageCommentDetailActivity.class));
-		await(() -> commentRows(mine).getCount() == 1);
-		CommentDetailAdapter.ListItem listed = (CommentDetailAdapter.ListItem) commentRows(mine).getItem(0);
+		PageCommentDetailActivity mine = fromAccountTab(R.id.accountBtnCmt, PageCommentDetailActivity.class);
+		waitFor(() -> count(mine) == 1);
+		CommentDetailAdapter.ListItem listed = (CommentDetailAdapter.ListItem) grid(mine).getAdapter().getItem(0);
 		assertEquals("很漂亮", listed.comment);
 		assertEquals("我的静夜", listed.commentArticleName);
 		assertEquals(photoUrl, listed.commentImages.get(0).icon);
@@ -143,7 +141,7 @@ public class ComposeTest extends PostingTestCase {
 
 		server.stop();
 		start(PageAddSomething.class, newPost(101));
-		await(() -> toast() != null && toast().startsWith("出错了"));
+		waitFor(() -> toast() != null && toast().startsWith("出错了"));
 		assertEquals("出错了，请稍后重试", toast());
 		server = melvolio.backend.BackendServer.start(8765);
 	}
@@ -152,7 +150,7 @@ public class ComposeTest extends PostingTestCase {
 		Model.User me = signIn(server.addUser("发帖人"));
 		PageAddSomething compose = start(PageAddSomething.class, newPost(101));
 		EditText title = (EditText) compose.findViewById(R.id.editTextTitle);
-		await(() -> compose.findViewById(R.id.page_title_right_send_btn).hasOnClickListeners());
+		waitFor(() -> compose.findViewById(R.id.page_title_right_send_btn).hasOnClickListeners());
 		send(compose);
 		settle();
 		assertEquals("标题不能为空哦", toast());
@@ -174,12 +172,12 @@ public class ComposeTest extends PostingTestCase {
 	@Test public void theAuthorAddsContentWithAPhotoFromHisArticle() throws Exception {
 		Model.User me = signIn(server.addUser("作者"));
 		Model.Post post = server.addPost(me, 101, "我的群生", "第一天");
-		PageArticleDetailActivity article = openArticle(post.id);
+		PageArticleDetailActivity article = open(post.id);
 		shadowOf(authorMenu(article)).clickOnItem(1);
-		Intent opened = started(PageAddSomething.class);
+		Intent opened = opened(PageAddSomething.class);
 		assertEquals("addPostContent", opened.getStringExtra("type"));
 		PageAddSomething compose = follow(opened);
-		assertEquals("增添内容", ((TextView) compose.findViewById(R.id.pageTitle)).getText().toString());
+		assertEquals("增添内容", text(compose, R.id.pageTitle));
 		content(compose).setText("第二天长高了");
 		compose.findViewById(R.id.post_page_choose_gallery_image_btn).performClick();
 		pickFromGallery(compose, "more.jpg");
@@ -190,7 +188,7 @@ public class ComposeTest extends PostingTestCase {
 		assertEquals("image", post.content.get(2).optString("type"));
 
 		shadowOf(article).receiveResult(opened, Activity.RESULT_OK, shadowOf(compose).getResultIntent());
-		await(() -> rowsOf(article, "image").size() == 1);
+		waitFor(() -> rowsOf(article, "image").size() == 1);
 		List<ArticleDetailActivityListAdapter.ListItem> paragraphs = rowsOf(article, "paragraph");
 		assertEquals("第二天长高了", paragraphs.get(1).paragraphContent);
 	}

@@ -77,7 +77,7 @@ public class ForumHomeRowsTest extends ArticleTestCase {
 	// M5
 
 	@Test public void groupRowsOpenTheGroupOrItsPageAndCountNewPostsSinceLastVisit() {
-		Model.User me = as(server.addUser("肉友乙"));
+		Model.User me = signIn(server.addUser("肉友乙"));
 		server.group(126).function = "market";
 		MainForumActivity f = forum();
 		assertNotNull(find(f, i -> "交易区".equals(i.leyuanListCategoryName)));

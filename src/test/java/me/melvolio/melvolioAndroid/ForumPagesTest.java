@@ -14,7 +14,7 @@ import org.junit.Test;
 import melvolio.backend.Model;
 
 /** The ranking, the opening ad and the picture of the day. */
-public class ForumPagesTest extends ArticleTestCase {
+public class ForumPagesTest extends AppTestCase {
 
 	// RK1, RK2, RK3, RK4 (started as M3's pinned 肉友排行榜 row starts it)
 
@@ -53,8 +53,7 @@ public class ForumPagesTest extends ArticleTestCase {
 	// OA1, OA2
 
 	@Test public void openingAdShowsItsImageAndATapFollowsItAndCloses() throws Exception {
-		JSONObject ad = server.openAd;
-		PageOpenAdActivity a = openAd(ad.getString("adType"), ad.getString("adValue"));
+		PageOpenAdActivity a = openAd("article", "1");
 		ImageView image = (ImageView) a.findViewById(R.id.imageViewOpenAd);
 		waitFor(() -> image.getDrawable() != null);
 		assertNotNull(image.getDrawable());
@@ -105,11 +104,11 @@ public class ForumPagesTest extends ArticleTestCase {
 
 		server.pictures.add(new JSONObject("{postId:9,title:'每日一图：紫勋',image:{url:'http://127.0.0.1:8765/img/daily/3.jpg',width:480,height:640}}"));
 		PageOnePicEachDayActivity tall = picture(app, 9);
-		waitFor(() -> ((TextView) tall.findViewById(R.id.title)).getText().length() > 0);
+		waitFor(() -> text(tall, R.id.title).length() > 0);
 		assertEquals(ImageView.ScaleType.FIT_CENTER, ((ImageView) tall.findViewById(R.id.bigImage)).getScaleType());
 
 		PageOnePicEachDayActivity none = picture(app, 0);
 		settle();
-		assertEquals("", ((TextView) none.findViewById(R.id.title)).getText().toString());
+		assertEquals("", text(none, R.id.title));
 	}
 }

@@ -5,15 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -25,26 +20,11 @@ import org.junit.Test;
 
 public class ForumTabTest extends AppTestCase {
 
-	static PullToRefreshGridView pull(Activity forum) {
-		return (PullToRefreshGridView) forum.findViewById(R.id.pull_refresh_grid);
-	}
-
 	/** The titles of the article rows the forum list shows, top to bottom. */
 	static List<String> titles(Activity forum) {
-		ForumArticleListAdapter adapter = (ForumArticleListAdapter) pull(forum).getRefreshableView().getAdapter();
+		ForumArticleListAdapter adapter = (ForumArticleListAdapter) grid(forum).getAdapter();
 		return adapter.getItems().stream().filter(i -> i.listType.equals("articleInfo")).map(i -> i.title)
 				.collect(Collectors.toList());
-	}
-
-	/** Drags the list up by a finger and lets go, as a user pulls at the end of a list. */
-	static void pullUp(View view) {
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() * 0.8f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (float dy : new float[] { 30, 40, view.getHeight() }) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - dy, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y - view.getHeight(), 0));
 	}
 
 	/** Taps one of the three group blocks of a row in the forum's group panel. */
@@ -56,9 +36,8 @@ public class ForumTabTest extends AppTestCase {
 	}
 
 	private MainForumActivity forumTab() {
-		server.openAd = null;
 		MainForumActivity forum = (MainForumActivity) tab(startApp(), R.id.radio_button_main_tab_forum);
-		MainTabsTest.patiently(() -> titles(forum).size() > 0);
+		waitFor(() -> titles(forum).size() > 0);
 		return forum;
 	}
 
@@ -66,7 +45,7 @@ public class ForumTabTest extends AppTestCase {
 		Model.User author = server.addUser("作者");
 		for (int i = 1; i <= 45; i++) server.addPost(author, 101, "帖子" + i, "内容" + i);
 		MainForumActivity forum = forumTab();
-		GridView grid = pull(forum).getRefreshableView();
+		GridView grid = grid(forum);
 		assertEquals(20, titles(forum).size());
 		assertEquals("帖子45", titles(forum).get(0));
 		// scrolling down near the end loads the next older page
@@ -77,7 +56,7 @@ public class ForumTabTest extends AppTestCase {
 		grid.setSelection(grid.getCount() - 1);
 		settle();
 		assertEquals(40, titles(forum).size());
-		pullUp(pull(forum));
+		pull(forum, false);
 		waitFor(() -> titles(forum).size() == 48);
 		assertEquals("欢迎来到多肉论坛（新手必读）", titles(forum).get(47));
 	}
@@ -88,12 +67,12 @@ public class ForumTabTest extends AppTestCase {
 		forum.findViewById(R.id.btnShowGroups).performClick();
 		tapGroup(forum, 0, 2);
 		waitFor(() -> titles(forum).size() == 1);
-		assertEquals("晒图秀肉", ((TextView) forum.findViewById(R.id.pageTitle)).getText().toString());
+		assertEquals("晒图秀肉", text(forum, R.id.pageTitle));
 		assertEquals(List.of("每日一图：静夜"), titles(forum));
 		assertEquals(View.GONE, forum.findViewById(R.id.forumGroupPanel).getVisibility());
 		forum.findViewById(R.id.btnBack).performClick();
 		waitFor(() -> titles(forum).size() == 3);
-		assertEquals("论坛", ((TextView) forum.findViewById(R.id.pageTitle)).getText().toString());
+		assertEquals("论坛", text(forum, R.id.pageTitle));
 	}
 
 	@Test public void aGroupScreenOpensAPostAndBackClosesIt() {
@@ -102,11 +81,9 @@ public class ForumTabTest extends AppTestCase {
 		MainForumActivity group = start(MainForumActivity.class, intent);
 		waitFor(() -> titles(group).size() == 2);
 		assertEquals("出售：熊童子", titles(group).get(0));
-		GridView grid = pull(group).getRefreshableView();
+		GridView grid = grid(group);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Intent article = nextStarted(group);
-		assertEquals(PageArticleDetailActivity.class.getName(), article.getComponent().getClassName());
-		assertEquals(post.id, article.getIntExtra("articleID", 0));
+		assertOpens(nextStarted(group), PageArticleDetailActivity.class, "articleID", post.id);
 		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(group.isFinishing());
@@ -114,7 +91,7 @@ public class ForumTabTest extends AppTestCase {
 
 	@Test public void startsANewPostInAGroupAndShowsItOnceSent() {
 		Model.User me = server.addUser("发帖人");
-		MainTabsTest.signIn(app, me);
+		signIn(me);
 		MainForumActivity forum = forumTab();
 		forum.findViewById(R.id.btnNewPost).performClick();
 		tapGroup(forum, 0, 0); // a header, not a group one can post in

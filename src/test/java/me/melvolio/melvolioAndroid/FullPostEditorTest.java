@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import me.melvolio.melvolioAndroid.module.ArticleDetailActivityListAdapter;
 import me.melvolio.melvolioAndroid.module.FullPostPageAdapter;
 import melvolio.backend.Model;
 
@@ -40,7 +38,7 @@ public class FullPostEditorTest extends PostingTestCase {
 
 	private static PageAddFullPostContentActivity open(Intent extras) {
 		PageAddFullPostContentActivity editor = start(PageAddFullPostContentActivity.class, extras);
-		await(() -> editor.findViewById(R.id.btnSend).isEnabled());
+		waitFor(() -> editor.findViewById(R.id.btnSend).isEnabled());
 		return editor;
 	}
 
@@ -81,7 +79,7 @@ public class FullPostEditorTest extends PostingTestCase {
 	private static void writeLink(Activity editor, String text, String url) {
 		Intent opened = nextStarted(editor);
 		PageAddFullPostContentPartActivity part = follow(opened);
-		assertEquals("链接", ((TextView) part.findViewById(R.id.pageTitle)).getText().toString());
+		assertEquals("链接", text(part, R.id.pageTitle));
 		((EditText) part.findViewById(R.id.linkTextEdit)).setText(text);
 		((EditText) part.findViewById(R.id.linkUrlField)).setText(url);
 		save(editor, opened, part);
@@ -104,27 +102,24 @@ public class FullPostEditorTest extends PostingTestCase {
 
 	private static void publish(Activity editor) {
 		editor.findViewById(R.id.btnSend).performClick();
-		await(() -> editor.isFinishing() || alert() != null);
+		waitFor(() -> editor.isFinishing() || alert() != null);
 	}
 
 	@Test public void aNewMarketPostFromTheForumTabAsksToAgreeThenOpensTheEditor() {
 		signIn(server.addUser("卖家"));
 		MainForumActivity forum = (MainForumActivity) tab(startApp(), R.id.radio_button_main_tab_forum);
 		forum.findViewById(R.id.btnNewPost).performClick();
-		ListView groups = (ListView) forum.findViewById(R.id.forumGroupListView);
-		await(() -> groups.getAdapter() != null);
 		int market = server.groups.indexOf(server.group(126));
-		int[] slots = { R.id.squareNewGroupBlock1, R.id.squareNewGroupBlock2, R.id.squareNewGroupBlock3 };
-		groups.getAdapter().getView(market / 3, null, groups).findViewById(slots[market % 3]).performClick();
-		Intent opened = started(PageAddFullPostContentActivity.class);
+		ForumTabTest.tapGroup(forum, market / 3, market % 3);
+		Intent opened = opened(PageAddFullPostContentActivity.class);
 		assertEquals(126, opened.getIntExtra("genusId", 0));
 		PageAddFullPostContentActivity editor = follow(opened);
-		assertEquals("发帖", ((TextView) editor.findViewById(R.id.pageTitle)).getText().toString());
+		assertEquals("发帖", text(editor, R.id.pageTitle));
 		assertFalse(editor.findViewById(R.id.btnSend).isEnabled());
 		AlertDialog rules = nextAlert(null);
 		assertTrue(alertText(rules).startsWith("你需要同意: 集市发帖规则"));
 		press(rules, AlertDialog.BUTTON_POSITIVE);
-		await(() -> editor.findViewById(R.id.btnSend).isEnabled());
+		waitFor(() -> editor.findViewById(R.id.btnSend).isEnabled());
 		assertTrue(blocksOf(editor, "infoContent").get(0).value.startsWith("出售：\n价格：\n交易方式：\n"));
 		assertEquals("", blocks(editor).getTitleString());
 		assertNotNull(row(editor, "titleContent", 0).findViewById(R.id.btnAddTitle));
@@ -133,14 +128,14 @@ public class FullPostEditorTest extends PostingTestCase {
 	@Test public void theAuthorEditsHisPostFromTheArticleAndOthersAreRefused() {
 		Model.User me = signIn(server.addUser("作者"));
 		Model.Post post = server.addPost(me, 101, "旧标题", "旧内容");
-		PageArticleDetailActivity article = openArticle(post.id);
+		PageArticleDetailActivity article = open(post.id);
 		AlertDialog menu = authorMenu(article);
 		shadowOf(menu).clickOnItem(2);
-		Intent opened = started(PageAddFullPostContentActivity.class);
+		Intent opened = opened(PageAddFullPostContentActivity.class);
 		assertEquals(post.id, opened.getIntExtra("articleId", 0));
 		assertEquals("编辑帖子", opened.getStringExtra("pageTitle"));
 		PageAddFullPostContentActivity editor = follow(opened);
-		await(() -> editor.findViewById(R.id.btnSend).isEnabled());
+		waitFor(() -> editor.findViewById(R.id.btnSend).isEnabled());
 		assertEquals("旧标题", blocks(editor).getTitleString());
 		assertEquals("旧内容", blocksOf(editor, "paragraph").get(0).value);
 
@@ -162,16 +157,16 @@ public class FullPostEditorTest extends PostingTestCase {
 		assertEquals("标题", opened.getStringExtra("title"));
 		assertEquals("titleContent", opened.getStringExtra("type"));
 		PageAddFullPostContentPartActivity part = follow(opened);
-		assertEquals("保存", ((TextView) part.findViewById(R.id.page_title_right_send_btn)).getText().toString());
+		assertEquals("保存", text(part, R.id.page_title_right_send_btn));
 		((EditText) part.findViewById(R.id.editTextContent)).setText("  我的\n第一盆  ");
 		save(editor, opened, part);
 		assertEquals("我的第一盆", blocks(editor).getTitleString());
-		assertEquals("我的第一盆", ((TextView) row(editor, "titleContent", 0).findViewById(R.id.articleTitleTextView)).getText().toString());
+		assertEquals("我的第一盆", text(row(editor, "titleContent", 0), R.id.articleTitleTextView));
 
 		tool(editor, R.id.btnAddText);
 		assertEquals("文字", shadowOf(editor).peekNextStartedActivity().getStringExtra("title"));
 		writeText(editor, "第一段");
-		assertEquals("第一段", ((TextView) row(editor, "paragraph", 0).findViewById(R.id.paragraphTextView)).getText().toString());
+		assertEquals("第一段", text(row(editor, "paragraph", 0), R.id.paragraphTextView));
 	}
 
 	@Test public void theBlockEditorRefusesEmptyTextAndIncompleteLinksAndCancels() {
@@ -214,7 +209,7 @@ public class FullPostEditorTest extends PostingTestCase {
 		AlertDialog notice = nextAlert(null);
 		assertEquals("发帖提示: 发帖提示：晒图请尽量上传自己拍的照片。", alertText(notice));
 		press(notice, AlertDialog.BUTTON_NEGATIVE);
-		await(() -> editor.findViewById(R.id.btnSend).isEnabled());
+		waitFor(() -> editor.findViewById(R.id.btnSend).isEnabled());
 		addImageFromGallery(editor, "p0.jpg");
 		FullPostPageAdapter.ListItem first = blocksOf(editor, "image").get(0);
 		assertEquals("local", first.imgType);
@@ -255,7 +250,7 @@ public class FullPostEditorTest extends PostingTestCase {
 		AlertDialog ask = nextAlert(null);
 		assertEquals("商家认证: 只有认证商家才可以添加链接，现在去认证吗？", alertText(ask));
 		press(ask, AlertDialog.BUTTON_NEGATIVE);
-		Intent web = started(PageWebViewActivity.class);
+		Intent web = opened(PageWebViewActivity.class);
 		assertEquals(app.getString(R.string.api_app_web_url) + "seller_do", web.getStringExtra("url"));
 		assertEquals("商家认证", web.getStringExtra("title"));
 		assertEquals(List.of("actionType:askVerify"), web.getStringArrayListExtra("postPara"));
@@ -265,7 +260,7 @@ public class FullPostEditorTest extends PostingTestCase {
 		PageAddFullPostContentActivity seller = open(newPostIn(101));
 		tool(seller, R.id.btnAddLink);
 		writeLink(seller, "进店看看", "http://127.0.0.1:8765/shop/item/3");
-		assertEquals("进店看看", ((TextView) row(seller, "link", 0).findViewById(R.id.articleTextView)).getText().toString());
+		assertEquals("进店看看", text(row(seller, "link", 0), R.id.articleTextView));
 		assertEquals("http://127.0.0.1:8765/shop/item/3", blocksOf(seller, "link").get(0).value);
 	}
 
@@ -314,7 +309,7 @@ public class FullPostEditorTest extends PostingTestCase {
 		Model.User me = signIn(server.addUser("卖家"));
 		PageAddFullPostContentActivity editor = start(PageAddFullPostContentActivity.class, newPostIn(126));
 		press(nextAlert(null), AlertDialog.BUTTON_POSITIVE);
-		await(() -> editor.findViewById(R.id.btnSend).isEnabled());
+		waitFor(() -> editor.findViewById(R.id.btnSend).isEnabled());
 		row(editor, "titleContent", 0).findViewById(R.id.btnAddTitle).performClick();
 		writeText(editor, "出售：第二盆");
 		tool(editor, R.id.btnAddText);
@@ -360,7 +355,7 @@ public class FullPostEditorTest extends PostingTestCase {
 		assertEquals(640, image.width);
 		assertEquals("进店看看", post.content.get(2).getString("linkstring"));
 
-		PageArticleDetailActivity article = openArticle(post.id);
+		PageArticleDetailActivity article = open(post.id);
 		assertEquals("新到的熊童子", rowsOf(article, "title").get(0).title);
 		assertEquals("今天到货", rowsOf(article, "paragraph").get(0).paragraphContent);
 		assertEquals(server.url(image.path), rowsOf(article, "image").get(0).imageUrl);

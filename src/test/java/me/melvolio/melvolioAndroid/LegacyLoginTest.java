@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import cn.sharesdk.framework.ShareSDK;
 
@@ -13,10 +12,9 @@ import melvolio.backend.BackendServer;
 import melvolio.backend.Model;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The legacy login screen, started directly with its extras (nothing in the app starts it). */
-public class LegacyLoginTest extends AccountTestCase {
+public class LegacyLoginTest extends AppTestCase {
 
 	private PageLoginActivityNoUsed open() {
 		return follow(new Intent(app, PageLoginActivityNoUsed.class).putExtra("loginTitle", "登陆后就可以评论啦")
@@ -26,7 +24,7 @@ public class LegacyLoginTest extends AccountTestCase {
 	@Test public void weiboLoginRegistersUploadsTheAvatarAndGoesBack() {
 		ShareSDK.setLocalUser("weibo-9", "肉友甲", server.imgBase + "/avatar/9.png");
 		PageLoginActivityNoUsed page = open();
-		assertEquals("登陆后就可以评论啦", ((TextView) page.findViewById(R.id.login_page_title_message)).getText().toString());
+		assertEquals("登陆后就可以评论啦", text(page, R.id.login_page_title_message));
 		page.findViewById(R.id.LoginBtnSinaWeibo).performClick();
 		waitFor(() -> page.isFinishing());
 		Model.User u = server.userByUid("weibo-9");
@@ -42,9 +40,8 @@ public class LegacyLoginTest extends AccountTestCase {
 		ShareSDK.setLocalUser("", "肉友甲", null);
 		PageLoginActivityNoUsed page = open();
 		page.findViewById(R.id.LoginBtnQQ).performClick();
-		waitFor(() -> "提示".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		assertEquals("提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertEquals("登录信息不完整，请重试", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitFor(() -> alert() != null);
+		assertEquals("提示: 登录信息不完整，请重试", alertText(alert()));
 		assertFalse(app.userIsLogin());
 
 		server.stop();

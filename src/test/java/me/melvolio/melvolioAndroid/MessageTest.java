@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.HashMap;
 
@@ -18,11 +17,10 @@ import melvolio.backend.Model;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class MessageTest extends AccountTestCase {
+public class MessageTest extends AppTestCase {
 
 	private PageMessageBoxActivity openBox() {
-		MainAccountActivity acc = (MainAccountActivity) tab(startApp(), R.id.radio_button_main_tab_account);
-		return open(acc.findViewById(R.id.accountBtnMsg), PageMessageBoxActivity.class);
+		return fromAccountTab(R.id.accountBtnMsg, PageMessageBoxActivity.class);
 	}
 
 	private PageMessageDetailActivity openConversation(Model.User with) {
@@ -30,25 +28,14 @@ public class MessageTest extends AccountTestCase {
 		return follow(opened(PageMessageDetailActivity.class));
 	}
 
-	private static int count(android.app.Activity a) {
-		return grid(a).getAdapter().getCount();
-	}
-
-	private static void chooseInMenu(String item) {
-		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		for (int i = 0; i < menu.getItems().length; i++) {
-			if (menu.getItems()[i].toString().equals(item)) menu.clickOnItem(i);
-		}
-	}
-
 	@Test public void boxListsConversationsAndARowOpensOne() {
-		Model.User me = as(server.addUser("肉友甲"));
+		Model.User me = signIn(server.addUser("肉友甲"));
 		Model.User b = server.addUser("肉友乙");
 		server.addMessage(b, me, "你好");
 		server.addMessage(b, me, "在吗");
 		server.addMessage(me, server.addUser("肉友丙"), "早上好");
 		PageMessageBoxActivity box = openBox();
-		assertEquals("私信箱", ((TextView) box.findViewById(R.id.pageTitle)).getText().toString());
+		assertEquals("私信箱", text(box, R.id.pageTitle));
 		waitFor(() -> count(box) == 2 && app.getNewMessageCount() == 2);
 		View row = row(box, 1);
 		assertEquals("肉友乙", text(row, R.id.page_message_box_user_name));
@@ -68,7 +55,7 @@ public class MessageTest extends AccountTestCase {
 	}
 
 	@Test public void pullingRefreshesTheBoxAndLoadsOlderConversations() {
-		Model.User me = as(server.addUser("肉友甲"));
+		Model.User me = signIn(server.addUser("肉友甲"));
 		for (int i = 0; i < 21; i++) server.addMessage(server.addUser("肉友" + i), me, "第" + i + "条");
 		PageMessageBoxActivity box = openBox();
 		waitFor(() -> count(box) == 20);
@@ -82,22 +69,22 @@ public class MessageTest extends AccountTestCase {
 	}
 
 	@Test public void markAllReadClearsTheUnreadBadges() {
-		Model.User me = as(server.addUser("肉友甲"));
+		Model.User me = signIn(server.addUser("肉友甲"));
 		server.addMessage(server.addUser("肉友乙"), me, "你好");
 		PageMessageBoxActivity box = openBox();
 		waitFor(() -> count(box) == 1);
 		box.findViewById(R.id.btnRightFunction).performClick();
-		chooseInMenu("设置全部为已读");
+		chooseItem("设置全部为已读");
 		waitFor(() -> row(box, 0).findViewById(R.id.page_message_box_user_unread_count).getVisibility() == View.GONE);
 		assertEquals(0, server.unreadMessages(me));
 	}
 
 	@Test public void conversationShowsBubblesAndPullsOlderAndNewest() {
-		Model.User me = as(server.addUser("肉友甲"));
+		Model.User me = signIn(server.addUser("肉友甲"));
 		Model.User b = server.addUser("肉友乙");
 		for (int i = 1; i <= 25; i++) server.addMessage(i % 2 == 0 ? me : b, i % 2 == 0 ? b : me, "消息" + i);
 		PageMessageDetailActivity talk = openConversation(b);
-		assertEquals("肉友乙", ((TextView) talk.findViewById(R.id.pageTitle)).getText().toString());
+		assertEquals("肉友乙", text(talk, R.id.pageTitle));
 		waitFor(() -> count(talk) == 20);
 		assertEquals("消息25", text(row(talk, 19), R.id.commentPageDetailContent));
 		assertEquals("消息6", text(row(talk, 0), R.id.commentPageDetailContent));
@@ -115,7 +102,7 @@ public class MessageTest extends AccountTestCase {
 	}
 
 	@Test public void writingFromTheConversationSendsAndReloadsIt() {
-		Model.User me = as(server.addUser("肉友甲"));
+		Model.User me = signIn(server.addUser("肉友甲"));
 		Model.User b = server.addUser("肉友乙");
 		PageMessageDetailActivity talk = openConversation(b);
 		waitFor(() -> empty(talk).equals("没有私信"));
@@ -124,40 +111,39 @@ public class MessageTest extends AccountTestCase {
 		assertEquals(b.id + "", compose.getStringExtra("userId"));
 		assertEquals("sendMsg", compose.getStringExtra("type"));
 		assertEquals("发私信", compose.getStringExtra("title"));
-		PageAddSomething page = send(compose, "你的石莲真漂亮");
-		shadowOf(talk).receiveResult(compose, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		send(talk, compose, "你的石莲真漂亮");
 		waitFor(() -> count(talk) == 1);
 		assertEquals("你的石莲真漂亮", text(row(talk, 0), R.id.commentPageDetailContent));
 		assertEquals(me.id, server.messages.values().iterator().next().fromId);
 	}
 
 	@Test public void menuOpensTheirPageReportsAndClearsTheConversation() {
-		Model.User me = as(server.addUser("肉友甲"));
+		Model.User me = signIn(server.addUser("肉友甲"));
 		Model.User b = server.addUser("肉友乙");
 		Model.Message m1 = server.addMessage(b, me, "你好");
 		Model.Message m2 = server.addMessage(me, b, "你好呀");
 		PageMessageDetailActivity talk = openConversation(b);
 		waitFor(() -> count(talk) == 2);
 		talk.findViewById(R.id.btnRightFunction).performClick();
-		chooseInMenu("查看ta的主页");
+		chooseItem("查看ta的主页");
 		assertEquals(b.id, opened(PageUserHomeActivity.class).getIntExtra("userID", 0));
 		talk.findViewById(R.id.btnRightFunction).performClick();
-		chooseInMenu("举报");
+		chooseItem("举报");
 		Intent report = opened(PageWebViewActivity.class);
 		assertEquals(app.getString(R.string.api_app_web_url) + "juBaoUser/" + b.id, report.getStringExtra("url"));
 		assertEquals("举报用户", report.getStringExtra("title"));
 
 		talk.findViewById(R.id.btnRightFunction).performClick();
-		chooseInMenu("清空私信");
+		chooseItem("清空私信");
 		assertEquals("确定清空私信？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> count(talk) == 0);
 		assertTrue(m1.deletedByTo && m2.deletedByFrom);
 		assertFalse(m1.deletedByFrom);
 	}
 
 	@Test public void tappingMyMessageDeletesItOrShowsTheRefusal() {
-		Model.User me = as(server.addUser("肉友甲"));
+		Model.User me = signIn(server.addUser("肉友甲"));
 		Model.User b = server.addUser("肉友乙");
 		server.addMessage(b, me, "你好");
 		Model.Message mine = server.addMessage(me, b, "你好呀");
@@ -168,27 +154,27 @@ public class MessageTest extends AccountTestCase {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		row(talk, 1).performClick();
 		assertEquals("操作", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		chooseInMenu("删除我这条私信");
+		chooseItem("删除我这条私信");
 		waitFor(() -> count(talk) == 2);
 		assertEquals("私信已删除", toast());
 		assertTrue(mine.deletedByFrom);
 
 		gone.deletedByFrom = true;
 		row(talk, 1).performClick();
-		chooseInMenu("删除我这条私信");
+		chooseItem("删除我这条私信");
 		waitFor(() -> shadowOf(dialog()).getView() != null);
-		assertEquals("私信不存在", ((TextView) shadowOf(dialog()).getView()).getText().toString());
+		assertEquals("私信不存在", alertText(dialog()));
 
 		server.stop();
 		row(talk, 1).performClick();
-		chooseInMenu("删除我这条私信");
+		chooseItem("删除我这条私信");
 		waitFor(() -> "出错了，请重试".equals(toast()));
 		assertEquals("出错了，请重试", toast());
 		server = BackendServer.start(8765);
 	}
 
 	@Test public void avatarsOpenUsersAndImagesOpenTheGallery() {
-		Model.User me = as(server.addUser("肉友甲"));
+		Model.User me = signIn(server.addUser("肉友甲"));
 		Model.User b = server.addUser("肉友乙");
 		Model.Message m = server.addMessage(b, me, "");
 		for (int i = 1; i <= 4; i++) {

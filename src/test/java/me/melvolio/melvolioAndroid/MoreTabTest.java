@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,12 +28,6 @@ public class MoreTabTest extends AppTestCase {
 		return (MainAboutActivity) tab(main, R.id.radio_button_main_tab_more);
 	}
 
-	void signIn(Model.User u) {
-		app.setUserID(u.id);
-		app.setUserUID(u.uid);
-		app.saveUserSettingToPhone();
-	}
-
 	String dialogTitle() {
 		return dialog() == null ? null : shadowOf(dialog()).getTitle().toString();
 	}
@@ -44,7 +37,7 @@ public class MoreTabTest extends AppTestCase {
 		main = startApp();
 		waitFor(() -> app.getNewVersion() > 0);
 		MainAboutActivity about = (MainAboutActivity) tab(main, R.id.radio_button_main_tab_more);
-		assertEquals(app.getString(R.string.app_name) + "v1.0.0", ((TextView) about.findViewById(R.id.titleTextView)).getText().toString());
+		assertEquals(app.getString(R.string.app_name) + "v1.0.0", text(about, R.id.titleTextView));
 		View upgrade = about.findViewById(R.id.upgradeApp);
 		assertEquals(View.VISIBLE, upgrade.getVisibility());
 		upgrade.performClick();
@@ -62,7 +55,7 @@ public class MoreTabTest extends AppTestCase {
 		update.performClick();
 		waitFor(() -> "更新成功".equals(dialogTitle()));
 		String names = " " + server.plants.get(7).data.getString("name_cn") + " " + server.plants.get(8).data.getString("name_cn") + " ";
-		assertEquals("新添加了大全资料：" + names, shadowOf(dialog()).getMessage().toString());
+		assertEquals("更新成功: 新添加了大全资料：" + names, alertText(dialog()));
 		assertEquals(8, app.mgr.getCountAllPlant());
 		assertEquals(8, app.wikiNewestId);
 		assertEquals("全部 (8)", app.wikiListItem.get(0).showName);
@@ -71,7 +64,7 @@ public class MoreTabTest extends AppTestCase {
 		dialog().dismiss();
 		update.performClick();
 		waitFor(() -> "更新成功".equals(dialogTitle()) && dialog().isShowing());
-		assertEquals("新添加了大全资料： ", shadowOf(dialog()).getMessage().toString());
+		assertEquals("更新成功: 新添加了大全资料： ", alertText(dialog()));
 		assertEquals(8, app.mgr.getCountAllPlant());
 	}
 
@@ -98,19 +91,17 @@ public class MoreTabTest extends AppTestCase {
 	@Test public void webPasswordAsksToLogInFirstThenShowsThePasswordOrTheRefusal() {
 		MainAboutActivity about = more();
 		about.findViewById(R.id.ButtonGetWebPass).performClick();
-		Intent gate = nextStarted(about);
-		assertEquals(PageWebViewActivity.class.getName(), gate.getComponent().getClassName());
-		assertEquals("您需要先登陆才能获得网页密码", gate.getStringExtra("title"));
+		assertOpens(nextStarted(about), PageWebViewActivity.class, "title", "您需要先登陆才能获得网页密码");
 
 		Model.User u = login("weibo-pass", "要密码");
 		about.findViewById(R.id.ButtonGetWebPass).performClick();
 		waitFor(() -> "密码获得".equals(dialogTitle()));
-		assertEquals("密码是 " + u.webPassword + ",网站登录的用户名是你的用户ID " + u.id, shadowOf(dialog()).getMessage().toString());
+		assertEquals("密码获得: 密码是 " + u.webPassword + ",网站登录的用户名是你的用户ID " + u.id, alertText(dialog()));
 
 		app.setUserUID("not-" + u.uid);
 		about.findViewById(R.id.ButtonGetWebPass).performClick();
 		waitFor(() -> dialogTitle() != null && dialogTitle().isEmpty());
-		assertEquals("请先登录", ((TextView) shadowOf(dialog()).getView()).getText().toString());
+		assertEquals("请先登录", alertText(dialog()));
 	}
 
 	@Test public void feedbackOpensAMessageToTheAdministrator() {
@@ -146,7 +137,7 @@ public class MoreTabTest extends AppTestCase {
 		MainAboutActivity about = more();
 		about.findViewById(R.id.ButtonClearDisc).performClick();
 		assertEquals("清除图片缓存", dialogTitle());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> "缓存已清理".equals(toast()));
 		assertEquals("缓存已清理", toast());
 		assertFalse(cached.exists());
@@ -168,8 +159,7 @@ public class MoreTabTest extends AppTestCase {
 		about.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(app.getString(R.string.tab_exit_app_alert_title), dialogTitle());
 		assertFalse(main.isFinishing());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 	}
 }

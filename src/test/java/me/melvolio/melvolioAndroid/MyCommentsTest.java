@@ -3,11 +3,9 @@ package me.melvolio.melvolioAndroid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
@@ -18,58 +16,44 @@ import melvolio.backend.Model;
 import org.junit.Test;
 
 /** My comments (PageCommentDetailActivity): my comments and those to me, opened from the account tab. */
-public class MyCommentsTest extends PostingTestCase {
+public class MyCommentsTest extends AppTestCase {
 
 	private PageCommentDetailActivity openMyComments() {
-		tab(startApp(), R.id.radio_button_main_tab_account).findViewById(R.id.accountBtnCmt).performClick();
-		return follow(started(PageCommentDetailActivity.class));
+		return fromAccountTab(R.id.accountBtnCmt, PageCommentDetailActivity.class);
 	}
 
 	private static CommentDetailAdapter.ListItem item(PageCommentDetailActivity page, int i) {
-		return (CommentDetailAdapter.ListItem) commentRows(page).getItem(i);
-	}
-
-	/** How many rows the list shows. */
-	private static int shown(PageCommentDetailActivity page) {
-		return commentList(page).getRefreshableView().getCount();
-	}
-
-	private static View row(PageCommentDetailActivity page, int i) {
-		return commentRows(page).getView(i, null, commentList(page).getRefreshableView());
+		return (CommentDetailAdapter.ListItem) grid(page).getAdapter().getItem(i);
 	}
 
 	@Test public void myCommentsShowTheNewestLastOlderOnPullDownAndNewOnPullUp() {
 		Model.User me = signIn(server.addUser("我"));
 		Model.User other = server.addUser("肉友");
 		PageCommentDetailActivity empty = openMyComments();
-		await(() -> "没有评论".equals(empty.emptyText.getText().toString()));
-		assertEquals("我的评论", ((TextView) empty.findViewById(R.id.pageTitle)).getText().toString());
+		waitFor(() -> "没有评论".equals(empty.emptyText.getText().toString()));
+		assertEquals("我的评论", text(empty, R.id.pageTitle));
 		empty.findViewById(R.id.btnBack).performClick();
 		assertTrue(empty.isFinishing());
 
 		Model.Post mine = server.addPost(me, 101, "我的帖子", "内容");
 		for (int i = 1; i <= 22; i++) server.addComment(other, mine, "评论" + i);
 		PageCommentDetailActivity page = openMyComments();
-		await(() -> shown(page) == 20);
+		waitFor(() -> count(page) == 20);
 		assertEquals("评论3", item(page, 0).comment);
 		assertEquals("评论22", item(page, 19).comment);
 		settle();
-		assertEquals(19, commentList(page).getRefreshableView().getLastVisiblePosition());
+		assertEquals(19, grid(page).getLastVisiblePosition());
 
-		PullToRefreshGridView list = commentList(page);
-		list.getRefreshableView().setSelection(0);
-		settle();
-		pull(list, true);
-		await(() -> !list.isRefreshing());
-		assertEquals(22, shown(page));
+		PullToRefreshGridView list = (PullToRefreshGridView) page.findViewById(R.id.pull_refresh_grid);
+		pull(page, true);
+		waitFor(() -> !list.isRefreshing());
+		assertEquals(22, count(page));
 		assertEquals("评论1", item(page, 0).comment);
 
 		server.addComment(other, mine, "评论23");
-		list.getRefreshableView().setSelection(21);
-		settle();
-		pull(list, false);
-		await(() -> !list.isRefreshing());
-		assertEquals(20, shown(page));
+		pull(page, false);
+		waitFor(() -> !list.isRefreshing());
+		assertEquals(20, count(page));
 		assertEquals("评论23", item(page, 19).comment);
 	}
 
@@ -84,19 +68,19 @@ public class MyCommentsTest extends PostingTestCase {
 		photo.path = "upload/reply.jpg";
 		reply.images.add(photo);
 		PageCommentDetailActivity page = openMyComments();
-		await(() -> shown(page) == 2);
+		waitFor(() -> count(page) == 2);
 		View row = row(page, 1);
-		assertEquals("好看", ((TextView) row.findViewById(R.id.commentPageDetailContent)).getText().toString());
-		assertEquals("欢迎来看", ((TextView) row.findViewById(R.id.commentPageDetailToUserContent)).getText().toString());
+		assertEquals("好看", text(row, R.id.commentPageDetailContent));
+		assertEquals("欢迎来看", text(row, R.id.commentPageDetailToUserContent));
 
 		row.findViewById(R.id.commentPageDetailArticleName).performClick();
-		assertEquals(mine.id, started(PageArticleDetailActivity.class).getIntExtra("articleID", 0));
+		assertEquals(mine.id, opened(PageArticleDetailActivity.class).getIntExtra("articleID", 0));
 		row.findViewById(R.id.headIconImageView).performClick();
-		assertEquals(other.id, started(PageUserHomeActivity.class).getIntExtra("userID", 0));
+		assertEquals(other.id, opened(PageUserHomeActivity.class).getIntExtra("userID", 0));
 		row.findViewById(R.id.commentPageDetailToUserName).performClick();
-		assertEquals(me.id, started(PageUserHomeActivity.class).getIntExtra("userID", 0));
+		assertEquals(me.id, opened(PageUserHomeActivity.class).getIntExtra("userID", 0));
 		row.findViewById(R.id.comment_image_block).findViewById(R.id.msgImageIcon1).performClick();
-		Intent gallery = started(ImagePagerActivity.class);
+		Intent gallery = opened(ImagePagerActivity.class);
 		assertArrayEquals(new String[] { server.url("upload/reply.jpg") }, gallery.getStringArrayExtra("gallery"));
 		assertEquals(0, gallery.getIntExtra("position", -1));
 	}
@@ -107,24 +91,16 @@ public class MyCommentsTest extends PostingTestCase {
 		Model.Post mine = server.addPost(me, 101, "我的帖子", "内容");
 		Model.Comment theirs = server.addComment(other, mine, "好看");
 		PageCommentDetailActivity page = openMyComments();
-		await(() -> shown(page) == 1);
+		waitFor(() -> count(page) == 1);
 		row(page, 0).findViewById(R.id.commentPageDetailReply).performClick();
-		Intent opened = started(PageAddSomething.class);
-		assertEquals(other.id + "", opened.getStringExtra("userId"));
-		assertEquals(mine.id, opened.getIntExtra("articleId", 0));
-		assertEquals(theirs.id, opened.getIntExtra("commentId", 0));
-		assertEquals("回复评论", opened.getStringExtra("title"));
-		PageAddSomething compose = follow(opened);
-		assertEquals("肉友 : 好看", ((TextView) compose.findViewById(R.id.post_page_text_info)).getText().toString());
-		((TextView) compose.findViewById(R.id.editTextContent)).setText("谢谢");
-		compose.findViewById(R.id.page_title_right_send_btn).performClick();
-		await(compose::isFinishing);
+		Intent opened = assertOpens(opened(PageAddSomething.class), PageAddSomething.class, "userId", other.id + "", "articleId", mine.id,
+				"commentId", theirs.id, "title", "回复评论");
+		PageAddSomething compose = send(page, opened, "谢谢");
+		assertEquals("肉友 : 好看", text(compose, R.id.post_page_text_info));
 		Model.Comment mineReply = server.commentsOf(mine).get(1);
 		assertEquals(theirs.id, mineReply.onCommentId);
 		assertEquals(other.id, mineReply.toId);
-
-		shadowOf(page).receiveResult(opened, Activity.RESULT_OK, shadowOf(compose).getResultIntent());
-		await(() -> shown(page) == 2);
+		waitFor(() -> count(page) == 2);
 		assertEquals("谢谢", item(page, 1).comment);
 		assertEquals("好看", item(page, 1).commentOnCommentComment);
 	}
@@ -135,12 +111,12 @@ public class MyCommentsTest extends PostingTestCase {
 		Model.Comment first = server.addComment(me, theirs, "第一条");
 		Model.Comment second = server.addComment(me, theirs, "第二条");
 		PageCommentDetailActivity page = openMyComments();
-		await(() -> shown(page) == 2);
+		waitFor(() -> count(page) == 2);
 		row(page, 0).performClick();
 		AlertDialog menu = nextAlert(null);
 		assertEquals("操作: ", alertText(menu));
 		shadowOf(menu).clickOnItem(0);
-		await(() -> shown(page) == 1);
+		waitFor(() -> count(page) == 1);
 		assertEquals("评论已删除", toast());
 		assertTrue(first.deleted);
 
@@ -149,6 +125,6 @@ public class MyCommentsTest extends PostingTestCase {
 		AlertDialog again = nextAlert(menu);
 		shadowOf(again).clickOnItem(0);
 		assertEquals("评论不存在", alertText(nextAlert(again)));
-		assertEquals(1, commentRows(page).getCount());
+		assertEquals(1, count(page));
 	}
 }

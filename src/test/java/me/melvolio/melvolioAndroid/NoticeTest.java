@@ -9,19 +9,14 @@ import melvolio.backend.Model;
 
 import org.junit.Test;
 
-public class NoticeTest extends AccountTestCase {
+public class NoticeTest extends AppTestCase {
 
 	private PageNoticeActivity openNotices() {
-		MainAccountActivity acc = (MainAccountActivity) tab(startApp(), R.id.radio_button_main_tab_account);
-		return open(acc.findViewById(R.id.accountBtnNotice), PageNoticeActivity.class);
-	}
-
-	private static int count(PageNoticeActivity a) {
-		return grid(a).getAdapter().getCount();
+		return fromAccountTab(R.id.accountBtnNotice, PageNoticeActivity.class);
 	}
 
 	@Test public void noticesShowAndOpenTheirTarget() {
-		Model.User me = as(server.addUser("肉友甲"));
+		Model.User me = signIn(server.addUser("肉友甲"));
 		Model.User b = server.addUser("肉友乙");
 		server.notify(me.id, "系统维护通知", "system", "");
 		server.notify(me.id, "肉友乙 评论了你的帖子《石莲》", "article", 2);
@@ -37,9 +32,7 @@ public class NoticeTest extends AccountTestCase {
 		row(notices, 0).performClick();
 		assertEquals(b.id, opened(PageUserHomeActivity.class).getIntExtra("userID", 0));
 		row(notices, 1).performClick();
-		Intent web = opened(PageWebViewActivity.class);
-		assertEquals("http://127.0.0.1:8765/site/event", web.getStringExtra("url"));
-		assertEquals("", web.getStringExtra("title"));
+		assertOpens(opened(PageWebViewActivity.class), PageWebViewActivity.class, "url", "http://127.0.0.1:8765/site/event", "title", "");
 		row(notices, 2).performClick();
 		assertEquals(2, opened(PageArticleDetailActivity.class).getIntExtra("articleID", 0));
 		assertEquals(View.INVISIBLE, row(notices, 3).findViewById(R.id.arrow).getVisibility());
@@ -51,7 +44,7 @@ public class NoticeTest extends AccountTestCase {
 	}
 
 	@Test public void pullingUpLoadsOlderNotices() {
-		Model.User me = as(server.addUser("肉友甲"));
+		Model.User me = signIn(server.addUser("肉友甲"));
 		for (int i = 1; i <= 25; i++) server.notify(me.id, "通知" + i, "system", "");
 		PageNoticeActivity notices = openNotices();
 		waitFor(() -> count(notices) == 20);
@@ -61,7 +54,7 @@ public class NoticeTest extends AccountTestCase {
 	}
 
 	@Test public void noNoticesAndAnUnreachableServerAreShown() {
-		as(server.addUser("肉友甲"));
+		signIn(server.addUser("肉友甲"));
 		PageNoticeActivity notices = openNotices();
 		waitFor(() -> empty(notices).equals("还没有通知"));
 		assertEquals("还没有通知", empty(notices));

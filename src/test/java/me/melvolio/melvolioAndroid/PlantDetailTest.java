@@ -14,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import java.awt.image.BufferedImage;
@@ -24,6 +23,7 @@ import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
+import melvolio.backend.BackendServer;
 import melvolio.backend.Model;
 
 import org.junit.Test;
@@ -63,21 +63,13 @@ public class PlantDetailTest extends AppTestCase {
 		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
-	private Model.User loggedIn(String nickname) {
-		Model.User u = server.addUser(nickname);
-		app.setUserID(u.id);
-		app.setUserUID(u.uid);
-		app.saveUserSettingToPhone();
-		return u;
-	}
-
 	private int resourceOf(int imageViewId) {
 		return shadowOf(((ImageView) page.findViewById(imageViewId)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test public void openedFromTheWikiGridItShowsThePlantItsLikersAndTheBackendsNewerRecord() throws Exception {
 		Model.User fan = server.addUser("粉丝");
-		WikiTabTest.like(server, fan, 1);
+		like(fan, BackendServer.PLANT, 1);
 		server.plants.get(1).data.put("description", "新的介绍");
 		MainWikiActivity wiki = (MainWikiActivity) startApp().getLocalActivityManager().getCurrentActivity();
 		GridView grid = (GridView) wiki.findViewById(R.id.wikiShowGridView);
@@ -96,7 +88,7 @@ public class PlantDetailTest extends AppTestCase {
 		assertEquals(View.GONE, page.findViewById(R.id.plantDetailWhoLike2).getVisibility());
 		assertEquals("新的介绍", app.mgr.queryPlantByPlantId(1).description);
 		assertEquals(1, server.plantVisits.size());
-		assertEquals("多肉专用配土，买二送一", ((TextView) page.findViewById(R.id.GoogleAdContaner).findViewById(R.id.adText)).getText());
+		assertEquals("多肉专用配土，买二送一", text(page.findViewById(R.id.GoogleAdContaner), R.id.adText));
 	}
 
 	@Test public void theAddInfoButtonTogglesItsPanel() {
@@ -137,7 +129,7 @@ public class PlantDetailTest extends AppTestCase {
 	}
 
 	@Test public void aPickedImageIsUploadedForThePlant() throws Exception {
-		loggedIn("传图者");
+		signIn(server.addUser("传图者"));
 		open(2);
 		page.findViewById(R.id.wikiaddimg).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
@@ -167,12 +159,10 @@ public class PlantDetailTest extends AppTestCase {
 
 	@Test public void aLikersAvatarOpensTheirHome() {
 		Model.User fan = server.addUser("粉丝");
-		WikiTabTest.like(server, fan, 4);
+		like(fan, BackendServer.PLANT, 4);
 		open(4);
 		page.findViewById(R.id.plantDetailWhoLike1).findViewById(R.id.headIconImageView).performClick();
-		Intent intent = nextStarted(page);
-		assertEquals(PageUserHomeActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(fan.id, intent.getIntExtra("userID", 0));
+		assertOpens(nextStarted(page), PageUserHomeActivity.class, "userID", fan.id);
 	}
 
 	@Test public void backClosesThePage() {
@@ -184,15 +174,12 @@ public class PlantDetailTest extends AppTestCase {
 	@Test public void buyOpensTheShopSearchForThePlant() {
 		open(1);
 		page.findViewById(R.id.buttonBuy).performClick();
-		Intent intent = nextStarted(page);
-		assertEquals(PageWebViewActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:8765/shop/item_by_key", intent.getStringExtra("url"));
-		assertEquals("导购", intent.getStringExtra("title"));
-		assertEquals("静夜 德氏石莲花", intent.getStringExtra("extraValue"));
+		assertOpens(nextStarted(page), PageWebViewActivity.class, "url", "http://127.0.0.1:8765/shop/item_by_key", "title", "导购",
+				"extraValue", "静夜 德氏石莲花");
 	}
 
 	@Test public void likeAndUnlikeSwapTheButtons() {
-		Model.User u = loggedIn("收藏者");
+		Model.User u = signIn(server.addUser("收藏者"));
 		open(5);
 		page.findViewById(R.id.buttonLike).performClick();
 		waitFor(() -> "收藏成功".equals(toast()));
@@ -206,25 +193,21 @@ public class PlantDetailTest extends AppTestCase {
 	}
 
 	@Test public void aRefusedLikeIsShownInADialog() {
-		Model.User u = loggedIn("收藏者");
+		Model.User u = signIn(server.addUser("收藏者"));
 		open(5);
-		WikiTabTest.like(server, u, 5); // liked meanwhile, elsewhere
+		like(u, BackendServer.PLANT, 5); // liked meanwhile, elsewhere
 		page.findViewById(R.id.buttonLike).performClick();
 		waitFor(() -> dialog() != null);
-		assertEquals("你已经收藏过了", ((TextView) shadowOf(dialog()).getView()).getText());
+		assertEquals("你已经收藏过了", alertText(dialog()));
 	}
 
 	@Test public void likingLoggedOutGoesThroughTheLoginPageAndBack() {
 		open(5);
 		page.findViewById(R.id.buttonLike).performClick();
-		ShadowActivity.IntentForResult gate = shadowOf(page).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult gate = gate(page);
 		assertEquals(4, gate.requestCode);
 		assertEquals("登陆后就可以收藏啦", gate.intent.getStringExtra("title"));
-		PageWebViewActivity web = follow(gate.intent);
-		ShareSDK.setLocalUser("weibo-9", "新肉友", null); // the page's login task, as in AppTestCase.login
-		web.jsCall("{\"task\":\"loginAction\",\"type\":\"Weibo\",\"toDoAfterLogin\":\"\",\"ifSync\":\"no\"}");
-		waitFor(() -> web.isFinishing());
-		shadowOf(page).receiveResult(gate.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+		loginFrom(page, gate.intent, "weibo-9", "新肉友");
 		settle();
 		assertEquals("登陆成功，请继续之前的操作", toast());
 		assertTrue(app.userIsLogin());

@@ -2,12 +2,11 @@ package me.melvolio.melvolioAndroid;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.GridView;
 
 import java.util.List;
 
+import melvolio.backend.BackendServer;
 import melvolio.backend.Model;
 
 import org.junit.Test;
@@ -20,16 +19,9 @@ public class PlantILikeTest extends AppTestCase {
 
 	/** A logged-in user who liked 黄丽, then 花月夜 (on the backend only), then 静夜; the page opened from the account tab. */
 	private void openFromAccountTab() {
-		Model.User u = server.addUser("收藏者");
-		app.setUserID(u.id);
-		app.setUserUID(u.uid);
-		app.saveUserSettingToPhone();
-		WikiTabTest.like(server, u, 4);
-		WikiTabTest.like(server, u, 7);
-		WikiTabTest.like(server, u, 1);
-		Activity account = tab(startApp(), R.id.radio_button_main_tab_account);
-		account.findViewById(R.id.accountBtnPlantILike).performClick();
-		page = follow(nextStarted(account));
+		Model.User u = signIn(server.addUser("收藏者"));
+		for (int plant : new int[] { 4, 7, 1 }) like(u, BackendServer.PLANT, plant);
+		page = fromAccountTab(R.id.accountBtnPlantILike, PagePlantILikeActivity.class);
 		grid = (GridView) page.findViewById(R.id.wikiShowGridView);
 		waitFor(() -> grid.getAdapter() != null);
 	}
@@ -42,8 +34,6 @@ public class PlantILikeTest extends AppTestCase {
 	@Test public void aLikedPlantOpensItsPage() {
 		openFromAccountTab();
 		grid.getAdapter().getView(1, null, grid).performClick();
-		Intent intent = nextStarted(page);
-		assertEquals(PagePlantDetailActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(4, intent.getIntExtra("plantId", 0));
+		assertOpens(nextStarted(page), PagePlantDetailActivity.class, "plantId", 4);
 	}
 }

@@ -3,46 +3,33 @@ package me.melvolio.melvolioAndroid;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.AdapterView;
 
+import melvolio.backend.BackendServer;
 import melvolio.backend.Model;
 
 import org.junit.Test;
 
 /** Posts I like (帖子收藏), opened from the account tab. */
-public class PostILikeTest extends ArticleTestCase {
+public class PostILikeTest extends AppTestCase {
 
 	private Model.Post liked(Model.User me, String title) {
 		Model.Post p = server.addPost(server.user(21), 101, title, "……");
-		Model.Like l = new Model.Like();
-		l.userId = me.id;
-		l.category = 14;
-		l.itemId = p.id;
-		server.likes.add(l);
+		like(me, BackendServer.ARTICLE, p.id);
 		return p;
 	}
 
 	private PagePostILikeActivity openFromAccountTab() {
-		Activity account = tab(startApp(), R.id.radio_button_main_tab_account);
-		account.findViewById(R.id.accountBtnPostILike).performClick();
-		PagePostILikeActivity a = follow(opened(PagePostILikeActivity.class));
-		settle();
-		return a;
-	}
-
-	private static int count(Activity a) {
-		return grid(a).getAdapter().getCount();
+		return fromAccountTab(R.id.accountBtnPostILike, PagePostILikeActivity.class);
 	}
 
 	private static String title(Activity a, int position) {
-		return text(row(a, grid(a).getAdapter().getItem(position)), R.id.artilceListTextView);
+		return text(row(a, position), R.id.artilceListTextView);
 	}
 
 	// PP1
 
 	@Test public void showsThePostsILikeNewestFirst() {
-		Model.User me = as(server.addUser("肉友乙"));
+		Model.User me = signIn(server.addUser("肉友乙"));
 		liked(me, "静夜怎么养");
 		server.addPost(server.user(21), 101, "不收藏的帖子", "……");
 		liked(me, "吉娃娃出状态");
@@ -54,7 +41,7 @@ public class PostILikeTest extends ArticleTestCase {
 	}
 
 	@Test public void aRefusedListSaysSomethingWentWrong() {
-		as(server.addUser("肉友乙"));
+		signIn(server.addUser("肉友乙"));
 		app.setUserUID("an-old-session");
 		PagePostILikeActivity a = openFromAccountTab();
 		waitFor(() -> "出错了，请稍后重试".equals(toast()));
@@ -65,12 +52,12 @@ public class PostILikeTest extends ArticleTestCase {
 	// PP2
 
 	@Test public void pullingUpLoadsOlderLikedPosts() {
-		Model.User me = as(server.addUser("肉友乙"));
+		Model.User me = signIn(server.addUser("肉友乙"));
 		for (int i = 1; i <= 22; i++) liked(me, "收藏" + i);
 		PagePostILikeActivity a = openFromAccountTab();
 		waitFor(() -> count(a) == 20);
 		assertEquals("未读 新手提问 收藏3", title(a, 19));
-		pullUp(a);
+		pull(a, false);
 		waitFor(() -> count(a) == 22);
 		assertEquals("未读 新手提问 收藏1", title(a, 21));
 	}
@@ -78,24 +65,22 @@ public class PostILikeTest extends ArticleTestCase {
 	// PP3
 
 	@Test public void tappingAPostOpensItOrItsPage() {
-		Model.User me = as(server.addUser("肉友乙"));
+		Model.User me = signIn(server.addUser("肉友乙"));
 		Model.Post article = liked(me, "静夜怎么养");
 		Model.Post page = liked(me, "多肉配土指南");
 		page.clickToGo = "http://127.0.0.1:8765/site/soil";
 		PagePostILikeActivity a = openFromAccountTab();
 		waitFor(() -> count(a) == 2);
-		AdapterView<?> grid = grid(a);
-		View row = row(a, grid.getAdapter().getItem(1));
-		grid.performItemClick(row, 1, 1);
+		grid(a).performItemClick(row(a, 1), 1, 1);
 		assertOpens(nextStarted(), PageArticleDetailActivity.class, "articleID", article.id);
-		grid.performItemClick(row(a, grid.getAdapter().getItem(0)), 0, 0);
+		grid(a).performItemClick(row(a, 0), 0, 0);
 		assertOpens(nextStarted(), PageWebViewActivity.class, "url", "http://127.0.0.1:8765/site/soil", "title", "多肉配土指南");
 	}
 
 	// PP4
 
 	@Test public void backClosesThePage() {
-		as(server.addUser("肉友乙"));
+		signIn(server.addUser("肉友乙"));
 		PagePostILikeActivity a = openFromAccountTab();
 		a.findViewById(R.id.btnBack).performClick();
 		assertTrue(a.isFinishing());

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import melvolio.backend.BackendServer;
 import melvolio.backend.Model;
@@ -64,16 +63,16 @@ public class SearchTest extends AppTestCase {
 		page.start().postCreate(null).resume().visible();
 		assertEquals("吉娃娃", ((EditText) search.findViewById(R.id.searchEditText)).getText().toString());
 		waitFor(() -> search.findViewById(R.id.plant).getVisibility() == View.VISIBLE);
-		assertEquals("吉娃娃", ((TextView) block(R.id.plantBlock).getChildAt(0).findViewById(R.id.wikiName)).getText());
+		assertEquals("吉娃娃", text(block(R.id.plantBlock).getChildAt(0), R.id.wikiName));
 	}
 
 	@Test public void aSearchShowsThePlantUserAndArticleSections() {
 		searchWithResults();
 		assertEquals(1, block(R.id.plantBlock).getChildCount());
-		assertEquals("静夜", ((TextView) block(R.id.plantBlock).getChildAt(0).findViewById(R.id.wikiName)).getText());
-		assertEquals("静夜爱好者", ((TextView) block(R.id.userBlock).getChildAt(0).findViewById(R.id.accountTextView)).getText());
-		assertEquals("每日一图：静夜", ((TextView) block(R.id.articleBlock).getChildAt(0).findViewById(R.id.articleTextView)).getText());
-		assertEquals("出售：静夜、吉娃娃小苗", ((TextView) block(R.id.articleBlock).getChildAt(1).findViewById(R.id.articleTextView)).getText());
+		assertEquals("静夜", text(block(R.id.plantBlock).getChildAt(0), R.id.wikiName));
+		assertEquals("静夜爱好者", text(block(R.id.userBlock).getChildAt(0), R.id.accountTextView));
+		assertEquals("每日一图：静夜", text(block(R.id.articleBlock).getChildAt(0), R.id.articleTextView));
+		assertEquals("出售：静夜、吉娃娃小苗", text(block(R.id.articleBlock).getChildAt(1), R.id.articleTextView));
 	}
 
 	@Test public void aBlankKeywordIsNotSearched() {
@@ -99,26 +98,20 @@ public class SearchTest extends AppTestCase {
 	@Test public void aPlantResultOpensThePlantPage() {
 		searchWithResults();
 		block(R.id.plantBlock).getChildAt(0).performClick();
-		Intent intent = nextStarted(search);
-		assertEquals(PagePlantDetailActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(1, intent.getIntExtra("plantId", 0));
+		assertOpens(nextStarted(search), PagePlantDetailActivity.class, "plantId", 1);
 	}
 
 	@Test public void aUserResultOpensTheUserHome() {
 		searchWithResults();
 		Model.User u = server.user("静夜爱好者");
 		block(R.id.userBlock).getChildAt(0).findViewById(R.id.articleContentAccountClick).performClick();
-		Intent intent = nextStarted(search);
-		assertEquals(PageUserHomeActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(u.id, intent.getIntExtra("userID", 0));
+		assertOpens(nextStarted(search), PageUserHomeActivity.class, "userID", u.id);
 	}
 
 	@Test public void anArticleResultOpensTheArticle() {
 		searchWithResults();
 		block(R.id.articleBlock).getChildAt(0).findViewById(R.id.articleContentArticleClick).performClick();
-		Intent intent = nextStarted(search);
-		assertEquals(PageArticleDetailActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(server.post("每日一图：静夜").id, intent.getIntExtra("articleID", 0));
+		assertOpens(nextStarted(search), PageArticleDetailActivity.class, "articleID", server.post("每日一图：静夜").id);
 	}
 
 	@Test public void backClosesTheSearch() {

@@ -3,7 +3,6 @@ package me.melvolio.melvolioAndroid;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -19,15 +18,6 @@ import org.junit.Test;
 
 public class SettingAndNearbyTest extends AppTestCase {
 
-	/** Starts the app and presses a button on the account tab; returns the page it opens. */
-	private <T extends Activity> T fromAccountTab(int buttonId) {
-		server.openAd = null;
-		Activity account = tab(startApp(), R.id.radio_button_main_tab_account);
-		while (nextStarted(account) != null) {} // pages opened before (the login page)
-		account.findViewById(buttonId).performClick();
-		return follow(nextStarted(account));
-	}
-
 	private static boolean[] boxes(Activity settings) {
 		int[] ids = { R.id.checkBoxMessageAlert, R.id.checkBoxCommentAlert, R.id.checkBoxSyncToSocial, R.id.checkBoxShowLocation };
 		boolean[] checked = new boolean[4];
@@ -42,7 +32,7 @@ public class SettingAndNearbyTest extends AppTestCase {
 
 	@Test public void eachSettingChangeIsKeptAfterARestartAndOnTheBackend() {
 		Model.User me = login("weibo-7", "肉友丁");
-		PageUserSettingActivity settings = fromAccountTab(R.id.btnSetting);
+		PageUserSettingActivity settings = fromAccountTab(R.id.btnSetting, PageUserSettingActivity.class);
 		assertArrayEquals(new boolean[] { true, true, false, false }, boxes(settings));
 		settings.findViewById(R.id.checkBoxMessageAlert).performClick();
 		waitFor(() -> app.getUserGetMessageAlert() == 0);
@@ -62,7 +52,7 @@ public class SettingAndNearbyTest extends AppTestCase {
 
 	@Test public void aRefusedChangeKeepsTheOldValueAndSaysWhy() {
 		Model.User me = server.addUser("肉友戊");
-		MainTabsTest.signIn(app, me);
+		signIn(me);
 		app.setUserGetMessageAlert(1);
 		me.uid = "signed-in-elsewhere";
 		PageUserSettingActivity settings = start(PageUserSettingActivity.class, null);
@@ -83,25 +73,23 @@ public class SettingAndNearbyTest extends AppTestCase {
 		near.lng = hidden.lng = 116.41;
 		far.lat = 31.23;
 		far.lng = 121.47;
-		MainTabsTest.signIn(app, me);
+		signIn(me);
 		app.setUserShowLocation(1);
 		LocationClient.setLocalPosition(39.90, 116.40);
 
-		PageUserNearbyActivity nearby = fromAccountTab(R.id.accountBtnNearBy);
+		PageUserNearbyActivity nearby = fromAccountTab(R.id.accountBtnNearBy, PageUserNearbyActivity.class);
 		ListView list = (ListView) nearby.findViewById(R.id.userNearbyListView);
-		MainTabsTest.patiently(() -> list.getChildCount() > 0);
+		waitFor(() -> list.getChildCount() > 0);
 		List<Integer> shown = ((FriendNearbyIconGridAdapter) list.getAdapter()).getItems().stream()
 				.map(u -> u.optJSONObject("userDetail").optInt("wk_user_id")).collect(Collectors.toList());
 		assertEquals(List.of(near.id, 21), shown); // the administrator lives nearby too; nearest first
 		assertEquals(39.90, me.lat, 1e-9);
 		list.getChildAt(0).findViewById(R.id.item1).performClick();
-		Intent home = nextStarted(nearby);
-		assertEquals(PageUserHomeActivity.class.getName(), home.getComponent().getClassName());
-		assertEquals(near.id, home.getIntExtra("userID", 0));
+		assertOpens(nextStarted(nearby), PageUserHomeActivity.class, "userID", near.id);
 	}
 
 	@Test public void nobodyNearbySaysSo() {
-		MainTabsTest.signIn(app, server.addUser("远方肉友"));
+		signIn(server.addUser("远方肉友"));
 		app.setLatitude(29.65);
 		app.setLontitude(91.10);
 		start(PageUserNearbyActivity.class, null);

@@ -72,7 +72,7 @@ public class ShopMapTest extends AppTestCase {
 
 	@Test public void itCentresOnTheLocatedPositionAndMarksIt() {
 		openWithShopsAround();
-		assertEquals("我附近的店铺／大棚", ((TextView) page.findViewById(R.id.pageTitle)).getText());
+		assertEquals("我附近的店铺／大棚", text(page, R.id.pageTitle));
 		assertEquals(39917500, map.getMapCenter().getLatitudeE6());
 		assertEquals(116406200, map.getMapCenter().getLongitudeE6());
 		assertTrue(map.getOverlays().get(map.getOverlays().size() - 1) instanceof MyLocationOverlay);
@@ -114,20 +114,15 @@ public class ShopMapTest extends AppTestCase {
 		openWithShopsAround();
 		marker("前门多肉大棚").performClick();
 		map.findViewById(R.id.shopSellerBtn).performClick();
-		Intent intent = nextStarted(page);
-		assertEquals(PageUserHomeActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(21, intent.getIntExtra("userID", 0));
+		assertOpens(nextStarted(page), PageUserHomeActivity.class, "userID", 21);
 	}
 
 	@Test public void applyingForAListingOpensTheComposePageToTheAdmin() {
 		openWithShopsAround();
 		page.findViewById(R.id.mapBottomShopRequest).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
-		assertEquals(PageAddSomething.class.getName(), started.intent.getComponent().getClassName());
+		assertOpens(started.intent, PageAddSomething.class, "userId", "21", "type", "sendMsg", "title", "添加店铺申请");
 		assertEquals(1, started.requestCode);
-		assertEquals("21", started.intent.getStringExtra("userId"));
-		assertEquals("sendMsg", started.intent.getStringExtra("type"));
-		assertEquals("添加店铺申请", started.intent.getStringExtra("title"));
 		assertTrue(started.intent.getStringExtra("defaultContent").startsWith("请发送以下内容"));
 	}
 

@@ -2,7 +2,6 @@ package me.melvolio.melvolioAndroid;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.widget.Button;
 
 import melvolio.backend.Model;
@@ -10,16 +9,7 @@ import melvolio.backend.Model;
 import org.junit.Test;
 
 /** Two users exchange messages, follow each other and comment on each other's posts, and see it all. */
-public class SocialTest extends AccountTestCase {
-
-	private static <T extends Activity> T fromAccountTab(int button, Class<T> cls) {
-		MainAccountActivity acc = (MainAccountActivity) tab(startApp(), R.id.radio_button_main_tab_account);
-		return open(acc.findViewById(button), cls);
-	}
-
-	private static int count(Activity a) {
-		return grid(a).getAdapter().getCount();
-	}
+public class SocialTest extends AppTestCase {
 
 	/** On that user's home: follows them, writes them a message and comments on their post. */
 	private void followWriteAndComment(Model.User that, String message, String comment) {
@@ -32,12 +22,12 @@ public class SocialTest extends AccountTestCase {
 		waitFor(() -> !fan.getText().toString().equals(before));
 		PageMessageDetailActivity talk = open(row(home, 0).findViewById(R.id.buttonSendMsg), PageMessageDetailActivity.class);
 		talk.findViewById(R.id.messageDetailPageBottomBtnBlock).performClick();
-		send(opened(PageAddSomething.class), message);
+		send(talk, opened(PageAddSomething.class), message);
 		grid(home).performItemClick(row(home, 2), 2, 2);
 		PageArticleDetailActivity article = follow(opened(PageArticleDetailActivity.class));
 		waitFor(() -> article.findViewById(R.id.buttonComment).hasOnClickListeners());
 		article.findViewById(R.id.buttonComment).performClick();
-		send(opened(PageAddSomething.class), comment);
+		send(article, opened(PageAddSomething.class), comment);
 	}
 
 	/** What the logged-in user sees: the message box, the notices and the fans list. */

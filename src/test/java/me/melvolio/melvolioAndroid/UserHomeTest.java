@@ -17,19 +17,15 @@ import melvolio.backend.Model;
 import org.junit.Test;
 
 /** User home (UH), fans and following lists (FL), and the nearby users' avatars (M7). */
-public class UserHomeTest extends AccountTestCase {
+public class UserHomeTest extends AppTestCase {
 
 	private PageUserHomeActivity home(Model.User u) {
 		app.goToUser(u.id);
 		return follow(opened(PageUserHomeActivity.class));
 	}
 
-	private static int count(android.app.Activity a) {
-		return grid(a).getAdapter().getCount();
-	}
-
 	@Test public void homeShowsTheUserHisPostsAndAnAdAndOpensThem() {
-		as(server.addUser("肉友甲"));
+		signIn(server.addUser("肉友甲"));
 		Model.User b = server.addUser("肉友乙");
 		b.desc = "爱养石莲";
 		server.follow(server.addUser("粉丝一"), b);
@@ -48,9 +44,7 @@ public class UserHomeTest extends AccountTestCase {
 		assertTrue(text(row(home, 3), R.id.artilceListTextView).endsWith("我的石莲"));
 
 		grid(home).performItemClick(row(home, 2), 2, 2);
-		Intent web = opened(PageWebViewActivity.class);
-		assertEquals("http://127.0.0.1:8765/site/shop", web.getStringExtra("url"));
-		assertEquals("我的小店", web.getStringExtra("title"));
+		assertOpens(opened(PageWebViewActivity.class), PageWebViewActivity.class, "url", "http://127.0.0.1:8765/site/shop", "title", "我的小店");
 		grid(home).performItemClick(row(home, 3), 3, 3);
 		assertEquals(first.id, opened(PageArticleDetailActivity.class).getIntExtra("articleID", 0));
 		header.findViewById(R.id.btnIFan).performClick();
@@ -87,8 +81,7 @@ public class UserHomeTest extends AccountTestCase {
 		row(home, 0).findViewById(R.id.buttonFanHim).performClick();
 		Intent loginPage = opened(PageWebViewActivity.class);
 		assertEquals("登陆就可以关注了", loginPage.getStringExtra("title"));
-		loginFrom(home, loginPage, "weibo-1", "肉友甲");
-		Model.User me = server.userByUid("weibo-1");
+		Model.User me = loginFrom(home, loginPage, "weibo-1", "肉友甲");
 		server.follow(b, me);
 		PageUserHomeActivity mine = home(me);
 		waitFor(() -> count(mine) > 0);
@@ -116,7 +109,7 @@ public class UserHomeTest extends AccountTestCase {
 	}
 
 	@Test public void fansListShowsFansWithTheirRelationAndOpensThem() {
-		Model.User me = as(server.addUser("肉友甲"));
+		Model.User me = signIn(server.addUser("肉友甲"));
 		Model.User b = server.addUser("肉友乙"), c = server.addUser("肉友丙"), d = server.addUser("肉友丁");
 		server.follow(c, b);
 		server.follow(d, b);
@@ -172,17 +165,17 @@ public class UserHomeTest extends AccountTestCase {
 		row(fans, 0).findViewById(R.id.btnRelation).performClick();
 		Intent loginPage = opened(PageWebViewActivity.class);
 		assertEquals("登陆就可以关注了", loginPage.getStringExtra("title"));
-		loginFrom(fans, loginPage, "weibo-1", "肉友甲");
+		Model.User me = loginFrom(fans, loginPage, "weibo-1", "肉友甲");
 		assertEquals("登陆成功，请继续之前的操作", toast());
 
 		Button relation = (Button) row(fans, 0).findViewById(R.id.btnRelation);
 		relation.performClick();
 		waitFor(() -> relation.getText().toString().equals("已关注ta"));
-		assertTrue(server.follows(server.userByUid("weibo-1").id, c.id));
+		assertTrue(server.follows(me.id, c.id));
 	}
 
 	@Test public void nearbyUsersAvatarOpensTheirHome() {
-		as(server.addUser("肉友甲"));
+		signIn(server.addUser("肉友甲"));
 		Model.User c = server.addUser("肉友丙");
 		c.notifySet = "message,comment,showlocation";
 		c.lat = 31.21;
@@ -190,8 +183,7 @@ public class UserHomeTest extends AccountTestCase {
 		app.setLatitude(31.2);
 		app.setLontitude(121.4);
 		app.setUserShowLocation(1);
-		MainAccountActivity acc = (MainAccountActivity) tab(startApp(), R.id.radio_button_main_tab_account);
-		PageUserNearbyActivity nearby = open(acc.findViewById(R.id.accountBtnNearBy), PageUserNearbyActivity.class);
+		PageUserNearbyActivity nearby = fromAccountTab(R.id.accountBtnNearBy, PageUserNearbyActivity.class);
 		ListView list = (ListView) nearby.findViewById(R.id.userNearbyListView);
 		waitFor(() -> list.getAdapter() != null);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.item1).performClick();

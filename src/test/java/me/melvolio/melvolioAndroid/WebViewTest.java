@@ -4,11 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.TextView;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
@@ -16,7 +15,6 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.smssdk.gui.RegisterPage;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,18 +25,18 @@ import me.melvolio.melvolioAndroid.shadows.PostingWebView;
 import melvolio.backend.Model;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The web view (WV1-WV3) and the tasks its pages hand it through android.jsCall (W1-W15). */
 public class WebViewTest extends AppTestCase {
 
+	/** What the page's web view was posted. */
 	static PostingWebView view(Activity page) {
-		return Shadow.extract(page.findViewById(R.id.webview));
+		return web(page.findViewById(R.id.webview));
 	}
 
-	String web(String page) {
+	String url(String page) {
 		return app.getString(R.string.api_app_web_url) + page;
 	}
 
@@ -47,14 +45,8 @@ public class WebViewTest extends AppTestCase {
 		return follow(nextStarted());
 	}
 
-	void signIn(Model.User u) {
-		app.setUserID(u.id);
-		app.setUserUID(u.uid);
-		app.saveUserSettingToPhone();
-	}
-
 	@Test public void ourPagesArePostedTheDeviceParametersAndOtherPagesAreLoadedPlain() {
-		PageWebViewActivity start = open(web("view_my_ad"));
+		PageWebViewActivity start = open(url("view_my_ad"));
 		app.checkLoginIfNotGotoLogin(start, app, "comment", "请先登录", 1);
 		String login = view(follow(nextStarted(start))).postedData;
 		assertTrue(login, login.contains("&userID=0&userUID=&") && login.endsWith("&extraValue=comment"));
@@ -63,15 +55,14 @@ public class WebViewTest extends AppTestCase {
 		signIn(u);
 		HashMap<String, String> para = new HashMap<String, String>();
 		para.put("itemId", "5");
-		app.goToWebWithPostPara(web("view_my_card"), "我的名片", para);
+		app.goToWebWithPostPara(url("view_my_card"), "我的名片", para);
 		PageWebViewActivity page = follow(nextStarted());
-		assertEquals("我的名片", ((TextView) page.findViewById(R.id.webViewTitle)).getText().toString());
-		assertEquals(web("view_my_card"), view(page).postedUrl);
+		assertEquals("我的名片", text(page, R.id.webViewTitle));
+		assertEquals(url("view_my_card"), view(page).postedUrl);
 		String body = view(page).postedData;
 		assertTrue(body, body.startsWith("deviceType=android&deviceID="));
 		assertTrue(body, body.contains("&appVersion=1.0.0&userID=" + u.id + "&userUID=" + u.uid + "&apikey=melvolio-android&screenWidth="));
 		assertTrue(body, body.endsWith("&extraValue=&itemId=5"));
-
 
 		PageWebViewActivity other = open("http://localhost:8765/other");
 		assertEquals(0, view(other).posts);
@@ -83,71 +74,59 @@ public class WebViewTest extends AppTestCase {
 	}
 
 	@Test public void backButtonClosesThePage() {
-		PageWebViewActivity page = open(web("view_my_ad"));
+		PageWebViewActivity page = open(url("view_my_ad"));
 		page.findViewById(R.id.btnBack).performClick();
 		assertTrue(page.isFinishing());
 	}
 
 	@Test public void loginTaskOpensTheLoginPageAndReloadsThePageAsTheUser() {
-		PageWebViewActivity page = open(web("view_my_account_info"));
+		PageWebViewActivity page = open(url("view_my_account_info"));
 		assertTrue(view(page).postedData.contains("&userID=0&"));
 		page.jsCall("{\"task\":\"login\"}");
 		IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(96, started.requestCode);
-		assertEquals(web("login"), started.intent.getStringExtra("url"));
-
-		ShareSDK.setLocalUser("weibo-96", "肉友登", null);
-		PageWebViewActivity login = follow(started.intent);
-		login.jsCall("{\"task\":\"loginAction\",\"type\":\"Weibo\",\"toDoAfterLogin\":\"\",\"ifSync\":\"no\"}");
-		waitFor(() -> login.isFinishing());
-		shadowOf(page).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		assertEquals(url("login"), started.intent.getStringExtra("url"));
+		Model.User u = loginFrom(page, started.intent, "weibo-96", "肉友登");
 		assertEquals(2, view(page).posts);
-		assertTrue(view(page).postedData.contains("&userID=" + server.userByUid("weibo-96").id + "&"));
+		assertTrue(view(page).postedData.contains("&userID=" + u.id + "&"));
 	}
 
 	@Test public void alertAndUnknownTasksShowAReminder() {
-		PageWebViewActivity page = open(web("view_my_ad"));
+		PageWebViewActivity page = open(url("view_my_ad"));
 		page.jsCall("{\"task\":\"alert\",\"msg\":\"已保存\"}");
 		settle();
-		assertEquals("提醒", shadowOf(dialog()).getTitle().toString());
-		assertEquals("已保存", shadowOf(dialog()).getMessage().toString());
+		assertEquals("提醒: 已保存", alertText(dialog()));
 		page.jsCall("{\"task\":\"scanCode\"}");
 		settle();
-		assertEquals("你的app不支持此功能，请升级到最新版", shadowOf(dialog()).getMessage().toString());
+		assertEquals("提醒: 你的app不支持此功能，请升级到最新版", alertText(dialog()));
 	}
 
 	@Test public void gotoUrlLoadsHereOrInANewPageWithItsParameters() {
-		PageWebViewActivity page = open(web("view_my_ad"));
-		page.jsCall("{\"task\":\"gotoUrl\",\"url\":\"" + web("add_wiki") + "\",\"inNewPage\":\"no\",\"postPara\":\"\"}");
+		PageWebViewActivity page = open(url("view_my_ad"));
+		page.jsCall("{\"task\":\"gotoUrl\",\"url\":\"" + url("add_wiki") + "\",\"inNewPage\":\"no\",\"postPara\":\"\"}");
 		settle();
-		assertEquals(web("add_wiki"), view(page).postedUrl);
+		assertEquals(url("add_wiki"), view(page).postedUrl);
 		assertEquals(2, view(page).posts);
 
-		page.jsCall("{\"task\":\"gotoUrl\",\"url\":\"" + web("shop/item") + "\",\"inNewPage\":\"yes\",\"postPara\":\"itemId:7\"}");
+		page.jsCall("{\"task\":\"gotoUrl\",\"url\":\"" + url("shop/item") + "\",\"inNewPage\":\"yes\",\"postPara\":\"itemId:7\"}");
 		settle();
 		PageWebViewActivity next = follow(nextStarted());
-		assertEquals(web("shop/item"), view(next).postedUrl);
+		assertEquals(url("shop/item"), view(next).postedUrl);
 		assertTrue(view(next).postedData.endsWith("&itemId=7"));
 	}
 
 	@Test public void pageLinksOpenAUserAnArticleAndAPlant() {
-		PageWebViewActivity page = open(web("view_my_ad"));
+		PageWebViewActivity page = open(url("view_my_ad"));
 		page.jsCall("{\"task\":\"gotoUser\",\"id\":21}");
-		Intent user = nextStarted(page);
-		assertEquals(PageUserHomeActivity.class.getName(), user.getComponent().getClassName());
-		assertEquals(21, user.getIntExtra("userID", 0));
+		assertOpens(nextStarted(page), PageUserHomeActivity.class, "userID", 21);
 		page.jsCall("{\"task\":\"gotoArticle\",\"id\":3}");
-		Intent article = nextStarted(page);
-		assertEquals(PageArticleDetailActivity.class.getName(), article.getComponent().getClassName());
-		assertEquals(3, article.getIntExtra("articleID", 0));
+		assertOpens(nextStarted(page), PageArticleDetailActivity.class, "articleID", 3);
 		page.jsCall("{\"task\":\"gotoWiki\",\"id\":2}");
-		Intent plant = nextStarted(page);
-		assertEquals(PagePlantDetailActivity.class.getName(), plant.getComponent().getClassName());
-		assertEquals(2, plant.getIntExtra("plantId", 0));
+		assertOpens(nextStarted(page), PagePlantDetailActivity.class, "plantId", 2);
 	}
 
 	@Test public void loadingTasksShowAndHideTheSpinner() {
-		PageWebViewActivity page = open(web("view_my_ad"));
+		PageWebViewActivity page = open(url("view_my_ad"));
 		page.jsCall("{\"task\":\"showLoading\"}");
 		settle();
 		assertTrue(page.progress.isShowing());
@@ -158,7 +137,7 @@ public class WebViewTest extends AppTestCase {
 
 	@Test public void weiboLoginStoresTheUserUploadsTheAvatarSharesAndReturns() {
 		ShareSDK.setLocalUser("weibo-8", "肉友八", app.getString(R.string.oss_image_base_url) + "/avatar/weibo-8.png");
-		PageWebViewActivity page = open(web("login"));
+		PageWebViewActivity page = open(url("login"));
 		page.jsCall("{\"task\":\"loginAction\",\"type\":\"Weibo\",\"toDoAfterLogin\":\"comment\",\"ifSync\":\"yes\"}");
 		waitFor(() -> page.isFinishing());
 		Model.User u = server.userByUid("weibo-8");
@@ -180,7 +159,7 @@ public class WebViewTest extends AppTestCase {
 		int[] ids = { 2, 3, 5, 6 };
 		for (int i = 0; i < types.length; i++) {
 			ShareSDK.setLocalUser("uid-" + types[i], "肉友" + types[i], null);
-			PageWebViewActivity page = open(web("login"));
+			PageWebViewActivity page = open(url("login"));
 			page.jsCall("{\"task\":\"loginAction\",\"type\":\"" + types[i] + "\",\"toDoAfterLogin\":\"\",\"ifSync\":\"no\"}");
 			waitFor(() -> page.isFinishing());
 			assertEquals(ids[i], server.userByUid("uid-" + types[i]).type);
@@ -190,7 +169,7 @@ public class WebViewTest extends AppTestCase {
 
 	@Test public void refusedSocialLoginShowsTheFailureToast() {
 		ShareSDK.setLocalUser("", "无名", null);
-		PageWebViewActivity page = open(web("login"));
+		PageWebViewActivity page = open(url("login"));
 		page.jsCall("{\"task\":\"loginAction\",\"type\":\"Weibo\",\"toDoAfterLogin\":\"\",\"ifSync\":\"no\"}");
 		waitFor(() -> "登录失败，请稍后重试，或联系管理员".equals(toast()));
 		assertEquals("登录失败，请稍后重试，或联系管理员", toast());
@@ -200,7 +179,7 @@ public class WebViewTest extends AppTestCase {
 
 	@Test public void verifiedPhoneNumberIsHandedToThePage() {
 		RegisterPage.setLocalPhone("13900000009");
-		PageWebViewActivity page = open(web("view_my_account_info"));
+		PageWebViewActivity page = open(url("view_my_account_info"));
 		page.jsCall("{\"task\":\"verifyPhoneNumber\"}");
 		settle();
 		assertEquals("javascript:getPhoneNumberVerified('+86 13900000009');", view(page).getLastLoadedUrl());
@@ -208,14 +187,14 @@ public class WebViewTest extends AppTestCase {
 
 	@Test public void phoneLoginOfANewUserRegistersOnThePageThenLogsIn() throws Exception {
 		RegisterPage.setLocalPhone("13900000001");
-		PageWebViewActivity page = open(web("login"));
+		PageWebViewActivity page = open(url("login"));
 		page.jsCall("{\"task\":\"loginAction\",\"type\":\"Phone\",\"toDoAfterLogin\":\"\",\"ifSync\":\"no\"}");
 		waitFor(() -> view(page).getLastLoadedUrl() != null);
 		assertEquals("javascript:showNewUserFillFormForPhoneNumber('+86 13900000001');", view(page).getLastLoadedUrl());
 		assertFalse(app.userIsLogin());
 
 		// the page's form registers the number at the backend, then hands it back
-		HttpURLConnection c = (HttpURLConnection) new URL(web("register_phone")).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(url("register_phone")).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(("phoneNumber=" + URLEncoder.encode("+86 13900000001", "UTF-8") + "&nickname=" + URLEncoder.encode("手机肉友", "UTF-8")).getBytes("UTF-8"));
@@ -233,11 +212,8 @@ public class WebViewTest extends AppTestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Model.User u = server.addUser("传图肉友");
 		signIn(u);
-		File picked = new File(app.getCacheDir(), "picked.jpg");
-		try (FileOutputStream out = new FileOutputStream(picked)) {
-			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		PageWebViewActivity page = open(web("add_wiki"));
+		File picked = jpeg(new File(app.getCacheDir(), "picked.jpg"), 800, 600);
+		PageWebViewActivity page = open(url("add_wiki"));
 		page.jsCall("{\"task\":\"uploadImg\",\"type\":\"normal\",\"flag\":\"g1\",\"itemId\":4}");
 		IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
 		shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -256,32 +232,31 @@ public class WebViewTest extends AppTestCase {
 	}
 
 	@Test public void closeTaskClosesThePageAtOnceOrAfterItsMessage() {
-		PageWebViewActivity page = open(web("view_my_ad"));
+		PageWebViewActivity page = open(url("view_my_ad"));
 		page.jsCall("{\"task\":\"close\",\"msg\":\"\"}");
 		assertTrue(page.isFinishing());
-		PageWebViewActivity other = open(web("view_my_ad"));
+		PageWebViewActivity other = open(url("view_my_ad"));
 		other.jsCall("{\"task\":\"close\",\"msg\":\"已提交\"}");
 		settle();
 		assertFalse(other.isFinishing());
-		assertEquals("已提交", shadowOf(dialog()).getMessage().toString());
-		dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		assertEquals("提醒: 已提交", alertText(dialog()));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(other.isFinishing());
 	}
 
 	@Test public void reloadTaskPostsThePageAgain() {
-		PageWebViewActivity page = open(web("view_my_ad"));
+		PageWebViewActivity page = open(url("view_my_ad"));
 		page.jsCall("{\"task\":\"reloadWebView\"}");
 		settle();
 		assertEquals(2, view(page).posts);
-		assertEquals(web("view_my_ad"), view(page).postedUrl);
+		assertEquals(url("view_my_ad"), view(page).postedUrl);
 	}
 
 	@Test public void shareTaskLogsTheShareOrShowsTheFailure() {
-		PageWebViewActivity page = open(web("view_my_ad"));
-		page.jsCall("{\"task\":\"share\",\"shareTitle\":\"看看这盆\",\"shareUrl\":\"" + web("view_my_ad") + "\",\"ifWithAppIntroImg\":\"yes\",\"shareId\":12}");
+		PageWebViewActivity page = open(url("view_my_ad"));
+		page.jsCall("{\"task\":\"share\",\"shareTitle\":\"看看这盆\",\"shareUrl\":\"" + url("view_my_ad") + "\",\"ifWithAppIntroImg\":\"yes\",\"shareId\":12}");
 		waitFor(() -> server.shareLogs.size() == 1);
-		page.jsCall("{\"task\":\"share\",\"shareTitle\":\"看看\",\"shareUrl\":\"" + web("view_my_ad") + "\",\"ifWithAppIntroImg\":\"no\"}");
+		page.jsCall("{\"task\":\"share\",\"shareTitle\":\"看看\",\"shareUrl\":\"" + url("view_my_ad") + "\",\"ifWithAppIntroImg\":\"no\"}");
 		waitFor(() -> server.shareLogs.size() == 2);
 		assertEquals(12, server.shareLogs.get(0).itemId);
 		assertEquals(-99, server.shareLogs.get(1).itemId);

@@ -1,7 +1,6 @@
 package me.melvolio.melvolioAndroid;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -34,7 +33,7 @@ public class WikiTabTest extends AppTestCase {
 	}
 
 	private String menuButton() {
-		return ((TextView) wiki.findViewById(R.id.btn_show_wiki_menu)).getText().toString();
+		return text(wiki, R.id.btn_show_wiki_menu);
 	}
 
 	/** Opens the menu and taps the row showing this text. */
@@ -43,7 +42,7 @@ public class WikiTabTest extends AppTestCase {
 		ListView menu = (ListView) wiki.findViewById(R.id.wikiMenulistView);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			View row = menu.getAdapter().getView(i, null, menu);
-			if (((TextView) row.findViewById(R.id.menu_name)).getText().toString().equals(showName)) {
+			if (text(row, R.id.menu_name).equals(showName)) {
 				row.performClick();
 				return;
 			}
@@ -66,14 +65,6 @@ public class WikiTabTest extends AppTestCase {
 		return texts;
 	}
 
-	static void like(BackendServer server, Model.User u, int plantId) {
-		Model.Like l = new Model.Like();
-		l.userId = u.id;
-		l.category = BackendServer.PLANT;
-		l.itemId = plantId;
-		server.likes.add(l);
-	}
-
 	@Test public void theMenuOpensWithItsRowsAndClosesOnItsBackground() {
 		openWiki();
 		View menuView = wiki.findViewById(R.id.mainWikiShowMenuView);
@@ -81,7 +72,7 @@ public class WikiTabTest extends AppTestCase {
 		assertEquals(View.VISIBLE, menuView.getVisibility());
 		ListView menu = (ListView) wiki.findViewById(R.id.wikiMenulistView);
 		assertEquals(app.wikiListItem.size(), menu.getAdapter().getCount());
-		assertEquals("人气排行榜", ((TextView) menu.getAdapter().getView(1, null, menu).findViewById(R.id.menu_name)).getText());
+		assertEquals("人气排行榜", text(menu.getAdapter().getView(1, null, menu), R.id.menu_name));
 		menuView.performClick();
 		assertEquals(View.GONE, menuView.getVisibility());
 	}
@@ -107,9 +98,9 @@ public class WikiTabTest extends AppTestCase {
 
 	@Test public void theRankingShowsPlantsByTheirLikesFromTheBackend() {
 		Model.User a = server.addUser("甲"), b = server.addUser("乙");
-		like(server, a, 3);
-		like(server, b, 3);
-		like(server, a, 5);
+		like(a, BackendServer.PLANT, 3);
+		like(b, BackendServer.PLANT, 3);
+		like(a, BackendServer.PLANT, 5);
 		openWiki();
 		choose("人气排行榜");
 		assertEquals("虹之玉", cells(grid(), R.id.wikiName).get(0));
@@ -119,12 +110,10 @@ public class WikiTabTest extends AppTestCase {
 	@Test public void myLikedPlantsGoThroughTheLoginGateThenShowTheLocalOnes() {
 		openWiki();
 		chooseMenu("我的收藏");
-		Intent gate = shadowOf(wiki.getParent()).getNextStartedActivity();
-		assertEquals(PageWebViewActivity.class.getName(), gate.getComponent().getClassName());
-		assertEquals("登陆就可以查看你的收藏了", gate.getStringExtra("title"));
+		assertOpens(nextStarted(), PageWebViewActivity.class, "title", "登陆就可以查看你的收藏了");
 		Model.User u = login("weibo-7", "收藏者");
-		like(server, u, 2);
-		like(server, u, 7); // on the backend only: no local icon, so not shown
+		like(u, BackendServer.PLANT, 2);
+		like(u, BackendServer.PLANT, 7); // on the backend only: no local icon, so not shown
 		choose("我的收藏");
 		assertEquals(List.of("吉娃娃"), cells(grid(), R.id.wikiName));
 	}
@@ -146,9 +135,6 @@ public class WikiTabTest extends AppTestCase {
 	@Test public void theAddButtonOpensTheAddWikiWebPage() {
 		openWiki();
 		wiki.findViewById(R.id.btn_addwiki).performClick();
-		Intent intent = nextStarted(wiki);
-		assertEquals(PageWebViewActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:8765/web/add_wiki", intent.getStringExtra("url"));
-		assertEquals("添加新资料", intent.getStringExtra("title"));
+		assertOpens(nextStarted(wiki), PageWebViewActivity.class, "url", "http://127.0.0.1:8765/web/add_wiki", "title", "添加新资料");
 	}
 }
