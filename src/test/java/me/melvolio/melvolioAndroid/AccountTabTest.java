@@ -1,6 +1,7 @@
 package me.melvolio.melvolioAndroid;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qzone.QZone;
 
 import java.util.HashMap;
@@ -38,13 +40,33 @@ public class AccountTabTest extends AppTestCase {
 		acc.findViewById(R.id.accountLoginBtn).performClick();
 		Intent loginPage = opened(PageWebViewActivity.class);
 		assertEquals(app.getString(R.string.api_app_web_url) + "login", loginPage.getStringExtra("url"));
-		Model.User u = loginFrom(acc, loginPage, "weibo-1", "肉友甲");
-
-		assertEquals("登陆成功，请继续之前的操作", toast());
+		// the page's Weibo login, syncing to the platform: stores the user, uploads the avatar, shares and goes back
+		ShareSDK.setLocalUser("weibo-8", "肉友八", app.getString(R.string.oss_image_base_url) + "/avatar/weibo-8.png");
+		PageWebViewActivity page = follow(loginPage);
+		page.jsCall("{\"task\":\"loginAction\",\"type\":\"Weibo\",\"toDoAfterLogin\":\"comment\",\"ifSync\":\"yes\"}");
+		waitFor(page::isFinishing);
+		Model.User u = server.userByUid("weibo-8");
+		assertEquals(SinaWeibo.ID, u.type);
+		assertTrue(u.hasToken("social"));
+		assertTrue(app.userIsLogin());
 		assertEquals(u.id, app.getUserID());
+		assertEquals("肉友八", app.getSharedPreferences(MyApp.USER_SETTING_FILE, 0).getString("userName", ""));
+		assertTrue(u.icon, u.icon.startsWith(server.imgBase + "/upload/"));
+		assertEquals(u.icon, app.getUserIcon());
+		waitFor(() -> server.shareLogs.size() == 1);
+		assertEquals(SinaWeibo.ID + "", server.shareLogs.get(0).value);
+		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+		assertEquals("yes", shadowOf(page).getResultIntent().getStringExtra("backFromLogin"));
+		assertEquals("comment", shadowOf(page).getResultIntent().getStringExtra("whatToDoAfterLogin"));
+
+		shadowOf(acc).receiveResult(loginPage, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		assertEquals("登陆成功，请继续之前的操作", toast());
 		assertEquals(View.GONE, shown(acc, R.id.accountLoginBtn));
 		assertEquals(View.VISIBLE, shown(acc, R.id.MainAccountActivityLogoutButton));
 		assertEquals(View.VISIBLE, shown(acc, R.id.accountLoggedHead));
+		// and stays logged in across a restart
+		app.onCreate();
+		assertEquals(u.id, app.getUserID());
 	}
 
 	@Test public void gatedRowsAskToLogInFirstButNoticesOpen() {
@@ -70,27 +92,16 @@ public class AccountTabTest extends AppTestCase {
 		assertEquals("商家（2030-01-01过期）", text(acc.findViewById(R.id.accountBtnAccountType), R.id.accountBtnAccountTypeText));
 	}
 
-	@Test public void eachRowOpensItsScreen() {
+	/** The rows whose screens no other test opens from here (messages, comments, notices, nearby, liked posts and plants, settings: their own tests). */
+	@Test public void myPageFollowingFansAndWebRowsOpenTheirScreens() {
 		Model.User me = signIn(server.addUser("肉友乙"));
-		app.setLatitude(31.2);
-		app.setLontitude(121.4);
-		app.setUserShowLocation(1);
 		MainAccountActivity acc = accountTab(startApp());
-		Object[][] rows = { { R.id.accountGoToMyPage, PageUserHomeActivity.class },
-				{ R.id.accountBtnMsg, PageMessageBoxActivity.class }, { R.id.accountBtnCmt, PageCommentDetailActivity.class },
-				{ R.id.accountBtnHeFan, PageUserHeFanListActivity.class }, { R.id.accountBtnHisFan, PageUserFansListActivity.class },
-				{ R.id.accountBtnNotice, PageNoticeActivity.class }, { R.id.accountBtnNearBy, PageUserNearbyActivity.class },
-				{ R.id.accountBtnPostILike, PagePostILikeActivity.class }, { R.id.accountBtnPlantILike, PagePlantILikeActivity.class },
-				{ R.id.btnSetting, PageUserSettingActivity.class } };
-		for (Object[] row : rows) {
-			acc.findViewById((Integer) row[0]).performClick();
-			Intent i = opened((Class<?>) row[1]);
-			assertNotNull(((Class<?>) row[1]).getSimpleName(), i);
-			if (row[1] == PageUserHomeActivity.class) assertEquals(me.id, i.getIntExtra("userID", 0));
-			if (row[1] == PageUserFansListActivity.class || row[1] == PageUserHeFanListActivity.class) {
-				assertEquals(me.id, i.getIntExtra("thatUserId", 0));
-			}
-		}
+		acc.findViewById(R.id.accountGoToMyPage).performClick();
+		assertOpens(opened(PageUserHomeActivity.class), PageUserHomeActivity.class, "userID", me.id);
+		acc.findViewById(R.id.accountBtnHeFan).performClick();
+		assertOpens(opened(PageUserHeFanListActivity.class), PageUserHeFanListActivity.class, "thatUserId", me.id);
+		acc.findViewById(R.id.accountBtnHisFan).performClick();
+		assertOpens(opened(PageUserFansListActivity.class), PageUserFansListActivity.class, "thatUserId", me.id);
 		String web = app.getString(R.string.api_app_web_url);
 		Object[][] pages = { { R.id.accountBtnAccountType, "view_my_account_info", "账户资料" },
 				{ R.id.accountBtnMyCard, "view_my_card", "我的卡券" }, { R.id.accountBtnMyAd, "view_my_ad", "广告推广" } };

@@ -21,13 +21,4 @@ public class AppStartTest extends AppTestCase {
 		assertTrue(tab(main, R.id.radio_button_main_tab_more) instanceof MainAboutActivity);
 		assertTrue(tab(main, R.id.radio_button_main_tab_wiki) instanceof MainWikiActivity);
 	}
-
-	@Test public void loginThroughTheWebLoginPageKeepsTheUserAcrossARestart() {
-		melvolio.backend.Model.User user = login("weibo-42", "肉友甲");
-		assertNotNull(user);
-		assertTrue(app.userIsLogin());
-		assertEquals(user.id, app.getUserID());
-		app.onCreate();
-		assertEquals(user.id, app.getUserID());
-	}
 }

@@ -141,7 +141,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertTrue(a.isFinishing());
 	}
 
-	// AD5
+	// AD5, AD9 (rc2; sending and coming back from the compose page: ComposeTest)
 
 	@Test public void commentAsksForLoginThenOpensTheCommentPage() {
 		PageArticleDetailActivity a = open(1);
@@ -149,7 +149,8 @@ public class ArticleDetailTest extends ArticleTestCase {
 		IntentForResult login = gate(a);
 		assertEquals(PageArticleDetailActivity.LOGIN, login.requestCode);
 		assertEquals("登陆后就可以评论啦", login.intent.getStringExtra("title"));
-		signIn(server.addUser("肉友乙"));
+		loginFrom(a, login.intent, "weibo-77", "肉友丙");
+		waitToast("登陆成功，请继续之前的操作");
 		a.findViewById(R.id.buttonComment).performClick();
 		startedForResult(a, PageAddSomething.class, 1, "userId", "21", "articleId", 1, "commentId", 0, "info", "",
 				"type", "sendComment", "title", "写评论");
@@ -193,21 +194,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		waitToast("投票成功");
 		assertEquals(1, server.votes(post, 1));
 		assertEquals("1", text(row(a, "vote"), R.id.buttonGood));
-	}
-
-	// AD9 (rc2/rc4, one branch: AD15)
-
-	@Test public void comingBackFromLoginAndFromTheComposePage() {
-		Model.Post post = postBy(server.user(21), 101);
-		PageArticleDetailActivity a = open(post.id);
-		a.findViewById(R.id.buttonComment).performClick();
-		loginFrom(a, gate(a).intent, "weibo-77", "肉友丙");
-		waitToast("登陆成功，请继续之前的操作");
-		a.findViewById(R.id.buttonComment).performClick();
-		send(a, shadowOf(a).getNextStartedActivityForResult().intent, "好看");
-		waitToast("操作成功");
-		waitFor(() -> has(a, "好看"));
-		assertTrue(has(a, "好看"));
 	}
 
 	// AD10
@@ -265,25 +251,10 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertFalse(post.top);
 	}
 
-	// AD14
+	// AD15 (from the menu: FullPostEditorTest; AD14: ComposeTest), AD9 (rc4)
 
-	@Test public void quickAddOpensTheComposePage() {
-		Model.Post post = postBy(signIn(server.addUser("肉友乙")), 101);
-		PageArticleDetailActivity a = open(post.id);
-		choose(a, "快速增添内容");
-		startedForResult(a, PageAddSomething.class, 2, "type", "addPostContent", "title", "增添内容", "userId", "0", "info", "",
-				"articleId", post.id);
-	}
-
-	// AD15, AD9 (rc2/rc4)
-
-	@Test public void fullEditOpensTheEditorFromTheMenuAndTheSellerButton() {
-		Model.User me = signIn(server.addUser("肉友乙"));
-		Model.Post post = postBy(me, 101), sale = postBy(me, 126);
-		PageArticleDetailActivity a = open(post.id);
-		choose(a, "修改帖子内容");
-		startedForResult(a, PageAddFullPostContentActivity.class, 4, "articleId", post.id, "genusId", 101, "infoText", "",
-				"articleTitle", "我的静夜", "pageTitle", "编辑帖子");
+	@Test public void theSellerButtonOpensTheEditorAndItsResultReloadsTheArticle() {
+		Model.Post sale = postBy(signIn(server.addUser("肉友乙")), 126);
 		PageArticleDetailActivity b = open(sale.id);
 		click(row(b, "authorFunction"), R.id.sellerFunctionModifyIt);
 		IntentForResult e = startedForResult(b, PageAddFullPostContentActivity.class, 4, "articleId", sale.id, "genusId", 126);

@@ -18,6 +18,7 @@ import me.melvolio.melvolioAndroid.module.CommentDetailAdapter;
 import melvolio.backend.Model;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Compose (PageAddSomething): messages, comments, new posts, added content and their photos. */
 public class ComposeTest extends PostingTestCase {
@@ -49,9 +50,13 @@ public class ComposeTest extends PostingTestCase {
 	@Test public void feedbackFromTheMoreTabReachesTheAdministratorWithAPhoto() throws Exception {
 		Activity more = tab(startApp(), R.id.radio_button_main_tab_more);
 		more.findViewById(R.id.ButtonSuggest).performClick();
-		PageAddSomething compose = follow(opened(PageAddSomething.class));
+		IntentForResult opened = shadowOf(more).getNextStartedActivityForResult();
+		assertEquals(1, opened.requestCode);
+		String hello = "（您好！我是产品经理，我们非常希望能够听到您宝贵的建议和反馈^_^）";
+		PageAddSomething compose = follow(assertOpens(opened.intent, PageAddSomething.class, "userId", "21", "type", "sendMsg", "title", "建议反馈",
+				"defaultContent", hello));
 		assertEquals("建议反馈", text(compose, R.id.pageTitle));
-		assertTrue(content(compose).getText().toString().startsWith("（您好！我是产品经理"));
+		assertEquals(hello, content(compose).getText().toString());
 		content(compose).setText("希望加上夜间模式");
 		compose.findViewById(R.id.post_page_choose_gallery_image_btn).performClick();
 		pickFromGallery(compose, "g.jpg");
@@ -173,9 +178,10 @@ public class ComposeTest extends PostingTestCase {
 		Model.User me = signIn(server.addUser("作者"));
 		Model.Post post = server.addPost(me, 101, "我的群生", "第一天");
 		PageArticleDetailActivity article = open(post.id);
-		shadowOf(authorMenu(article)).clickOnItem(1);
-		Intent opened = opened(PageAddSomething.class);
-		assertEquals("addPostContent", opened.getStringExtra("type"));
+		authorMenu(article);
+		chooseItem("快速增添内容");
+		Intent opened = startedForResult(article, PageAddSomething.class, 2, "type", "addPostContent", "title", "增添内容", "userId", "0",
+				"info", "", "articleId", post.id).intent;
 		PageAddSomething compose = follow(opened);
 		assertEquals("增添内容", text(compose, R.id.pageTitle));
 		content(compose).setText("第二天长高了");

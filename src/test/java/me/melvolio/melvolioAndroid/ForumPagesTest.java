@@ -2,7 +2,6 @@ package me.melvolio.melvolioAndroid;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,7 +12,7 @@ import org.junit.Test;
 
 import melvolio.backend.Model;
 
-/** The ranking, the opening ad and the picture of the day. */
+/** The ranking and the picture of the day (the opening ad: MainTabsTest). */
 public class ForumPagesTest extends AppTestCase {
 
 	// RK1, RK2, RK3, RK4 (started as M3's pinned 肉友排行榜 row starts it)
@@ -41,44 +40,6 @@ public class ForumPagesTest extends AppTestCase {
 		assertOpens(nextStarted(), PageUserHomeActivity.class, "userID", newcomer.id);
 		page.findViewById(R.id.btnBack).performClick();
 		assertTrue(page.isFinishing());
-	}
-
-	// ---- opening ad ----
-
-	private PageOpenAdActivity openAd(String type, String value) {
-		return start(PageOpenAdActivity.class, new Intent(app, PageOpenAdActivity.class)
-				.putExtra("imgUrl", "http://127.0.0.1:8765/img/ads/open.png").putExtra("adType", type).putExtra("adValue", value));
-	}
-
-	// OA1, OA2
-
-	@Test public void openingAdShowsItsImageAndATapFollowsItAndCloses() throws Exception {
-		PageOpenAdActivity a = openAd("article", "1");
-		ImageView image = (ImageView) a.findViewById(R.id.imageViewOpenAd);
-		waitFor(() -> image.getDrawable() != null);
-		assertNotNull(image.getDrawable());
-		image.performClick();
-		assertOpens(nextStarted(), PageArticleDetailActivity.class, "articleID", 1);
-		assertTrue(a.isFinishing());
-
-		a = openAd("web", "http://127.0.0.1:8765/site/spring");
-		a.findViewById(R.id.imageViewOpenAd).performClick();
-		assertOpens(nextStarted(), PageWebViewActivity.class, "url", "http://127.0.0.1:8765/site/spring", "title", "");
-		assertTrue(a.isFinishing());
-
-		a = openAd("map", "");
-		a.findViewById(R.id.imageViewOpenAd).performClick();
-		assertOpens(nextStarted(), PageShopMapActivity.class);
-		assertTrue(a.isFinishing());
-	}
-
-	// OA3
-
-	@Test public void skipClosesTheAdWithoutFollowingIt() {
-		PageOpenAdActivity a = openAd("article", "1");
-		a.findViewById(R.id.buttonOpenAdExit).performClick();
-		assertTrue(a.isFinishing());
-		assertNull(nextStarted());
 	}
 
 	// ---- picture of the day ----

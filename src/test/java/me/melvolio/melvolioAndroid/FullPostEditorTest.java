@@ -130,11 +130,9 @@ public class FullPostEditorTest extends PostingTestCase {
 		Model.Post post = server.addPost(me, 101, "旧标题", "旧内容");
 		PageArticleDetailActivity article = open(post.id);
 		AlertDialog menu = authorMenu(article);
-		shadowOf(menu).clickOnItem(2);
-		Intent opened = opened(PageAddFullPostContentActivity.class);
-		assertEquals(post.id, opened.getIntExtra("articleId", 0));
-		assertEquals("编辑帖子", opened.getStringExtra("pageTitle"));
-		PageAddFullPostContentActivity editor = follow(opened);
+		chooseItem("修改帖子内容");
+		PageAddFullPostContentActivity editor = follow(startedForResult(article, PageAddFullPostContentActivity.class, 4, "articleId", post.id,
+				"genusId", 101, "infoText", "", "articleTitle", "旧标题", "pageTitle", "编辑帖子").intent);
 		waitFor(() -> editor.findViewById(R.id.btnSend).isEnabled());
 		assertEquals("旧标题", blocks(editor).getTitleString());
 		assertEquals("旧内容", blocksOf(editor, "paragraph").get(0).value);

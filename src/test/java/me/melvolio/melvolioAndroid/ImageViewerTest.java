@@ -35,7 +35,8 @@ public class ImageViewerTest extends AppTestCase {
 		PagePlantDetailActivity page = start(PagePlantDetailActivity.class, new Intent().putExtra("plantId", 1));
 		ViewGroup row = (ViewGroup) ((ViewGroup) page.findViewById(R.id.wikiGallery)).getChildAt(0);
 		row.findViewById(R.id.wikiDetailGalleryIconBlock2).findViewById(R.id.plantDetailGalleryImageIcon).performClick();
-		viewer = follow(nextStarted(page));
+		viewer = follow(assertOpens(nextStarted(page), ImagePagerActivity.class, "position", 1));
+		assertArrayEquals(new String[] { IMG + "plants/1/g1.jpg", IMG + "plants/1/g2.jpg" }, viewer.getIntent().getStringArrayExtra("gallery"));
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import melvolio.backend.Model;
@@ -61,12 +62,37 @@ public class MainTabsTest extends AppTestCase {
 		assertTrue(main.isFinishing());
 	}
 
+	// OA1, OA2
+
 	@Test public void openingAdShowsOverTheTabsAndItsTapOpensItsTarget() throws Exception {
 		Model.Post post = server.post("欢迎来到多肉论坛（新手必读）");
-		PageOpenAdActivity ad = follow(openingAd("article", post.id + ""));
-		ad.findViewById(R.id.imageViewOpenAd).performClick();
+		Intent adIntent = openingAd("article", post.id + "");
+		PageOpenAdActivity ad = follow(adIntent);
+		ImageView image = (ImageView) ad.findViewById(R.id.imageViewOpenAd);
+		waitFor(() -> image.getDrawable() != null);
+		assertNotNull(image.getDrawable());
+		image.performClick();
 		assertOpens(nextStarted(ad), PageArticleDetailActivity.class, "articleID", post.id);
 		assertTrue(ad.isFinishing());
+
+		// a web page's or the map's ad
+		ad = follow(new Intent(adIntent).putExtra("adType", "web").putExtra("adValue", "http://127.0.0.1:8765/site/spring"));
+		ad.findViewById(R.id.imageViewOpenAd).performClick();
+		assertOpens(nextStarted(ad), PageWebViewActivity.class, "url", "http://127.0.0.1:8765/site/spring", "title", "");
+		assertTrue(ad.isFinishing());
+		ad = follow(new Intent(adIntent).putExtra("adType", "map").putExtra("adValue", ""));
+		ad.findViewById(R.id.imageViewOpenAd).performClick();
+		assertOpens(nextStarted(ad), PageShopMapActivity.class);
+		assertTrue(ad.isFinishing());
+	}
+
+	// OA3
+
+	@Test public void skipClosesTheOpeningAdWithoutFollowingIt() throws Exception {
+		PageOpenAdActivity ad = follow(openingAd("article", "1"));
+		ad.findViewById(R.id.buttonOpenAdExit).performClick();
+		assertTrue(ad.isFinishing());
+		assertNull(nextStarted());
 	}
 
 	@Test public void noOpeningAdShowsNothing() {

@@ -15,10 +15,9 @@ import melvolio.backend.Model;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The More tab (AB1-AB11). */
+/** The More tab (AB1-AB11; AB4 feedback: ComposeTest). */
 public class MoreTabTest extends AppTestCase {
 
 	MainActivity main;
@@ -102,18 +101,6 @@ public class MoreTabTest extends AppTestCase {
 		about.findViewById(R.id.ButtonGetWebPass).performClick();
 		waitFor(() -> dialogTitle() != null && dialogTitle().isEmpty());
 		assertEquals("请先登录", alertText(dialog()));
-	}
-
-	@Test public void feedbackOpensAMessageToTheAdministrator() {
-		MainAboutActivity about = more();
-		about.findViewById(R.id.ButtonSuggest).performClick();
-		IntentForResult compose = shadowOf(about).getNextStartedActivityForResult();
-		assertEquals(1, compose.requestCode);
-		assertEquals(PageAddSomething.class.getName(), compose.intent.getComponent().getClassName());
-		assertEquals("21", compose.intent.getStringExtra("userId"));
-		assertEquals("sendMsg", compose.intent.getStringExtra("type"));
-		assertEquals("建议反馈", compose.intent.getStringExtra("title"));
-		assertEquals("（您好！我是产品经理，我们非常希望能够听到您宝贵的建议和反馈^_^）", compose.intent.getStringExtra("defaultContent"));
 	}
 
 	@Test public void businessContactAsksGuestsForTheirContact() {

@@ -74,8 +74,9 @@ public class PlantDetailTest extends AppTestCase {
 		MainWikiActivity wiki = (MainWikiActivity) startApp().getLocalActivityManager().getCurrentActivity();
 		GridView grid = (GridView) wiki.findViewById(R.id.wikiShowGridView);
 		waitFor(() -> grid.getAdapter() != null);
+		assertEquals("虹之玉", WikiTabTest.cells(grid, R.id.wikiName).get(0)); // hongzhiyu comes first by pinyin
 		grid.getAdapter().getView(2, null, grid).performClick(); // 静夜
-		page = follow(nextStarted(wiki));
+		page = follow(assertOpens(nextStarted(wiki), PagePlantDetailActivity.class, "plantId", 1));
 		waitFor(() -> text(R.id.plantDetailInfoTextView).equals("新的介绍"));
 		assertEquals("静夜", text(R.id.plantDetailNameText));
 		assertEquals("景天科 石莲花属", text(R.id.plantDetailKeshuTextView));
@@ -144,17 +145,6 @@ public class PlantDetailTest extends AppTestCase {
 		waitFor(() -> "图片添加成功".equals(toast()));
 		assertEquals(1, server.plants.get(2).images.size());
 		assertEquals(4, server.plants.get(2).images.get(0).width);
-	}
-
-	@Test public void aGalleryThumbOpensTheImageViewerAtIt() {
-		open(1);
-		ViewGroup row = (ViewGroup) ((ViewGroup) page.findViewById(R.id.wikiGallery)).getChildAt(0);
-		row.findViewById(R.id.wikiDetailGalleryIconBlock2).findViewById(R.id.plantDetailGalleryImageIcon).performClick();
-		Intent intent = nextStarted(page);
-		assertEquals(me.melvolio.melvolioAndroid.imageView.ImagePagerActivity.class.getName(), intent.getComponent().getClassName());
-		assertArrayEquals(new String[] { "http://127.0.0.1:8765/img/plants/1/g1.jpg", "http://127.0.0.1:8765/img/plants/1/g2.jpg" },
-				intent.getStringArrayExtra("gallery"));
-		assertEquals(1, intent.getIntExtra("position", -1));
 	}
 
 	@Test public void aLikersAvatarOpensTheirHome() {

@@ -23,7 +23,7 @@ public class SearchTest extends AppTestCase {
 	private PageSearchActivity openFromWikiTab() {
 		MainWikiActivity wiki = (MainWikiActivity) startApp().getLocalActivityManager().getCurrentActivity();
 		wiki.findViewById(R.id.btn_search).performClick();
-		return search = follow(nextStarted(wiki));
+		return search = follow(assertOpens(nextStarted(wiki), PageSearchActivity.class));
 	}
 
 	/**

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -16,7 +15,7 @@ import melvolio.backend.Model;
 
 import org.junit.Test;
 
-/** User home (UH), fans and following lists (FL), and the nearby users' avatars (M7). */
+/** User home (UH), fans and following lists (FL). */
 public class UserHomeTest extends AppTestCase {
 
 	private PageUserHomeActivity home(Model.User u) {
@@ -110,17 +109,25 @@ public class UserHomeTest extends AppTestCase {
 
 	@Test public void fansListShowsFansWithTheirRelationAndOpensThem() {
 		Model.User me = signIn(server.addUser("肉友甲"));
-		Model.User b = server.addUser("肉友乙"), c = server.addUser("肉友丙"), d = server.addUser("肉友丁");
+		Model.User b = server.addUser("肉友乙"), c = server.addUser("肉友丙"), d = server.addUser("肉友丁"), e = server.addUser("肉友戊"),
+				f = server.addUser("肉友己");
+		server.follow(e, b);
+		server.follow(f, b);
 		server.follow(c, b);
 		server.follow(d, b);
 		server.follow(me, d);
+		server.follow(e, me);
+		server.follow(me, f);
+		server.follow(f, me);
 		PageUserHomeActivity home = home(b);
 		waitFor(() -> count(home) == 2);
 		PageUserFansListActivity fans = open(row(home, 0).findViewById(R.id.btnMyFan), PageUserFansListActivity.class);
-		waitFor(() -> count(fans) == 2);
+		waitFor(() -> count(fans) == 4);
 		assertEquals("肉友丁", text(row(fans, 0), R.id.authorTextView));
 		assertEquals("已关注ta", text(row(fans, 0), R.id.btnRelation));
 		assertEquals("关注ta", text(row(fans, 1), R.id.btnRelation));
+		assertEquals("互相关注中", text(row(fans, 2), R.id.btnRelation));
+		assertEquals("ta已关注我", text(row(fans, 3), R.id.btnRelation));
 		row(fans, 1).performClick();
 		assertEquals(c.id, opened(PageUserHomeActivity.class).getIntExtra("userID", 0));
 
@@ -172,21 +179,5 @@ public class UserHomeTest extends AppTestCase {
 		relation.performClick();
 		waitFor(() -> relation.getText().toString().equals("已关注ta"));
 		assertTrue(server.follows(me.id, c.id));
-	}
-
-	@Test public void nearbyUsersAvatarOpensTheirHome() {
-		signIn(server.addUser("肉友甲"));
-		Model.User c = server.addUser("肉友丙");
-		c.notifySet = "message,comment,showlocation";
-		c.lat = 31.21;
-		c.lng = 121.41;
-		app.setLatitude(31.2);
-		app.setLontitude(121.4);
-		app.setUserShowLocation(1);
-		PageUserNearbyActivity nearby = fromAccountTab(R.id.accountBtnNearBy, PageUserNearbyActivity.class);
-		ListView list = (ListView) nearby.findViewById(R.id.userNearbyListView);
-		waitFor(() -> list.getAdapter() != null);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.item1).performClick();
-		assertEquals(c.id, opened(PageUserHomeActivity.class).getIntExtra("userID", 0));
 	}
 }

@@ -135,25 +135,6 @@ public class WebViewTest extends AppTestCase {
 		assertFalse(page.progress.isShowing());
 	}
 
-	@Test public void weiboLoginStoresTheUserUploadsTheAvatarSharesAndReturns() {
-		ShareSDK.setLocalUser("weibo-8", "肉友八", app.getString(R.string.oss_image_base_url) + "/avatar/weibo-8.png");
-		PageWebViewActivity page = open(url("login"));
-		page.jsCall("{\"task\":\"loginAction\",\"type\":\"Weibo\",\"toDoAfterLogin\":\"comment\",\"ifSync\":\"yes\"}");
-		waitFor(() -> page.isFinishing());
-		Model.User u = server.userByUid("weibo-8");
-		assertEquals(SinaWeibo.ID, u.type);
-		assertTrue(u.hasToken("social"));
-		assertEquals(u.id, app.getUserID());
-		assertEquals("肉友八", app.getSharedPreferences(MyApp.USER_SETTING_FILE, 0).getString("userName", ""));
-		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-		assertEquals("yes", shadowOf(page).getResultIntent().getStringExtra("backFromLogin"));
-		assertEquals("comment", shadowOf(page).getResultIntent().getStringExtra("whatToDoAfterLogin"));
-		assertTrue(u.icon, u.icon.startsWith(server.imgBase + "/upload/"));
-		assertEquals(u.icon, app.getUserIcon());
-		waitFor(() -> server.shareLogs.size() == 1);
-		assertEquals(SinaWeibo.ID + "", server.shareLogs.get(0).value);
-	}
-
 	@Test public void eachSocialPlatformLogsInAsItsOwnType() {
 		String[] types = { "QQ", "Douban", "Facebook", "Twitter" };
 		int[] ids = { 2, 3, 5, 6 };

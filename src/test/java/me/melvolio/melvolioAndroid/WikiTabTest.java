@@ -2,7 +2,6 @@ package me.melvolio.melvolioAndroid;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -116,20 +115,6 @@ public class WikiTabTest extends AppTestCase {
 		like(u, BackendServer.PLANT, 7); // on the backend only: no local icon, so not shown
 		choose("我的收藏");
 		assertEquals(List.of("吉娃娃"), cells(grid(), R.id.wikiName));
-	}
-
-	@Test public void aPlantCellOpensThePlantPage() {
-		openWiki();
-		grid().getAdapter().getView(0, null, grid()).performClick();
-		Intent intent = nextStarted(wiki);
-		assertEquals(PagePlantDetailActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(3, intent.getIntExtra("plantId", 0)); // 虹之玉 (hongzhiyu) comes first by pinyin
-	}
-
-	@Test public void theSearchButtonOpensTheSearchPage() {
-		openWiki();
-		wiki.findViewById(R.id.btn_search).performClick();
-		assertEquals(PageSearchActivity.class.getName(), nextStarted(wiki).getComponent().getClassName());
 	}
 
 	@Test public void theAddButtonOpensTheAddWikiWebPage() {
