@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import me.melvolio.melvolioAndroid.shadows.PostingWebView;
@@ -45,6 +47,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the backend replacement on the port api_url names, and drives the app as a user does. */
@@ -53,11 +56,28 @@ public abstract class AppTestCase {
 	protected BackendServer server;
 	protected MyApp app;
 
+	/**
+	 * The app's AsyncTasks that are running. The list pages change their list on the HTTP thread and tell
+	 * the list only when the task ends (up to half a second later), so the main looper, whose frames lay
+	 * the list out, waits for them, as a page is only read once its load has ended.
+	 */
+	private static final AtomicInteger tasksRunning = new AtomicInteger();
+
 	/** The backend, with no opening ad: one would be started at any moment after startApp() (MainTabsTest sets one). */
 	@Before public void startBackend() {
 		server = BackendServer.start(8765);
 		server.openAd = null;
 		app = (MyApp) RuntimeEnvironment.getApplication();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasksRunning.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					tasksRunning.decrementAndGet();
+				}
+			});
+		});
 	}
 
 	@After public void stopBackend() {
@@ -70,18 +90,30 @@ public abstract class AppTestCase {
 	/** Runs the main looper until the condition holds (HTTP answers arrive there), at most ~20 s (a cold start on a busy machine is slow). */
 	public static void waitFor(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			idle();
+			sleep(20);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Lets pending work settle when there is nothing specific to wait for. */
 	public static void settle() {
 		for (int i = 0; i < 25; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			idle();
+			sleep(20);
 		}
+	}
+
+	/** Runs the main looper once the app's running AsyncTasks have ended (at most 5 s). */
+	private static void idle() {
+		for (int i = 0; i < 250 && tasksRunning.get() > 0; i++) {
+			sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void sleep(long millis) {
+		try { Thread.sleep(millis); } catch (InterruptedException e) { throw new RuntimeException(e); }
 	}
 
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
