@@ -53,39 +53,22 @@ public class PageUserSettingActivity extends Activity {
 
 		// Click listeners, not checked-change ones: putting a box back after a failed save must
 		// not send another request.
-		final CheckBox messageAlertBox = (CheckBox) findViewById(R.id.checkBoxMessageAlert);
-		messageAlertBox.setChecked(myApp.getUserGetMessageAlert() > 0);
-		messageAlertBox.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				saveSettingToServer("message", messageAlertBox);
-			}
-		});
+		bindSetting(R.id.checkBoxMessageAlert, myApp.getUserGetMessageAlert(), "message");
+		bindSetting(R.id.checkBoxCommentAlert, myApp.getUserGetCommentAlert(), "comment");
+		bindSetting(R.id.checkBoxSyncToSocial, myApp.getUserAutoSyncToSocial(), "social");
+		bindSetting(R.id.checkBoxShowLocation, myApp.getUserShowLocation(), "showlocation");
+	}
 
-		final CheckBox commentAlertBox = (CheckBox) findViewById(R.id.checkBoxCommentAlert);
-		commentAlertBox.setChecked(myApp.getUserGetCommentAlert() > 0);
-		commentAlertBox.setOnClickListener(new View.OnClickListener() {
+	/*
+	 * 开关显示保存的值，点击时保存到服务器
+	 */
+	private void bindSetting(int boxId, int value, final String settingString) {
+		final CheckBox box = (CheckBox) findViewById(boxId);
+		box.setChecked(value > 0);
+		box.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				saveSettingToServer("comment", commentAlertBox);
-			}
-		});
-
-		final CheckBox syncToSocialBox = (CheckBox) findViewById(R.id.checkBoxSyncToSocial);
-		syncToSocialBox.setChecked(myApp.getUserAutoSyncToSocial() > 0);
-		syncToSocialBox.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				saveSettingToServer("social", syncToSocialBox);
-			}
-		});
-
-		final CheckBox showLocationBox = (CheckBox) findViewById(R.id.checkBoxShowLocation);
-		showLocationBox.setChecked(myApp.getUserShowLocation() > 0);
-		showLocationBox.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				saveSettingToServer("showlocation", showLocationBox);
+				saveSettingToServer(settingString, box);
 			}
 		});
 	}
