@@ -17,7 +17,6 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 public class OnekeyShare {
 	private final HashMap<String, Object> content = new HashMap<String, Object>();
 	private String platform;
-	private boolean silent;
 	private PlatformActionListener callback;
 
 	public void setNotification(int icon, String title) {
@@ -57,9 +56,8 @@ public class OnekeyShare {
 		content.put("siteUrl", siteUrl);
 	}
 
-	/** Kept, but every share here is direct: there is no editor to skip. */
+	/** Every share here is direct: there is no editor to skip, so this changes nothing. */
 	public void setSilent(boolean silent) {
-		this.silent = silent;
 	}
 
 	public void setPlatform(String platform) {
