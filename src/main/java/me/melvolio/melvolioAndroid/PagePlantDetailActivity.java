@@ -359,7 +359,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 		
 		TextView nameLatin = (TextView)findViewById(R.id.plantDetailLadingTextView);
 		if(!plant.name_en.equals("")){
-			nameLatin.setText(nameLatin.getText()+plant.name_en);
+			nameLatin.setText("拉丁名："+plant.name_en);
 			nameLatin.setVisibility(View.VISIBLE);
 		}else{
 			nameLatin.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 		
 		TextView otherNames = (TextView)findViewById(R.id.plantDetailBiechengTextView);
 		if(!plant.other_names.equals("")){
-			otherNames.setText(otherNames.getText()+plant.other_names);
+			otherNames.setText("别名："+plant.other_names);
 			otherNames.setVisibility(View.VISIBLE);
 		}else{
 			otherNames.setVisibility(View.GONE);
@@ -375,7 +375,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 		
 		TextView home = (TextView)findViewById(R.id.plantDetailYuanchanTextView);
 		if(!plant.home.equals("")){
-			home.setText(home.getText()+plant.home);
+			home.setText("原产地："+plant.home);
 			home.setVisibility(View.VISIBLE);
 		}else{
 			home.setVisibility(View.GONE);
@@ -466,7 +466,10 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 			((ViewGroup) galleryContaner).addView(galleryRowView, i, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		
-		// water, sun and feed are taken from the plant loaded in onCreate
+		// water, sun and feed are drawn from the plant shown now; a redraw starts from unlit icons
+		this.plant = plant;
+		for(int id : new int[]{R.id.water1,R.id.water2,R.id.water3,R.id.water4,R.id.water5}) ((ImageView)findViewById(id)).setImageResource(R.drawable.small_icon_water_no);
+		for(int id : new int[]{R.id.sun1,R.id.sun2,R.id.sun3,R.id.sun4,R.id.sun5}) ((ImageView)findViewById(id)).setImageResource(R.drawable.small_icon_sun_no);
 		if(this.plant.water >= 1){
 			// A level of n lights the first n of five icons; 0 lights none and anything above 5
 			// lights all five.

@@ -70,7 +70,8 @@ public class PlantDetailTest extends AppTestCase {
 	@Test public void openedFromTheWikiGridItShowsThePlantItsLikersAndTheBackendsNewerRecord() throws Exception {
 		Model.User fan = server.addUser("粉丝");
 		like(fan, BackendServer.PLANT, 1);
-		server.plants.get(1).data.put("description", "新的介绍");
+		server.plants.get(1).data.put("description", "新的介绍").put("name_en", "Echeveria x").put("other_names", "新别名")
+				.put("home", "新产地").put("feed", "新的养护").put("water", 1).put("sun", 5);
 		MainWikiActivity wiki = (MainWikiActivity) startApp().getLocalActivityManager().getCurrentActivity();
 		GridView grid = (GridView) wiki.findViewById(R.id.wikiShowGridView);
 		waitFor(() -> grid.getAdapter() != null);
@@ -80,10 +81,14 @@ public class PlantDetailTest extends AppTestCase {
 		waitFor(() -> text(R.id.plantDetailInfoTextView).equals("新的介绍"));
 		assertEquals("静夜", text(R.id.plantDetailNameText));
 		assertEquals("景天科 石莲花属", text(R.id.plantDetailKeshuTextView));
-		assertTrue(text(R.id.plantDetailLadingTextView).endsWith("Echeveria derenbergii"));
+		assertEquals("拉丁名：Echeveria x", text(R.id.plantDetailLadingTextView)); // the newer record is drawn over the stored one
+		assertEquals("别名：新别名", text(R.id.plantDetailBiechengTextView));
+		assertEquals("原产地：新产地", text(R.id.plantDetailYuanchanTextView));
+		assertEquals("新的养护", text(R.id.plantDetailFeedInfo));
 		assertEquals(1, ((ViewGroup) page.findViewById(R.id.wikiGallery)).getChildCount());
-		assertEquals(R.drawable.small_icon_water_yes, resourceOf(R.id.water2));
-		assertNotEquals(R.drawable.small_icon_water_yes, resourceOf(R.id.water3));
+		assertEquals(R.drawable.small_icon_water_yes, resourceOf(R.id.water1));
+		assertEquals(R.drawable.small_icon_water_no, resourceOf(R.id.water2));
+		assertEquals(R.drawable.small_icon_sun_yes, resourceOf(R.id.sun5));
 		assertEquals("1人收藏", text(R.id.plantDetailWhoLikeTitle));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.plantDetailWhoLike1).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.plantDetailWhoLike2).getVisibility());
