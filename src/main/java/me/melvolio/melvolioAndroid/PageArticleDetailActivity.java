@@ -236,6 +236,7 @@ import org.json.JSONObject;
 	@Override
 	protected void onResume() {
 		super.onResume();
+		ArticleDetailActivityListAdapter.setContext(this);
 	    JPushInterface.onResume(this);
 	}
 

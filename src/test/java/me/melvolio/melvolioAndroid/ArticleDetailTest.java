@@ -21,6 +21,8 @@ import melvolio.backend.Model;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -194,6 +196,40 @@ public class ArticleDetailTest extends ArticleTestCase {
 		waitToast("投票成功");
 		assertEquals(1, server.votes(post, 1));
 		assertEquals("1", text(row(a, "vote"), R.id.buttonGood));
+	}
+
+	@Test public void aVoteAfterComingBackFromALinkedArticleCountsForTheArticleOnScreen() throws Exception {
+		signIn(server.addUser("肉友乙"));
+		Model.Post linked = postBy(server.user(21), 101), post = postBy(server.user(21), 101);
+		post.content.add(new JSONObject().put("type", "article").put("articleid", linked.id).put("articlename", "另一篇").put("articletype", 0));
+		app.goToArticlePage(post.id, 0);
+		ActivityController<PageArticleDetailActivity> shown = Robolectric.buildActivity(PageArticleDetailActivity.class, nextStarted()).setup();
+		PageArticleDetailActivity a = shown.get();
+		waitFor(() -> grid(a).getAdapter() != null);
+		click(row(a, "article"), R.id.articleContentArticleClick);
+		shown.pause().stop();
+		PageArticleDetailActivity b = follow(assertOpens(nextStarted(a), PageArticleDetailActivity.class, "articleID", linked.id));
+		waitFor(() -> grid(b).getAdapter() != null);
+		b.findViewById(R.id.buttonBack).performClick();
+		shown.restart().resume();
+		click(row(a, "vote"), R.id.buttonGood);
+		waitToast("投票成功");
+		assertEquals(1, server.votes(post, 1));
+		assertEquals(0, server.votes(linked, 1));
+	}
+
+	// AD9: each comment written in one visit shows after the reload that follows it
+
+	@Test public void everyCommentWrittenInOneVisitShows() {
+		signIn(server.addUser("肉友乙"));
+		PageArticleDetailActivity a = open(postBy(server.user(21), 101).id);
+		for (int i = 1; i <= 5; i++) {
+			a.findViewById(R.id.buttonComment).performClick();
+			send(a, shadowOf(a).getNextStartedActivityForResult().intent, "评论" + i);
+			String written = "评论" + i;
+			waitFor(() -> has(a, written));
+			assertTrue(written, has(a, written));
+		}
 	}
 
 	// AD10

@@ -68,6 +68,12 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
         return adapter;
 	}
 	
+	//$ 文章页回到前台时调用：行和网页的按钮重新对这个页面操作
+	public static void setContext(Context c)
+	{
+		context = c;
+	}
+	
 	//# 用json来组织列表内容
 	public static class ListItem
 	{
@@ -236,6 +242,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 	{
 		LinkedList<ListItem> theItems = new LinkedList<ListItem>();
 		int templistItemId = 0;
+		commentLoaded = 0;//重新加载时从头数页面上的回复
 		
 		int i;
 		
