@@ -112,7 +112,7 @@ import org.json.JSONObject;
 	// socialLogin
 	String loginActionType;
 	boolean ifSync;
-	String toDoAfterLogin;
+	String toDoAfterLogin = "";
 
 	// for uploading imgs
 	String uploadImgType;
@@ -554,6 +554,7 @@ import org.json.JSONObject;
 							myApp.setUserAutoSyncToSocial(NotifyFlag
 									.contains("social")
 									&& true ? 1 : 0);
+							myApp.setUserShowLocation(NotifyFlag.contains("showlocation") ? 1 : 0);
 							myApp.saveUserSettingToPhone();
 							doneLoginIfShare();
 						} else {
@@ -1262,6 +1263,7 @@ import org.json.JSONObject;
 						myApp.setUserAutoSyncToSocial(NotifyFlag
 								.contains("social")
 								&& true ? 1 : 0);
+						myApp.setUserShowLocation(NotifyFlag.contains("showlocation") ? 1 : 0);
 						myApp.saveUserSettingToPhone();
 						Message message = new Message();
 						message.what = MSG_DOWNLOAD_ICON;

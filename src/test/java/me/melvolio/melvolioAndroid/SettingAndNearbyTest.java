@@ -48,6 +48,13 @@ public class SettingAndNearbyTest extends AppTestCase {
 		boolean[] expected = { false, false, true, true };
 		assertArrayEquals(expected, stored());
 		assertArrayEquals(expected, boxes(start(PageUserSettingActivity.class, null)));
+
+		// logged out and in again (without sync, which the login turns off), the settings are what the backend holds
+		tab(startApp(), R.id.radio_button_main_tab_account).findViewById(R.id.MainAccountActivityLogoutButton).performClick();
+		assertEquals(0, app.getUserShowLocation());
+		login("weibo-7", "肉友丁");
+		assertEquals("showlocation", me.notifySet);
+		assertArrayEquals(new boolean[] { false, false, false, true }, boxes(fromAccountTab(R.id.btnSetting, PageUserSettingActivity.class)));
 	}
 
 	@Test public void aRefusedChangeKeepsTheOldValueAndSaysWhy() {

@@ -166,6 +166,19 @@ public class WebViewTest extends AppTestCase {
 		assertEquals("javascript:getPhoneNumberVerified('+86 13900000009');", view(page).getLastLoadedUrl());
 	}
 
+	@Test public void aPageCanLogInTheOwnerOfAVerifiedPhoneNumber() {
+		Model.User u = server.addUser("手机肉友");
+		u.phone = "+86 13900000002";
+		RegisterPage.setLocalPhone("13900000002");
+		PageWebViewActivity page = open(url("view_my_account_info"));
+		page.jsCall("{\"task\":\"verifyPhoneNumber\",\"toDoOnPhoneVerified\":\"login\"}");
+		waitFor(page::isFinishing);
+		assertEquals(u.id, app.getUserID());
+		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+		assertEquals("yes", shadowOf(page).getResultIntent().getStringExtra("backFromLogin"));
+		assertFalse(shadowOf(page).getResultIntent().hasExtra("whatToDoAfterLogin"));
+	}
+
 	@Test public void phoneLoginOfANewUserRegistersOnThePageThenLogsIn() throws Exception {
 		RegisterPage.setLocalPhone("13900000001");
 		PageWebViewActivity page = open(url("login"));
