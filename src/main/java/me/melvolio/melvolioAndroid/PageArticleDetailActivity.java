@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 
 import me.melvolio.melvolioAndroid.imageView.ImagePagerActivity;
 import me.melvolio.melvolioAndroid.module.ArticleDetailActivityListAdapter;
@@ -1473,8 +1474,17 @@ import org.json.JSONObject;
     public String webcellActionUrl;
 	public String inNewPage;
 	public String thePostPara;
+	//$ 我们自己的网站：比较地址里的主机；网页单元格的页面也只有在这些主机上才能调用android接口
+	public boolean isMelvolioHost(String url){
+		String host = Uri.parse(url).getHost();
+		if(host == null){
+			return false;
+		}
+		host = host.toLowerCase(Locale.US);
+		return host.equals("plantsite.example") || host.endsWith(".plantsite.example") || host.equals("203.0.113.10") || host.equals(Uri.parse(getResources().getString(R.string.api_app_web_url)).getHost());
+	}
     public void loadurl(WebView view,String url, ArrayList<String> postPara){
-		if(url.contains("plantsite.example") || url.contains("203.0.113.10") || url.contains(Uri.parse(getResources().getString(R.string.api_app_web_url)).getHost())){
+		if(isMelvolioHost(url)){
 			HashMap<String, String> thePara = myApp.getPostParaMap(null);
 			
 			String postData = "deviceType=" + thePara.get("deviceType") + "&deviceID=" + thePara.get("deviceID") + "&deviceToken=" + thePara.get("deviceToken") + "&appVersion=" + thePara.get("appVersion") + "&userID=" + thePara.get("userID") + "&userUID=" + thePara.get("userUID") + "&apikey=" + thePara.get("apikey") + "&screenWidth=" + thePara.get("screenWidth") + "&screenHeight=" + thePara.get("screenHeight") + "&extraValue=";

@@ -131,6 +131,8 @@ import org.json.JSONObject;
 	String thePostPara;
 	private HashMap<String, String> loginPara;
 	int shareId;
+	// the page shown (set on the UI thread); jsCall answers only pages on our hosts
+	volatile String shownUrl;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -253,6 +255,7 @@ import org.json.JSONObject;
 				}
 			}
 		};
+		shownUrl = url;
 		loadurl(wv, url);
 	}
 
@@ -272,6 +275,11 @@ import org.json.JSONObject;
 	@Override protected void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
+	}
+
+	@Override protected void onDestroy() {
+		progress.dismiss();
+		super.onDestroy();
 	}
 
 	public void init() {
@@ -294,6 +302,7 @@ import org.json.JSONObject;
 			@Override public void onPageStarted(WebView view, String url,
 					Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				shownUrl = url;
 				loadingIcon.setVisibility(View.VISIBLE);
 				loadingIcon.startAnimation(animation);
 			}
@@ -372,6 +381,9 @@ import org.json.JSONObject;
 	}
 
 	@JavascriptInterface public void jsCall(String data) {
+		if (!isMelvolioHost(shownUrl)) {
+			return;
+		}
 		try {
 			JSONObject jObject = new JSONObject(data);
 			String jsToDo = jObject.getString("task");
@@ -424,8 +436,13 @@ import org.json.JSONObject;
 				}
 				verifyPhoneNumber();
 			} else if (jsToDo.equals("registSuccess")) {
-				String phoneNumner = jObject.getString("phoneNumber");
-				checkPhoneOwnerBeforeLoginByPhoneNumner(phoneNumner);
+				final String phoneNumner = jObject.getString("phoneNumber");
+				// jsCall runs on the web view's thread: the dialog and the request start on the UI thread
+				runOnUiThread(new Runnable() {
+					public void run() {
+						checkPhoneOwnerBeforeLoginByPhoneNumner(phoneNumner);
+					}
+				});
 			} else if (jsToDo.equals("uploadImg")) {
 				uploadImgType = jObject.getString("type");
 				uploadImgFlag = jObject.getString("flag");
@@ -854,9 +871,9 @@ import org.json.JSONObject;
 				// 释放原始图片占用的内存，防止out of memory异常发生
 				bitmap.recycle();
 
-				savePhotoToSDCard(toSavePath, toSaveName, correctBmp);
+				ifSuccessfull = savePhotoToSDCard(toSavePath, toSaveName, correctBmp);
 			} else {
-				savePhotoToSDCard(toSavePath, toSaveName, bitmap);
+				ifSuccessfull = savePhotoToSDCard(toSavePath, toSaveName, bitmap);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -865,8 +882,9 @@ import org.json.JSONObject;
 		return ifSuccessfull;
 	}
 
-	public static void savePhotoToSDCard(String path, String photoName,
+	public static boolean savePhotoToSDCard(String path, String photoName,
 			Bitmap photoBitmap) {
+		boolean saved = false;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			File dir = new File(path);
@@ -881,6 +899,7 @@ import org.json.JSONObject;
 					if (photoBitmap.compress(Bitmap.CompressFormat.JPEG, 90,
 							fileOutputStream)) {
 						fileOutputStream.flush();
+						saved = true;
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -899,6 +918,7 @@ import org.json.JSONObject;
 				}
 			}
 		}
+		return saved;
 	}
 
 	public void sendAddImgFromWebViewRequest(String imageUrl,
@@ -955,7 +975,7 @@ import org.json.JSONObject;
 								+ uploadImgFlag + "')";
 						handler.sendMessage(message);
 					} else {
-						String errorMsg = jObject.getString("error");
+						String errorMsg = dataJson.getString("error");
 						Message message = new Message();
 						message.what = MSG_UPLOAD_IMG_CALL_BACK;
 						message.obj = "javascript:uploadImgFinish('error','"
@@ -1021,6 +1041,12 @@ import org.json.JSONObject;
 								+ "','"
 								+ iconUrl
 								+ "','"
+								+ uploadImgFlag + "')";
+						handler.sendMessage(message);
+					} else {
+						Message message = new Message();
+						message.what = MSG_UPLOAD_IMG_CALL_BACK;
+						message.obj = "javascript:uploadImgFinish('error','上传图片错误，请稍后重试',0,'','','"
 								+ uploadImgFlag + "')";
 						handler.sendMessage(message);
 					}

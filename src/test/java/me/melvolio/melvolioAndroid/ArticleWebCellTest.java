@@ -32,8 +32,12 @@ public class ArticleWebCellTest extends ArticleTestCase {
 
 	/** Opens an article holding a web cell, shows the cell and returns what its page calls as "android". */
 	private ListItem cell() throws Exception {
+		return cell(CELL);
+	}
+
+	private ListItem cell(String action) throws Exception {
 		Model.Post post = server.addPost(server.user(21), 101, "投票：最喜欢的景天", "请在下面投票。");
-		post.content.add(new JSONObject().put("type", "webcell").put("action", CELL));
+		post.content.add(new JSONObject().put("type", "webcell").put("action", action));
 		a = open(post.id);
 		wv = (WebView) row(a, "webCell").findViewById(R.id.webViewCell);
 		return (ListItem) shadowOf(wv).getJavascriptInterface("android");
@@ -76,6 +80,23 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		assertOpens(nextStarted(), PageArticleDetailActivity.class, "articleID", 2);
 		js(bridge, "{'task':'gotoWiki','id':5}");
 		assertOpens(nextStarted(), PagePlantDetailActivity.class, "plantId", 5);
+	}
+
+	@Test public void aCellPageOnAnotherHostIsLoadedPlainAndGetsNoAnswerFromTheBridge() throws Exception {
+		String other = "http://localhost:8765/shop?from=127.0.0.1";
+		ListItem bridge = cell(other);
+		assertEquals(0, web(wv).posts);
+		assertEquals(other, shadowOf(wv).getLastLoadedUrl());
+		js(bridge, "{'task':'gotoUser','id':21}");
+		assertNull(nextStarted());
+
+		bridge = cell();
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, "http://localhost:8765/shop", null);
+		js(bridge, "{'task':'gotoUser','id':21}");
+		assertNull(nextStarted());
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, CELL, null);
+		js(bridge, "{'task':'gotoUser','id':21}");
+		assertOpens(nextStarted(), PageUserHomeActivity.class, "userID", 21);
 	}
 
 	// A6

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.WebView;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
@@ -125,6 +126,17 @@ public class WebViewTest extends AppTestCase {
 		assertOpens(nextStarted(page), PagePlantDetailActivity.class, "plantId", 2);
 	}
 
+	@Test public void aPageOnAnotherHostThatALinkLedToGetsNoAnswerFromTheBridge() {
+		PageWebViewActivity page = open(url("view_my_ad"));
+		WebView wv = (WebView) page.findViewById(R.id.webview);
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, "http://localhost:8765/shop", null);
+		page.jsCall("{\"task\":\"gotoUser\",\"id\":21}");
+		assertNull(nextStarted());
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, url("view_my_ad"), null);
+		page.jsCall("{\"task\":\"gotoUser\",\"id\":21}");
+		assertOpens(nextStarted(page), PageUserHomeActivity.class, "userID", 21);
+	}
+
 	@Test public void loadingTasksShowAndHideTheSpinner() {
 		PageWebViewActivity page = open(url("view_my_ad"));
 		page.jsCall("{\"task\":\"showLoading\"}");
@@ -194,7 +206,10 @@ public class WebViewTest extends AppTestCase {
 			out.write(("phoneNumber=" + URLEncoder.encode("+86 13900000001", "UTF-8") + "&nickname=" + URLEncoder.encode("手机肉友", "UTF-8")).getBytes("UTF-8"));
 		}
 		assertEquals(200, c.getResponseCode());
-		page.jsCall("{\"task\":\"registSuccess\",\"phoneNumber\":\"+86 13900000001\"}");
+		// the web view calls the bridge on its own thread
+		Thread bridge = new Thread(() -> page.jsCall("{\"task\":\"registSuccess\",\"phoneNumber\":\"+86 13900000001\"}"));
+		bridge.start();
+		bridge.join();
 		waitFor(() -> page.isFinishing());
 		Model.User u = server.userByPhone("+86 13900000001");
 		assertEquals(u.id, app.getUserID());

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -152,10 +153,15 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 		public View tempwebCellView;
 		public WebView wv;
 		public String webViewFlag;
+		public volatile String shownUrl;//$ 网页单元格正在显示的页面（在主线程里记下）
 		
 		// "android" <----is where the "bridge" name comes from
 	    @JavascriptInterface
 	    public void jsCall(String data) { 
+	    	//$ 跳到别的网站的页面不能调用
+	    	if(!((PageArticleDetailActivity)context).isMelvolioHost(shownUrl)){
+	    		return;
+	    	}
 	    
 	    	((PageArticleDetailActivity)context).currentInActionWebViewItemId = this.listItemId;    	
 	    	
@@ -1257,6 +1263,12 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 				    }
 					
 					@Override
+					public void onPageStarted(WebView view, String url, Bitmap favicon) {
+						super.onPageStarted(view, url, favicon);
+						item.shownUrl = url;
+					}
+					
+					@Override
 					public void onPageFinished(WebView view, String url) {
 						super.onPageFinished(view, url);
 						
@@ -1287,6 +1299,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 		        });
 				
 				
+				item.shownUrl = item.webCellActionUrl;
 				((PageArticleDetailActivity)context).loadurl(item.wv, item.webCellActionUrl, null);
 				
 			//$ 保存本view
