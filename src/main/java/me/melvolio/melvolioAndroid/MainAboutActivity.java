@@ -201,12 +201,12 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 	private Context context;
 	static final int LOGIN=1;
     /**
-     * Null until fetchDB succeeds. setDB reads it, so fetchDB must have completed first.
+     * Null until fetchDB succeeds. setDB reads it, and does nothing while it is null.
      */
     private int[] tempPlantList;
     /**
-     * Index into tempPlantList. It is set to 0 only in onCreate, and setDB requires it to be below
-     * the list length.
+     * Index into tempPlantList. Each press of the item-image button sets it to 0, and setDB stops
+     * once it reaches the list length.
      */
     private int plantCursor;  //正在处理的plant
     
@@ -226,8 +226,7 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 		pbSwitch.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		pbSwitch.setCancelable(false);// 设置是否可以通过点击Back键取消
 		pbSwitch.setCanceledOnTouchOutside(false);// 设置在点击Dialog外是否取消Dialog进度条
-		// This text lasts until message 92 replaces it with the clearing text, and nothing here
-		// sets it back.
+		// Message 1 sets this text again after message 92 replaced it with the clearing text.
 		pbSwitch.setMessage("升级中");
 		
 		handler = new Handler(){
@@ -235,6 +234,7 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 				super.handleMessage(msg);
 	            switch (msg.what){					
 	                case 1:
+	                	pbSwitch.setMessage("升级中");
 	                	pbSwitch.show();
 	                	break;
 	                case 2:
@@ -442,6 +442,7 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 		setDBBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
+				plantCursor=0;
 	        	setDB();
 			}
 		});
@@ -543,6 +544,9 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 	 * cursor 0, it sends indexes 0, 1 and 2 and stops at cursor 3.
 	 */
 	public void setDB(){
+		if(tempPlantList==null || plantCursor>=tempPlantList.length){
+			return;
+		}
 		String apiUrl = getResources().getString(R.string.api_url) + getResources().getString(R.string.api_function_wiki_set_item_info_temp);
 		HashMap<String, String> myHashMap=new HashMap<String, String>();
 		myHashMap.put("id", ""+tempPlantList[plantCursor]);

@@ -132,12 +132,15 @@ public class MoreTabTest extends AppTestCase {
 
 	@Test public void developerButtonsWalkEveryPlantIdThroughTheBackend() {
 		MainAboutActivity about = more();
+		about.findViewById(R.id.fetchDBItemImages).performClick();
 		about.findViewById(R.id.fetchDBData).performClick();
 		waitFor(() -> ReflectionHelpers.getField(about, "tempPlantList") != null);
 		about.findViewById(R.id.fetchDBItemImages).performClick();
 		waitFor(() -> server.itemInfoSets.size() == 8);
-		for (int i = 0; i < 8; i++) {
-			assertEquals(i + 1, server.itemInfoSets.get(i).itemId);
+		about.findViewById(R.id.fetchDBItemImages).performClick();
+		waitFor(() -> server.itemInfoSets.size() == 16);
+		for (int i = 0; i < 16; i++) {
+			assertEquals(i % 8 + 1, server.itemInfoSets.get(i).itemId);
 		}
 	}
 
