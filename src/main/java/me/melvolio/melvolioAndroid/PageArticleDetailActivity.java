@@ -85,7 +85,7 @@ import org.json.JSONObject;
 	public static final int LOGIN_BY_WEBCELL = 5;
 	public int articleUserId = 0;
     public boolean i_like;
-    private boolean isFetchingMoreCommentData;
+    private volatile boolean isFetchingMoreCommentData;
     private boolean _noMore;
 	ProgressDialog progress;
 	private View theAdView;
@@ -418,7 +418,8 @@ import org.json.JSONObject;
 	    	@Override
 	    	public void onFinish() {
 	    		super.onFinish();
-		    	isFetchingMoreCommentData = false;
+	    		//没拿到文章（出错或文章不存在）就没有列表，也不能加载更多回复
+		    	isFetchingMoreCommentData = adapter == null;
 	    		progress.hide();
 	    	}
 	        @Override
@@ -1225,14 +1226,17 @@ import org.json.JSONObject;
 			Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
 			
 			bitmap = ThumbnailUtils.extractThumbnail(bitmap, newWidth, newHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+			if(bitmap == null){//不是能解码的图片
+				return false;
+			}
 			
 			if(angle != 0){
 				Bitmap correctBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, true);
 				bitmap.recycle();
-				savePhotoToSDCard(toSavePath, toSaveName, correctBmp);
+				ifSuccessfull = savePhotoToSDCard(toSavePath, toSaveName, correctBmp);
 			}
 			else{
-				savePhotoToSDCard(toSavePath, toSaveName, bitmap);
+				ifSuccessfull = savePhotoToSDCard(toSavePath, toSaveName, bitmap);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1241,8 +1245,10 @@ import org.json.JSONObject;
 		return ifSuccessfull;
 	}
 	
-	public static void savePhotoToSDCard(String path, String photoName,
+	//写成功才返回true
+	public static boolean savePhotoToSDCard(String path, String photoName,
 			Bitmap photoBitmap) {
+		boolean saved = false;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			File dir = new File(path);
@@ -1257,6 +1263,7 @@ import org.json.JSONObject;
 					if (photoBitmap.compress(Bitmap.CompressFormat.JPEG, 90,
 							fileOutputStream)) {
 						fileOutputStream.flush();
+						saved = true;
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -1275,6 +1282,7 @@ import org.json.JSONObject;
 				}
 			}
 		}
+		return saved;
 	}
 	
 	
@@ -1307,6 +1315,13 @@ import org.json.JSONObject;
 			para.put("file", myFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			//缩好的图片不在了，不发没有图片的请求
+			Message message = new Message();
+			message.what = PageArticleDetailActivity.MSG_UPLOAD_IMG_CALL_BACK;
+			message.obj = "javascript:uploadImgFinish('error','上传图片错误，请稍后重试',0,'','','" + escapeJsString(uploadImgFlag) + "')";
+			handler.sendMessage(message);
+			progress.hide();
+			return;
 		}
 	    AsyncHttpClient client = new AsyncHttpClient();
 	    client.post(apiUrl, para, new AsyncHttpResponseHandler(){
@@ -1339,7 +1354,7 @@ import org.json.JSONObject;
 						handler.sendMessage(message);
 					}
 					else{
-						String errorMsg = jObject.getString("error"); 
+						String errorMsg = dataJson.getString("error"); 
 						Message message = new Message();
 						message.what = PageArticleDetailActivity.MSG_UPLOAD_IMG_CALL_BACK;
 						message.obj = "javascript:uploadImgFinish('error','" + escapeJsString(errorMsg) + "',0,'','','" + escapeJsString(uploadImgFlag) + "')";
@@ -1368,6 +1383,13 @@ import org.json.JSONObject;
 			para.put("file", myFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			//缩好的头像不在了，不发没有图片的请求
+			Message message = new Message();
+			message.what = PageArticleDetailActivity.MSG_UPLOAD_IMG_CALL_BACK;
+			message.obj = "javascript:uploadImgFinish('error','上传图片错误，请稍后重试',0,'','','" + escapeJsString(uploadImgFlag) + "')";
+			handler.sendMessage(message);
+			progress.hide();
+			return;
 		}
 	    AsyncHttpClient client = new AsyncHttpClient();
 	    client.post(apiUrl, para, new AsyncHttpResponseHandler(){
@@ -1532,7 +1554,10 @@ import org.json.JSONObject;
 					super.onFinish();
 				}
 				@Override
-				public void onSuccess(String response){
+				public void onSuccess(final String response){
+					// The request was made on the task's thread, which has no looper, so this runs on
+					// the HTTP thread: the comments are added on the UI thread, before onPostExecute.
+					runOnUiThread(new Runnable() { public void run() {
 					try {
 						JSONObject jObject = new JSONObject(response);
 						Log.d("melvolio", response);
@@ -1555,6 +1580,7 @@ import org.json.JSONObject;
 				    	message.obj = "出错了，请重试"; 
 				        handler.sendMessage(message);
 					}
+					}});
 				}
 			});
 			

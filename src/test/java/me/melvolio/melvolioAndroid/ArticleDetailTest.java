@@ -77,8 +77,19 @@ public class ArticleDetailTest extends ArticleTestCase {
 	@Test public void anArticleThatCannotBeShownSaysSo() {
 		start(PageArticleDetailActivity.class, null);
 		assertEquals("出错了，请重试", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		open(999);
+		PageArticleDetailActivity gone = open(999);
 		waitToast("文章不存在");
+		// with no article there is nothing to load more of: pulling starts no load
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			pull(gone, false);
+			settle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertNull(crash[0]);
 		server.inPageAd = new JSONObject();
 		PageArticleDetailActivity a = open(1);
 		assertTrue(a.isFinishing());
@@ -212,6 +223,27 @@ public class ArticleDetailTest extends ArticleTestCase {
 		waitFor(() -> grid(b).getAdapter() != null);
 		b.findViewById(R.id.buttonBack).performClick();
 		shown.restart().resume();
+		click(row(a, "vote"), R.id.buttonGood);
+		waitToast("投票成功");
+		assertEquals(1, server.votes(post, 1));
+		assertEquals(0, server.votes(linked, 1));
+	}
+
+	@Test public void aLinkedArticleLeftBeforeItLoadsLeavesTheVoteWithTheArticleOnScreen() throws Exception {
+		signIn(server.addUser("肉友乙"));
+		Model.Post linked = postBy(server.user(21), 101), post = postBy(server.user(21), 101);
+		post.content.add(new JSONObject().put("type", "article").put("articleid", linked.id).put("articlename", "另一篇").put("articletype", 0));
+		app.goToArticlePage(post.id, 0);
+		ActivityController<PageArticleDetailActivity> shown = Robolectric.buildActivity(PageArticleDetailActivity.class, nextStarted()).setup();
+		PageArticleDetailActivity a = shown.get();
+		waitFor(() -> grid(a).getAdapter() != null);
+		click(row(a, "article"), R.id.articleContentArticleClick);
+		shown.pause().stop();
+		// no idling of the main looper until the first page is back: the linked article arrives after that
+		PageArticleDetailActivity b = Robolectric.buildActivity(PageArticleDetailActivity.class, nextStarted(a)).create().start().resume().get();
+		b.onBackPressed();
+		shown.restart().resume();
+		waitFor(() -> grid(b).getAdapter() != null);
 		click(row(a, "vote"), R.id.buttonGood);
 		waitToast("投票成功");
 		assertEquals(1, server.votes(post, 1));

@@ -53,7 +53,10 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 	
 	public ArticleDetailActivityListAdapter(Context c,MyApp app)
 	{
-		context = c;		
+		//已经离开的文章页（文章在返回后才拿到）不接管前台文章页的行和网页按钮
+		if(!((Activity)c).isFinishing()){
+			context = c;		
+		}
 		myApp = app;
 	}
 	
