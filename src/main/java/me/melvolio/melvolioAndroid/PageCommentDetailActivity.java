@@ -3,7 +3,6 @@ package me.melvolio.melvolioAndroid;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -42,7 +41,7 @@ import org.json.JSONObject;
  * the reply and gallery pages.
  */
 public class PageCommentDetailActivity extends Activity{
-    private boolean isFetchingData;
+    private volatile boolean isFetchingData;
     TextView emptyText;
     private Context context;
     //my app
@@ -175,7 +174,10 @@ public class PageCommentDetailActivity extends Activity{
 					super.onFinish();
 				}	
 				@Override
-				public void onSuccess(String response){
+				public void onSuccess(final String response){
+					// The request was made on the task's thread, which has no looper, so this runs on
+					// the HTTP thread: the list changes on the UI thread, before onPostExecute.
+					runOnUiThread(new Runnable() { public void run() {
 					try {
 						// Taken before any clear or add, so onPostExecute can work out how many
 						// items this response brought.
@@ -193,10 +195,12 @@ public class PageCommentDetailActivity extends Activity{
                         }
 					} catch (JSONException e) {
 						e.printStackTrace();
-						ProgressDialog progress=new ProgressDialog(PageCommentDetailActivity.this);
-						progress.setMessage("出错了，请重试");
-						progress.show();
+						Message message=new Message();
+						message.what=99;
+						message.obj="出错了，请重试";
+						handler.sendMessage(message);
 					}
+					}});
 				}
 			});
         	
@@ -315,10 +319,11 @@ public class PageCommentDetailActivity extends Activity{
     */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Bundle bundle=data.getExtras();
-        String refresh=bundle.getString("refresh");
-        // Only "yes" reloads, and it reloads the newest comments from scratch.
-        if(refresh.equals("yes")){
+		Bundle bundle=data==null?null:data.getExtras();
+        String refresh=bundle==null?null:bundle.getString("refresh");
+        // Only "yes" reloads, and it reloads the newest comments from scratch. A page left with
+        // no result or no refresh extra reloads nothing.
+        if("yes".equals(refresh)){
 		    //new message, fetch new comments
 			pullDirection=0;
 	        new GetDataTask().execute();

@@ -3,6 +3,7 @@ package me.melvolio.melvolioAndroid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +14,8 @@ import me.melvolio.melvolioAndroid.imageView.ImagePagerActivity;
 import me.melvolio.melvolioAndroid.module.CommentDetailAdapter;
 import melvolio.backend.Model;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** My comments (PageCommentDetailActivity): my comments and those to me, opened from the account tab. */
@@ -85,6 +88,16 @@ public class MyCommentsTest extends AppTestCase {
 		assertEquals(0, gallery.getIntExtra("position", -1));
 	}
 
+	@Test public void aCommentWithoutItsClickTargetStillOpensItsArticle() throws Exception {
+		Model.Post mine = server.addPost(signIn(server.addUser("我")), 101, "我的帖子", "内容");
+		PageCommentDetailActivity page = openMyComments();
+		waitFor(() -> "没有评论".equals(page.emptyText.getText().toString()));
+		((CommentDetailAdapter) grid(page).getAdapter()).AddMoreMessage(new JSONArray().put(new JSONObject().put("wk_id", 1)
+				.put("wk_article_id", mine.id).put("wk_comment", "好看").put("wk_c_time", System.currentTimeMillis() / 1000)));
+		row(page, 0).findViewById(R.id.commentPageDetailArticleName).performClick();
+		assertEquals(mine.id, opened(PageArticleDetailActivity.class).getIntExtra("articleID", 0));
+	}
+
 	@Test public void replyingToACommentSendsItAndReloadsTheList() {
 		Model.User me = signIn(server.addUser("我"));
 		Model.User other = server.addUser("肉友");
@@ -95,6 +108,7 @@ public class MyCommentsTest extends AppTestCase {
 		row(page, 0).findViewById(R.id.commentPageDetailReply).performClick();
 		Intent opened = assertOpens(opened(PageAddSomething.class), PageAddSomething.class, "userId", other.id + "", "articleId", mine.id,
 				"commentId", theirs.id, "title", "回复评论");
+		shadowOf(page).receiveResult(opened, Activity.RESULT_CANCELED, null);
 		PageAddSomething compose = send(page, opened, "谢谢");
 		assertEquals("肉友 : 好看", text(compose, R.id.post_page_text_info));
 		Model.Comment mineReply = server.commentsOf(mine).get(1);

@@ -223,9 +223,9 @@ public class CommentDetailAdapter extends BaseAdapter{
 		else{
 			commentPageDetailArticleName.setText(item.commentArticleName);
 		}
-		// The value "article" means commentArticleId is the target. Any other value is opened as a
-		// web URL, with the article name as its title.
-		if(item.commentArticleClickToGo.equals("article")){//代表是ID
+		// The value "article", or no value, means commentArticleId is the target. Any other value is
+		// opened as a web URL, with the article name as its title.
+		if(item.commentArticleClickToGo==null || item.commentArticleClickToGo.equals("article")){//代表是ID
 			HashMap<String,String> gotoArticleMap = new HashMap<String,String>();
 			gotoArticleMap.put("todo","goToArticle");
 			gotoArticleMap.put("id", item.commentArticleId+"");
