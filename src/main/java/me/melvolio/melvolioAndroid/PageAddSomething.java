@@ -491,6 +491,9 @@ public class PageAddSomething extends Activity {
 					   // below.
 					   if (ifICanPost.equals("yes")) {//说明当前用户符合发帖条件，可以发帖
 						   defaultContent = theDefaultContent;
+						   if (contentText.getText().toString().equals("")) {//用户还没写内容时才填上默认内容
+							   contentText.setText((CharSequence)defaultContent);
+						   }
 						   if (ifShowPostAlertBeforePost.equals("yes")) {//如果这种帖子发帖前显示有理规范
 							   if (ifShowPostAlertBeforePostAskToAgree.equals("yes")) {//需要用户确认同意有理规范
 								   Message message = new Message();
@@ -992,9 +995,11 @@ public class PageAddSomething extends Activity {
 	}
 	
 	// 保存图片到SD Card
-	public static void savePhotoToSDCard(String path, String photoName,
+	public static boolean savePhotoToSDCard(String path, String photoName,
 			Bitmap photoBitmap) {
-		// Nothing is written when external storage isn't mounted, and the caller is not told.
+		// Nothing is written when external storage isn't mounted. True only when the JPEG was
+		// written.
+		boolean saved = false;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			File dir = new File(path);
@@ -1011,6 +1016,7 @@ public class PageAddSomething extends Activity {
 					if (photoBitmap.compress(Bitmap.CompressFormat.JPEG, 90,
 							fileOutputStream)) {
 						fileOutputStream.flush();
+						saved = true;
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -1030,6 +1036,7 @@ public class PageAddSomething extends Activity {
 				}
 			}
 		}
+		return saved;
 	}
 	
 	public void resolvePicGetted(String picPath) {
@@ -1153,15 +1160,18 @@ public class PageAddSomething extends Activity {
 	             options.inSampleSize = be;
 	             Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
 	             bitmap = ThumbnailUtils.extractThumbnail(bitmap, newWidth, newHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+	             if (bitmap == null) {//不是能解码的图片
+	            	 return false;
+	             }
 	             
 				 // The rotated copy is a separate bitmap, so the scaled one can be recycled before
 				 // saving.
 				 if(angle!=0){
 					Bitmap correctBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, true);
 					bitmap.recycle();
-					 savePhotoToSDCard(toSavePath, toSaveName, correctBmp);
+					 ifSuccessfull = savePhotoToSDCard(toSavePath, toSaveName, correctBmp);
 				 } else {
-					 savePhotoToSDCard(toSavePath, toSaveName, bitmap);
+					 ifSuccessfull = savePhotoToSDCard(toSavePath, toSaveName, bitmap);
 				 }
 	         } catch(IOException e) {
 	             e.printStackTrace();

@@ -127,6 +127,7 @@ public class ComposeTest extends PostingTestCase {
 		PageAddSomething market = start(PageAddSomething.class, newPost(126));
 		AlertDialog rules = nextAlert(null);
 		assertTrue(alertText(rules).startsWith("你需要同意: 集市发帖规则"));
+		assertEquals("出售：\n价格：\n交易方式：", content(market).getText().toString());
 		press(rules, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(market.isFinishing());
 
