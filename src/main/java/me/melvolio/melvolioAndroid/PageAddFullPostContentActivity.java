@@ -151,6 +151,8 @@ public class PageAddFullPostContentActivity extends Activity {
 
                 PageAddFullPostContentActivity.this.uploadingNow = 1;
 
+                // Off while this send runs; every failure turns it back on.
+                PageAddFullPostContentActivity.this.sendBtn.setEnabled(false);
                 PageAddFullPostContentActivity.this.sendImg();
             }
         });
@@ -534,6 +536,8 @@ public class PageAddFullPostContentActivity extends Activity {
                                 message.obj = "出错了或文章不存在，请重试";
                                 PageAddFullPostContentActivity.this.handler.sendMessage(message);
                                 e.printStackTrace();
+                                // The editor isn't set up, so sending stays disabled.
+                                return;
                             }
 
                         }
@@ -583,6 +587,14 @@ public class PageAddFullPostContentActivity extends Activity {
                 para.put("imageFileUploaded", myFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // The local copy is gone: the send stops here, as a failed upload does.
+                Message message = new Message();
+                message.what = 99;
+                message.obj = "上传图片失败，请稍后再试";
+                this.handler.sendMessage(message);
+                this.progress.hide();
+                this.sendBtn.setEnabled(true);
+                return;
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
@@ -725,6 +737,7 @@ public class PageAddFullPostContentActivity extends Activity {
                             // changes, the error falls through to the plain alert below.
                             if(errorString.equals("发帖失败！普通用户两天内在集市限发一贴。")) {
                                 PageAddFullPostContentActivity.this.showAlertToBeVerifiedSeller(R.string.alert_not_allowed_to_post_normal_seller);
+                                PageAddFullPostContentActivity.this.sendBtn.setEnabled(true);
                             } else {
                                 Message message = new Message();
                                 message.what = 98;
@@ -1156,9 +1169,10 @@ public class PageAddFullPostContentActivity extends Activity {
     /**
      * Writes the bitmap as JPEG at quality 90 under path, creating the folder if needed. When
      * external storage is not mounted, nothing is written. A null bitmap leaves an empty file. On
-     * a write error the partial file is deleted.
+     * a write error the partial file is deleted. Returns true only when the JPEG was written.
      */
-    public static void savePhotoToSDCard(String path, String photoName, Bitmap photoBitmap) {
+    public static boolean savePhotoToSDCard(String path, String photoName, Bitmap photoBitmap) {
+        boolean saved = false;
         FileOutputStream fileOutputStream = null;
         if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
             File dir = new File(path);
@@ -1172,6 +1186,7 @@ public class PageAddFullPostContentActivity extends Activity {
                     if (photoBitmap.compress(Bitmap.CompressFormat.JPEG,
                             90, fileOutputStream)) {
                         fileOutputStream.flush();
+                        saved = true;
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -1190,6 +1205,7 @@ public class PageAddFullPostContentActivity extends Activity {
                 }
             }
         }
+        return saved;
     }
 
     // 获得缩略图
@@ -1257,20 +1273,26 @@ public class PageAddFullPostContentActivity extends Activity {
             // Resizes the subsampled bitmap to the exact target size, cropping from the centre if
             // the ratio differs. The input bitmap is recycled.
             showImg = ThumbnailUtils.extractThumbnail(showImg, beWidth, beHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+            if(showImg == null) {
+                // Not an image the decoder can read.
+                return returnInt;
+            }
+            boolean saved;
             if(angle != 0) {
                 // Builds a rotated, filtered copy. The unrotated bitmap is freed once the copy
                 // exists.
                 Bitmap theCurrentRotateImg = Bitmap.createBitmap(showImg, 0, 0, showImg.getWidth(), showImg.getHeight(), mat, true);
                 showImg.recycle();
 
-                savePhotoToSDCard(theSavePath, theSaveImgName, theCurrentRotateImg);
+                saved = savePhotoToSDCard(theSavePath, theSaveImgName, theCurrentRotateImg);
             } else {
 
-                savePhotoToSDCard(theSavePath, theSaveImgName, showImg);
+                saved = savePhotoToSDCard(theSavePath, theSaveImgName, showImg);
             }
-            returnInt[0] = 1;
-            returnInt[1] = beWidth;
-            returnInt[2] = beHeight;
+            returnInt[0] = saved ? 1 : 0;
+            // A 90 or 270 degree turn swaps the saved width and height.
+            returnInt[1] = (angle == 90 || angle == 270) ? beHeight : beWidth;
+            returnInt[2] = (angle == 90 || angle == 270) ? beWidth : beHeight;
 
         } catch (IOException e) {
             e.printStackTrace();

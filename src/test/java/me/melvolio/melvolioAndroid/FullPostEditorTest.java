@@ -11,10 +11,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import me.melvolio.melvolioAndroid.module.FullPostPageAdapter;
+import melvolio.backend.BackendServer;
 import melvolio.backend.Model;
 
 import org.json.JSONObject;
@@ -143,6 +147,28 @@ public class FullPostEditorTest extends PostingTestCase {
 		assertEquals("不能发帖: 只有作者可以修改帖子", alertText(d));
 		press(d, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("no", refresh(refused));
+	}
+
+	@Test public void anAnswerWithoutTheLinkFlagsSaysSoAndKeepsSendingOff() throws Exception {
+		Intent extras = edit(server.addPost(signIn(server.addUser("作者")), 101, "题", "文"));
+		server.stop();
+		HttpServer answers = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		answers.createContext("/", x -> {
+			byte[] body = "{\"data\":{\"status\":\"done\"}}".getBytes();
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		answers.start();
+		try {
+			PageAddFullPostContentActivity editor = start(PageAddFullPostContentActivity.class, extras);
+			waitFor(() -> "出错了或文章不存在，请重试".equals(toast()));
+			assertEquals("出错了或文章不存在，请重试", toast());
+			assertFalse(editor.findViewById(R.id.btnSend).isEnabled());
+		} finally {
+			answers.stop(0);
+			server = BackendServer.start(8765);
+		}
 	}
 
 	@Test public void theTitleAndTextAreWrittenInTheBlockEditor() {
