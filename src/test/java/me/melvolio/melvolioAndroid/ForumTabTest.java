@@ -16,6 +16,8 @@ import java.util.stream.Collectors;
 import me.melvolio.melvolioAndroid.module.ForumArticleListAdapter;
 import melvolio.backend.Model;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class ForumTabTest extends AppTestCase {
@@ -59,6 +61,17 @@ public class ForumTabTest extends AppTestCase {
 		pull(forum, false);
 		waitFor(() -> titles(forum).size() == 48);
 		assertEquals("欢迎来到多肉论坛（新手必读）", titles(forum).get(47));
+	}
+
+	@Test public void anArticleRowWithFourCoverImagesShowsTheFirstThree() throws Exception {
+		MainForumActivity forum = forumTab();
+		ForumArticleListAdapter adapter = (ForumArticleListAdapter) grid(forum).getAdapter();
+		int at = 0;
+		while (!adapter.getItems().get(at).listType.equals("articleInfo")) at++;
+		JSONArray covers = new JSONArray();
+		for (int i = 1; i <= 4; i++) covers.put(new JSONObject().put("url", server.url("c" + i + ".jpg")));
+		adapter.getItems().get(at).coverJson = covers;
+		assertNotNull(adapter.getView(at, null, grid(forum)).findViewById(R.id.coverImageView3));
 	}
 
 	@Test public void switchesToAGroupAndBackToTheForumHome() {

@@ -350,7 +350,7 @@ public class ForumArticleListAdapter extends BaseAdapter {
 						layoutID = R.layout.view_model_article_list_block_img1;
 					} else if (item.coverJson.length() == 2) {
 						layoutID = R.layout.view_model_article_list_block_img2;
-					} else if (item.coverJson.length() == 3) {
+					} else if (item.coverJson.length() >= 3) {//多于三张时显示前三张
 						layoutID = R.layout.view_model_article_list_block_img3;
 					}
 					
