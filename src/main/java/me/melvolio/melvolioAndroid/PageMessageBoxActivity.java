@@ -3,7 +3,6 @@ package me.melvolio.melvolioAndroid;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -14,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -41,7 +41,7 @@ public class PageMessageBoxActivity extends Activity{
 	private PullToRefreshGridView mPullRefreshGridView;	
 	private GridView mGridView;
 	private MessageBoxAdapter adapter;
-	private boolean isFetchingData;
+	private volatile boolean isFetchingData;
 	private int pullDirection;
 	@SuppressLint("ResourceAsColor")
     @Override
@@ -145,6 +145,7 @@ public class PageMessageBoxActivity extends Activity{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				super.onFailure(statusCode, headers, responseBody, error);
+				Toast.makeText(PageMessageBoxActivity.this, "出错了，请重试", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -161,6 +162,7 @@ public class PageMessageBoxActivity extends Activity{
 				    }
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(PageMessageBoxActivity.this, "出错了，请重试", Toast.LENGTH_SHORT).show();
 				}
 						
 			}
@@ -180,15 +182,17 @@ public class PageMessageBoxActivity extends Activity{
     }
 
     private class GetDataTask extends AsyncTask<Void, Void, LinkedList<ListItem>> {
+		// The direction this load was started with; a later pull or reload does not change it.
+		private final int direction = pullDirection;
 		
 		@Override
 		protected LinkedList<ListItem> doInBackground(Void... params) {
 			isFetchingData = true;
 			String apiUrl = getResources().getString(R.string.api_url)+ getResources().getString(R.string.api_function_user_get_message_box);
 		    HashMap<String,String> myHashMap = new HashMap<String,String>();
-		    // pullDirection 0 asks for the newest messages and 1 asks for older ones. It is read
-		    // here and again in onSuccess, so it should not change while a request is in flight.
-		    myHashMap.put("getType", pullDirection==0?"new":"old");
+		    // direction 0 asks for the newest messages and 1 asks for older ones. It is read here
+		    // and again in onSuccess.
+		    myHashMap.put("getType", direction==0?"new":"old");
 		    // The offset is the number of items already loaded. For example, with 20 items shown,
 		    // "20" requests older messages beyond those.
 		    myHashMap.put("boxOffset", adapter.getItems().size()+"");
@@ -203,28 +207,32 @@ public class PageMessageBoxActivity extends Activity{
 			}
 				
 			@Override
-			public void onSuccess(String Json) {
-				try {
-					JSONObject jObject = new JSONObject(Json);
-					Log.d("melvolio",Json);
-					JSONObject dataJson = jObject.getJSONObject("data");
-					// A pull-down replaces the whole list. Older pages are appended after the
-					// existing items.
-					if(pullDirection==0){
-				    	adapter.items.clear();
-				    }
-					// A null or missing messageBox leaves the list as it is, which may be empty
-					// after a pull-down clear.
-					if(!dataJson.isNull("messageBox")){
-				    	JSONArray messageJson = dataJson.getJSONArray("messageBox");
-				    	adapter.AddMoreMessage(messageJson);
+			public void onSuccess(final String Json) {
+				// The handler was made on the task thread, which has no looper, so this runs on the
+				// HTTP thread; the adapter's list is changed on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						try {
+							JSONObject jObject = new JSONObject(Json);
+							Log.d("melvolio",Json);
+							JSONObject dataJson = jObject.getJSONObject("data");
+							// A pull-down replaces the whole list. Older pages are appended after the
+							// existing items.
+							if(direction==0){
+						    	adapter.items.clear();
+						    }
+							// A null or missing messageBox leaves the list as it is, which may be empty
+							// after a pull-down clear.
+							if(!dataJson.isNull("messageBox")){
+						    	JSONArray messageJson = dataJson.getJSONArray("messageBox");
+						    	adapter.AddMoreMessage(messageJson);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+							Toast.makeText(PageMessageBoxActivity.this, "出错了，请重试", Toast.LENGTH_SHORT).show();
+						}
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					ProgressDialog progress = new ProgressDialog(PageMessageBoxActivity.this);
-					progress.setMessage("出错了，请重试");
-					progress.show();
-				}
+				});
 				
 			}
 					

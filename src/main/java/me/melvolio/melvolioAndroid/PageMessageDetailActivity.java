@@ -3,7 +3,6 @@ package me.melvolio.melvolioAndroid;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,7 +53,7 @@ public class PageMessageDetailActivity extends Activity {
 	TextView emptyText;
 
 
-	private boolean isFetchingData;
+	private volatile boolean isFetchingData;
 	private int lastShowedCount;
 
 	private int thatUserId;
@@ -272,6 +271,7 @@ public class PageMessageDetailActivity extends Activity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(PageMessageDetailActivity.this, "出错了，请重试", Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -282,6 +282,7 @@ public class PageMessageDetailActivity extends Activity {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
 					super.onFailure(statusCode, headers, responseBody, error);
+					Toast.makeText(PageMessageDetailActivity.this, "出错了，请重试", Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -364,6 +365,8 @@ public class PageMessageDetailActivity extends Activity {
 	}
 
 	private class GetDataTask extends AsyncTask<Void, Void, LinkedList<MessageDetailAdapter.ListItem>> {
+		// The direction this load was started with; a later pull or reload does not change it.
+		private final int direction = pullDirection;
 		@Override
 		protected LinkedList<MessageDetailAdapter.ListItem> doInBackground(Void... params) {
 			isFetchingData = true;
@@ -371,7 +374,7 @@ public class PageMessageDetailActivity extends Activity {
 					+ getResources().getString(
 							R.string.api_function_user_get_message_Detail);
 			HashMap<String, String> myHashMap = new HashMap<String, String>();
-			myHashMap.put("getType", pullDirection == 0 ? "new" : "old");
+			myHashMap.put("getType", direction == 0 ? "new" : "old");
 			// The request is anchored on the messageId of item 0, or "0" when the list is empty.
 			myHashMap.put("messageID", adapter.getItems().size() == 0 ? "0"	: ((MessageDetailAdapter.ListItem) adapter.getItem(0)).messageId + "");
 			myHashMap.put("thatUserID", thatUserId + "");
@@ -381,38 +384,41 @@ public class PageMessageDetailActivity extends Activity {
 			client.post(apiUrl, para, new AsyncHttpResponseHandler() {
 
 				@Override
-				public void onSuccess(String s) {
-					try {
+				public void onSuccess(final String s) {
+					// The handler was made on the task thread, which has no looper, so this runs on
+					// the HTTP thread; the adapter's list is changed on the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							try {
 						
-						// The count from before this response lets onPostExecute work out how many
-						// rows an older-message load added.
-						lastShowedCount = adapter.getItems().size();
+								// The count from before this response lets onPostExecute work out how many
+								// rows an older-message load added.
+								lastShowedCount = adapter.getItems().size();
 
-						JSONObject jObject = new JSONObject(s);
-						Log.d("melvolio", s);
-						JSONObject dataJson = jObject.getJSONObject("data");
-						// Only a "new" load drops the current items. An "old" load keeps them and
-						// adds the returned ones through AddMoreMessage.
-						if (pullDirection == 0) {
-							adapter.items.clear();
-						}
+								JSONObject jObject = new JSONObject(s);
+								Log.d("melvolio", s);
+								JSONObject dataJson = jObject.getJSONObject("data");
+								// Only a "new" load drops the current items. An "old" load keeps them and
+								// adds the returned ones through AddMoreMessage.
+								if (direction == 0) {
+									adapter.items.clear();
+								}
 						
-						if(!dataJson.isNull("messages")) {
-							JSONArray messageJson = dataJson.getJSONArray("messages");
-							adapter.AddMoreMessage(messageJson);
-						}
-						if(!dataJson.isNull("user")) {
-							JSONObject thatUserJson = dataJson.getJSONObject("user");
-							adapter.setThatUserInfo(thatUserJson);
-						} 
+								if(!dataJson.isNull("messages")) {
+									JSONArray messageJson = dataJson.getJSONArray("messages");
+									adapter.AddMoreMessage(messageJson);
+								}
+								if(!dataJson.isNull("user")) {
+									JSONObject thatUserJson = dataJson.getJSONObject("user");
+									adapter.setThatUserInfo(thatUserJson);
+								} 
 						
-					} catch (JSONException e) {
-						e.printStackTrace();
-						ProgressDialog progress = new ProgressDialog(
-								PageMessageDetailActivity.this);
-						progress.setMessage("出错了，请重试");
-						progress.show();
-					}
+							} catch (JSONException e) {
+								e.printStackTrace();
+								Toast.makeText(PageMessageDetailActivity.this, "出错了，请重试", Toast.LENGTH_SHORT).show();
+							}
+						}
+					});
 				}
 
 				@Override
@@ -439,7 +445,7 @@ public class PageMessageDetailActivity extends Activity {
 			super.onPostExecute(result);
 
 			if (adapter.items.size() > 0) {
-				if (pullDirection == 0) {//加载新私信，跳到列表底部
+				if (direction == 0) {//加载新私信，跳到列表底部
 					mGridView.setSelection(
 							adapter.items.size() - 1);
 				} else {//加载旧私信，跳到原来的位置

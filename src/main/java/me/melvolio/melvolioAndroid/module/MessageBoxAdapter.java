@@ -129,9 +129,8 @@ public class MessageBoxAdapter extends BaseAdapter {
 
 		TextView shortDesc = (TextView)view.findViewById(R.id.page_message_box_short_desc);
 
-		// timestamp must be set here; a null from a missing or unparsable time makes
-		// Long.parseLong throw.
-		shortDesc.setText(MyApp.getTimeString(Long.parseLong(item.timestamp)) + " " + item.messageDesc );
+		// A missing or unparsable time (timestamp null) shows the message without a time.
+		shortDesc.setText((item.timestamp == null ? "" : MyApp.getTimeString(Long.parseLong(item.timestamp)) + " ") + item.messageDesc );
 
 
 		ImageView headIconImageView = (ImageView)view.findViewById(R.id.headIconImageView);

@@ -244,8 +244,8 @@ public class MessageDetailAdapter extends BaseAdapter {
 
 		TextView contentText = (TextView)view.findViewById(R.id.commentPageDetailContent);
 
-		// messageContent must be non-null. Text that is empty or only whitespace hides the view.
-		if ( item.messageContent.trim().equals("") ){
+		// Text that is missing (an image-only message), empty or only whitespace hides the view.
+		if ( item.messageContent == null || item.messageContent.trim().equals("") ){
 			contentText.setVisibility(View.GONE);
 		}else
 		{
