@@ -1,7 +1,6 @@
 package me.melvolio.melvolioAndroid;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -50,7 +49,7 @@ public final class PageUserHomeActivity extends Activity {
 	private ForumArticleListAdapter mAdapter;
 	private LinkedList<ListItem> mListItems;
 
-	private Boolean isFetchingData;
+	private volatile Boolean isFetchingData;
 
 	private Context activity;
 
@@ -359,185 +358,189 @@ public final class PageUserHomeActivity extends Activity {
 				}
 
 				@Override
-				public void onSuccess(String response) {
-					try {
-						JSONObject dataJson = new JSONObject(response).getJSONObject("data");
+				public void onSuccess(final String response) {
+					// The handler was made on the task thread, which has no looper, so this runs on
+					// the HTTP thread; the adapter's list is changed on the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							try {
+								JSONObject dataJson = new JSONObject(response).getJSONObject("data");
 
-						// An empty list means the user-info row has not been added yet, so this
-						// response is the account response. Any later response is read as an
-						// article list.
-						if (mListItems.size() == 0) {
-							// get the user info.
+								// The first pass (fetchingStep "userInfo") asks for the account, so this
+								// response is the account response. Any later response is read as an
+								// article list, also when the account could not be loaded.
+								if (fetchingStep.equals("userInfo")) {
+									// get the user info.
 
-							if (!dataJson.isNull("account")) {
-								JSONObject userJson = dataJson.getJSONObject("account");
-								ListItem theItem = new ListItem();
-								theItem.listType = "userInfo";
+									if (!dataJson.isNull("account")) {
+										JSONObject userJson = dataJson.getJSONObject("account");
+										ListItem theItem = new ListItem();
+										theItem.listType = "userInfo";
 
-								if (!userJson.isNull("id")) theItem.userID = userJson.getInt("id");
+										if (!userJson.isNull("id")) theItem.userID = userJson.getInt("id");
 
-								if (!userJson.isNull("name")) {
-									theItem.userName = userJson.getString("name");
-								}
+										if (!userJson.isNull("name")) {
+											theItem.userName = userJson.getString("name");
+										}
 
-								if (!userJson.isNull("icon")) {
-									theItem.userIcon = userJson.getString("icon");
-								}
+										if (!userJson.isNull("icon")) {
+											theItem.userIcon = userJson.getString("icon");
+										}
 
-								if (!userJson.isNull("desc")) {
-									theItem.userDesc = userJson.getString("desc");
-								}
+										if (!userJson.isNull("desc")) {
+											theItem.userDesc = userJson.getString("desc");
+										}
 
-								if (!userJson.isNull("url")) {
-									theItem.userSocialUrl = userJson.getString("url");
-								}
+										if (!userJson.isNull("url")) {
+											theItem.userSocialUrl = userJson.getString("url");
+										}
 
-								if (!userJson.isNull("score")) {
-									theItem.userScore = userJson.getInt("score");
-								}
+										if (!userJson.isNull("score")) {
+											theItem.userScore = userJson.getInt("score");
+										}
 
-								if (!userJson.isNull("level")) {
-									theItem.userLevel = userJson.getInt("level");
-								}
+										if (!userJson.isNull("level")) {
+											theItem.userLevel = userJson.getInt("level");
+										}
 
-								if (!userJson.isNull("heFanCount")) {
-									theItem.iFanCount = userJson.getInt("heFanCount");
-								}
+										if (!userJson.isNull("heFanCount")) {
+											theItem.iFanCount = userJson.getInt("heFanCount");
+										}
 
-								if (!userJson.isNull("fanHeCount")) {
-									theItem.myFanCount = userJson.getInt("fanHeCount");
-								}
+										if (!userJson.isNull("fanHeCount")) {
+											theItem.myFanCount = userJson.getInt("fanHeCount");
+										}
 
-								if (!userJson.isNull("relation")) {
-									theItem.relationType = userJson.getInt("relation");
-								}
+										if (!userJson.isNull("relation")) {
+											theItem.relationType = userJson.getInt("relation");
+										}
 
-								// The location is kept only when it is non-empty and the account's
-								// notifySet contains "showlocation".
-								if (!userJson.isNull("location") && !userJson.getString("location").equals("")) {
-									if (userJson.getString("notifySet").indexOf("showlocation") >= 0) {
-										theItem.userLocation = userJson.getString("location");
+										// The location is kept only when it is non-empty and the account's
+										// notifySet contains "showlocation".
+										if (!userJson.isNull("location") && !userJson.getString("location").equals("")) {
+											if (userJson.optString("notifySet").indexOf("showlocation") >= 0) {
+												theItem.userLocation = userJson.getString("location");
+											}
+										}
+
+										mListItems.addLast(theItem);
 									}
-								}
+								} else {
 
-								mListItems.addLast(theItem);
-							}
-						} else {
+									JSONArray listBlockFromServer = dataJson.getJSONArray("listBlock");
 
-							JSONArray listBlockFromServer = dataJson.getJSONArray("listBlock");
+									for (int x = 0; x < listBlockFromServer.length(); x++) {
+										JSONObject theBlock = listBlockFromServer.getJSONObject(x);
+										String blockType = theBlock.getString("type");
+										if (blockType.equals("article")) {
+											JSONObject articleItemJson = theBlock.getJSONObject("data");
 
-							for (int x = 0; x < listBlockFromServer.length(); x++) {
-								JSONObject theBlock = listBlockFromServer.getJSONObject(x);
-								String blockType = theBlock.getString("type");
-								if (blockType.equals("article")) {
-									JSONObject articleItemJson = theBlock.getJSONObject("data");
+											ListItem theItem = new ListItem();
 
-									ListItem theItem = new ListItem();
+											theItem.listType = "articleInfo";
 
-									theItem.listType = "articleInfo";
+											JSONObject articleItemBasic = articleItemJson.getJSONObject("basic");
+											if (!articleItemBasic.isNull("wk_id")) {
+												theItem.id = articleItemBasic.getInt("wk_id");
+											}
+											if (!articleItemBasic.isNull("wk_plus")) {
+												theItem.plus = articleItemBasic.getInt("wk_plus");
+											}
 
-									JSONObject articleItemBasic = articleItemJson.getJSONObject("basic");
-									if (!articleItemBasic.isNull("wk_id")) {
-										theItem.id = articleItemBasic.getInt("wk_id");
-									}
-									if (!articleItemBasic.isNull("wk_plus")) {
-										theItem.plus = articleItemBasic.getInt("wk_plus");
-									}
+											// A missing nickname leaves authorName as "" instead of
+											// dropping the whole item.
+											if (!articleItemJson.isNull("author")) {
+												try {
+													JSONObject articleAuthor = articleItemJson.getJSONObject("author");
+													theItem.authorName = myApp
+															.getStringByReplaceSignToEmojiWithEmojiMatch(articleAuthor
+																	.getString("nickname"));
+												} catch (JSONException e) {
+													theItem.authorName = "";
+												}
+											}
 
-									// A missing nickname leaves authorName as "" instead of
-									// dropping the whole item.
-									if (!articleItemJson.isNull("author")) {
-										try {
-											JSONObject articleAuthor = articleItemJson.getJSONObject("author");
-											theItem.authorName = myApp
-													.getStringByReplaceSignToEmojiWithEmojiMatch(articleAuthor
-															.getString("nickname"));
-										} catch (JSONException e) {
-											theItem.authorName = "";
+											if (!articleItemBasic.isNull("wk_avalible_time"))
+												theItem.timeString = articleItemBasic.getString("wk_avalible_time");
+
+											if (!articleItemJson.isNull("image")) {
+												// When "image" is not an array the item gets no cover
+												// (coverJson null).
+												try {
+													JSONArray articleImage = articleItemJson.getJSONArray("image");
+													theItem.coverJson = articleImage;
+												} catch (JSONException e) {
+													// 文章无图
+													theItem.coverJson = null;
+												}
+											}
+
+											if (!articleItemJson.isNull("i_visit_status")) {
+												theItem.readStatus = articleItemJson.getInt("i_visit_status");
+											}
+
+											if (!articleItemBasic.isNull("wk_name_cn")) {
+												theItem.title = myApp.getStringByReplaceSignToEmojiWithEmojiMatch(articleItemBasic
+														.getString("wk_name_cn"));
+											}
+
+											if (!articleItemJson.isNull("belong")) {
+												theItem.belong = articleItemJson.getString("belong");
+											}
+											if (!articleItemJson.isNull("hot")) {
+												theItem.hot = articleItemJson.getInt("hot");
+											}
+
+											if (!articleItemBasic.isNull("wk_vote_good_count")) {
+												theItem.good = articleItemBasic.getInt("wk_vote_good_count");
+											}
+
+											if (!articleItemBasic.isNull("wk_vote_bad_count")) {
+												theItem.bad = articleItemBasic.getInt("wk_vote_bad_count");
+											}
+											if (!articleItemJson.isNull("comment")) {
+												theItem.comment = articleItemJson.getInt("comment");
+											}
+											if (!articleItemBasic.isNull("wk_like_count")) {
+												theItem.like = articleItemBasic.getInt("wk_like_count");
+											}
+
+											if (!articleItemBasic.isNull("wk_article_type")) {
+												theItem.articleType = articleItemBasic.getInt("wk_article_type");
+											}
+
+											// flag and click_to_go are always set, "" when absent, so the
+											// equals checks in onItemClick have a value to compare.
+											if (!articleItemBasic.isNull("wk_flag_img")) {
+												theItem.flag = articleItemBasic.getString("wk_flag_img");
+											} else {
+												theItem.flag = "";
+											}
+
+											if (!articleItemBasic.isNull("wk_click_to_go")) {
+												theItem.click_to_go = articleItemBasic.getString("wk_click_to_go");
+											} else {
+												theItem.click_to_go = "";
+											}
+
+											mListItems.addLast(theItem);
+										} else if (blockType.equals("inPageAd")) {
+											ListItem theItem = new ListItem();
+
+											theItem.listType = "inPageAd";
+
+											theItem.inPageAdInfo = theBlock.getJSONObject("data");
+
+											mListItems.addLast(theItem);
 										}
 									}
-
-									if (!articleItemBasic.isNull("wk_avalible_time"))
-										theItem.timeString = articleItemBasic.getString("wk_avalible_time");
-
-									if (!articleItemJson.isNull("image")) {
-										// When "image" is not an array the item gets no cover
-										// (coverJson null).
-										try {
-											JSONArray articleImage = articleItemJson.getJSONArray("image");
-											theItem.coverJson = articleImage;
-										} catch (JSONException e) {
-											// 文章无图
-											theItem.coverJson = null;
-										}
-									}
-
-									if (!articleItemJson.isNull("i_visit_status")) {
-										theItem.readStatus = articleItemJson.getInt("i_visit_status");
-									}
-
-									if (!articleItemBasic.isNull("wk_name_cn")) {
-										theItem.title = myApp.getStringByReplaceSignToEmojiWithEmojiMatch(articleItemBasic
-												.getString("wk_name_cn"));
-									}
-
-									if (!articleItemJson.isNull("belong")) {
-										theItem.belong = articleItemJson.getString("belong");
-									}
-									if (!articleItemJson.isNull("hot")) {
-										theItem.hot = articleItemJson.getInt("hot");
-									}
-
-									if (!articleItemBasic.isNull("wk_vote_good_count")) {
-										theItem.good = articleItemBasic.getInt("wk_vote_good_count");
-									}
-
-									if (!articleItemBasic.isNull("wk_vote_bad_count")) {
-										theItem.bad = articleItemBasic.getInt("wk_vote_bad_count");
-									}
-									if (!articleItemJson.isNull("comment")) {
-										theItem.comment = articleItemJson.getInt("comment");
-									}
-									if (!articleItemBasic.isNull("wk_like_count")) {
-										theItem.like = articleItemBasic.getInt("wk_like_count");
-									}
-
-									if (!articleItemBasic.isNull("wk_article_type")) {
-										theItem.articleType = articleItemBasic.getInt("wk_article_type");
-									}
-
-									// flag and click_to_go are always set, "" when absent, so the
-									// equals checks in onItemClick have a value to compare.
-									if (!articleItemBasic.isNull("wk_flag_img")) {
-										theItem.flag = articleItemBasic.getString("wk_flag_img");
-									} else {
-										theItem.flag = "";
-									}
-
-									if (!articleItemBasic.isNull("wk_click_to_go")) {
-										theItem.click_to_go = articleItemBasic.getString("wk_click_to_go");
-									} else {
-										theItem.click_to_go = "";
-									}
-
-									mListItems.addLast(theItem);
-								} else if (blockType.equals("inPageAd")) {
-									ListItem theItem = new ListItem();
-
-									theItem.listType = "inPageAd";
-
-									theItem.inPageAdInfo = theBlock.getJSONObject("data");
-
-									mListItems.addLast(theItem);
 								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+								Toast.makeText(PageUserHomeActivity.this, "出错了，请重试", Toast.LENGTH_SHORT).show();
 							}
 						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-						ProgressDialog progress = new ProgressDialog(PageUserHomeActivity.this);
-						progress.setMessage("出错了，请重试");
-						progress.show();
-					}
+					});
 				}
 			});
 			// wait until the request has finished

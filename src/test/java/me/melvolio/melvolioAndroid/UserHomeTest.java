@@ -71,6 +71,20 @@ public class UserHomeTest extends AppTestCase {
 		assertEquals(Mode.PULL_FROM_START, list.getMode());
 	}
 
+	/** His account and first posts fail to load (he is gone a moment): the page says so, and a pull then shows his posts. */
+	@Test public void aFailedLoadSaysSoAndAPullStillShowsHisPosts() {
+		Model.User b = server.addUser("肉友乙");
+		server.addPost(b, 101, "我的石莲", "开花了");
+		server.users.remove(b.id);
+		PageUserHomeActivity home = home(b);
+		waitFor(() -> "出错了，请重试".equals(toast()));
+		assertEquals("出错了，请重试", toast());
+		server.users.put(b.id, b);
+		pull(home, false);
+		waitFor(() -> count(home) == 1);
+		assertTrue(text(row(home, 0), R.id.artilceListTextView).endsWith("我的石莲"));
+	}
+
 	@Test public void messageAndFollowButtonsAskToLogInThenWork() {
 		Model.User b = server.addUser("肉友乙");
 		PageUserHomeActivity home = home(b);
