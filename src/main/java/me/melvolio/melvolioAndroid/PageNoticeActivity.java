@@ -42,7 +42,7 @@ public class PageNoticeActivity extends Activity {
 	private NoticeListAdapter adapter;
 	private GridView mGridView;
 	private PullToRefreshGridView mPullRefreshGridView;
-	private boolean isFetchingData;
+	private volatile boolean isFetchingData;
 	private TextView tv;
   private ArrayList<JSONObject> items = new ArrayList<JSONObject>();
   
@@ -156,39 +156,45 @@ public class PageNoticeActivity extends Activity {
 
 			client.post(apiUrl, para, new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(String s) {
-				  try {
-						JSONObject jObject = new JSONObject(s);
-						JSONObject dataJson = jObject.getJSONObject("data");
-						if (dataJson.getString("status").equals("done")) {
-									JSONArray noticeArr = dataJson.getJSONArray("notice");
-                  if (noticeArr.length() > 0) {
-                    for (int i = 0; i < noticeArr.length(); i++) {
-                      // Returned notices are always appended to items, whatever getType was sent,
-                      // so each batch follows the ones loaded before it.
-                      items.add((JSONObject) noticeArr.get(i));
-                    }
-                  } 
-                  // The adapter is handed the shared items list each time, including when a batch
-                  // is empty.
-                  adapter.setItems(items);
-						} else {
-							Message message = new Message();
-							message.what = 99;
-							// The error text is optional. When it is absent, obj stays null and
-							// the handler shows no toast.
-							if(!dataJson.isNull("error")){
-								message.obj = dataJson.getString("error");
+				public void onSuccess(final String s) {
+					// The handler was made on the task thread, which has no looper, so this runs on
+					// the HTTP thread; the shared list is changed on the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+						  try {
+								JSONObject jObject = new JSONObject(s);
+								JSONObject dataJson = jObject.getJSONObject("data");
+								if (dataJson.getString("status").equals("done")) {
+											JSONArray noticeArr = dataJson.getJSONArray("notice");
+                      if (noticeArr.length() > 0) {
+                        for (int i = 0; i < noticeArr.length(); i++) {
+                          // Returned notices are always appended to items, whatever getType was sent,
+                          // so each batch follows the ones loaded before it.
+                          items.add((JSONObject) noticeArr.get(i));
+                        }
+                      } 
+                      // The adapter is handed the shared items list each time, including when a batch
+                      // is empty.
+                      adapter.setItems(items);
+								} else {
+									Message message = new Message();
+									message.what = 99;
+									// The error text is optional. When it is absent, obj stays null and
+									// the handler shows no toast.
+									if(!dataJson.isNull("error")){
+										message.obj = dataJson.getString("error");
+									}
+									handler.sendMessage(message);
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+								Message message = new Message();
+								message.what = 99;
+								message.obj = "出错了，请稍后重试";
+								handler.sendMessage(message);
 							}
-							handler.sendMessage(message);
 						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-						Message message = new Message();
-						message.what = 99;
-						message.obj = "出错了，请稍后重试";
-						handler.sendMessage(message);
-					}
+					});
 				}
 
 				@Override

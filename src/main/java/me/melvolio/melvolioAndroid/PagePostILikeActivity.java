@@ -54,7 +54,7 @@ public final class PagePostILikeActivity extends Activity {
     /**
      * Raised in doInBackground and cleared in onFinish; the task waits on it.
      */
-    private Boolean isFetchingData;
+    private volatile Boolean isFetchingData;
     
     private Context context;
     private PullToRefreshGridView mPullRefreshGridView;
@@ -188,6 +188,10 @@ public final class PagePostILikeActivity extends Activity {
 		        @Override
 		        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error){
 		            super.onFailure(statusCode, headers, responseBody, error);
+		            Message message = new Message();
+		            message.what = 99;
+		            message.obj = "出错了，请稍后重试";
+		            handler.sendMessage(message);
 		        }
 		        @Override
 		        public void onSuccess(String response) {
@@ -202,7 +206,7 @@ public final class PagePostILikeActivity extends Activity {
 		                    if(theBlock.getString("type").equals("article")){
 		                        JSONObject articleItemJson = theBlock.getJSONObject("data");
 		                        
-		                        ListItem theItem = new ListItem();
+		                        final ListItem theItem = new ListItem();
 		                        theItem.listType = "articleInfo";
 		                        
 		                        JSONObject articleItemBasic = articleItemJson.getJSONObject("basic");
@@ -274,8 +278,14 @@ public final class PagePostILikeActivity extends Activity {
 		                        }else{
 		                        	theItem.click_to_go = "";
 		                        }
-		                        // Items are appended in server order for both directions.
-		                        mListItems.addLast(theItem);
+		                        // Items are appended in server order for both directions, on the UI
+		                        // thread: the handler was made on the task thread, which has no
+		                        // looper, so this runs on the HTTP thread.
+		                        runOnUiThread(new Runnable() {
+		                            public void run() {
+		                                mListItems.addLast(theItem);
+		                            }
+		                        });
 		                    }
 		                }
 		            } catch (JSONException e) {

@@ -48,7 +48,7 @@ public class PageUserFansListActivity extends Activity {
     private Handler handler;
     private int pullDirection;
 
-    private boolean isFetchingData;
+    private volatile boolean isFetchingData;
 
     private int thatUserId;
     /**
@@ -323,47 +323,53 @@ public class PageUserFansListActivity extends Activity {
                 }
 
                 @Override
-                public void onSuccess(String response) {
-                    // 解析数据
-                    try {
-                        JSONObject all = new JSONObject(response);
-                        JSONObject dataJson = all.getJSONObject("data");
-                        if (dataJson.getString("status").equals("done")) {
-                            JSONArray fansArr = dataJson.getJSONArray("fans");
+                public void onSuccess(final String response) {
+                    // The handler was made on the task thread, which has no looper, so this runs
+                    // on the HTTP thread; the shared list is changed on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            // 解析数据
+                            try {
+                                JSONObject all = new JSONObject(response);
+                                JSONObject dataJson = all.getJSONObject("data");
+                                if (dataJson.getString("status").equals("done")) {
+                                    JSONArray fansArr = dataJson.getJSONArray("fans");
 
-                            if (fansArr.length() > 0) {
-                                for (int i = 0; i < fansArr.length(); i++) {
-                                    // Each element is cast to a JSON object. New fans are appended
-                                    // after earlier pages, and an empty array leaves the list
-                                    // unchanged.
-                                    items.add((JSONObject) fansArr.get(i));
+                                    if (fansArr.length() > 0) {
+                                        for (int i = 0; i < fansArr.length(); i++) {
+                                            // Each element is cast to a JSON object. New fans are appended
+                                            // after earlier pages, and an empty array leaves the list
+                                            // unchanged.
+                                            items.add((JSONObject) fansArr.get(i));
+                                        }
+                                    }
+
+                                    // The adapter is handed the whole accumulated list, not just this
+                                    // page.
+                                    adapter.setItems(items);
+
+                                } else {
+                                    Message message = new Message();
+                                    message.what = 99;
+                                    if (!dataJson.isNull("error")) {
+                                        message.obj = dataJson.getString("error");
+                                    }
+
+                                    handler.sendMessage(message);
+
                                 }
+
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+
+                                Message message = new Message();
+                                message.what = 99;
+                                message.obj = "出错了，请稍后重试";
+
+                                handler.sendMessage(message);
                             }
-
-                            // The adapter is handed the whole accumulated list, not just this
-                            // page.
-                            adapter.setItems(items);
-
-                        } else {
-                            Message message = new Message();
-                            message.what = 99;
-                            if (!dataJson.isNull("error")) {
-                                message.obj = dataJson.getString("error");
-                            }
-
-                            handler.sendMessage(message);
-
                         }
-
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-
-                        Message message = new Message();
-                        message.what = 99;
-                        message.obj = "出错了，请稍后重试";
-
-                        handler.sendMessage(message);
-                    }
+                    });
 
                 }
             });

@@ -48,7 +48,7 @@ public class PageUserHeFanListActivity extends Activity {
     private Handler handler;
     private int pullDirection;
 
-    private boolean isFetchingData;
+    private volatile boolean isFetchingData;
 
     private int thatUserId;
     /**
@@ -322,46 +322,52 @@ public class PageUserHeFanListActivity extends Activity {
                 }
 
                 @Override
-                public void onSuccess(String response) {
-                    // 解析数据
-                    try {
-                        JSONObject all = new JSONObject(response);
-                        JSONObject dataJson = all.getJSONObject("data");
-                        if (dataJson.getString("status").equals("done")) {
-                            JSONArray fansArr = dataJson.getJSONArray("fans");
+                public void onSuccess(final String response) {
+                    // The handler was made on the task thread, which has no looper, so this runs
+                    // on the HTTP thread; the shared list is changed on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            // 解析数据
+                            try {
+                                JSONObject all = new JSONObject(response);
+                                JSONObject dataJson = all.getJSONObject("data");
+                                if (dataJson.getString("status").equals("done")) {
+                                    JSONArray fansArr = dataJson.getJSONArray("fans");
 
-                            if (fansArr.length() > 0) {
-                                for (int i = 0; i < fansArr.length(); i++) {
-                                    // Each element is cast to a JSON object. Entries are appended
-                                    // after earlier pages, and an empty array adds nothing.
-                                    items.add((JSONObject) fansArr.get(i));
+                                    if (fansArr.length() > 0) {
+                                        for (int i = 0; i < fansArr.length(); i++) {
+                                            // Each element is cast to a JSON object. Entries are appended
+                                            // after earlier pages, and an empty array adds nothing.
+                                            items.add((JSONObject) fansArr.get(i));
+                                        }
+                                    }
+
+                                    // Passes the full accumulated list to the adapter on every successful
+                                    // page.
+                                    adapter.setItems(items);
+
+                                } else {
+                                    Message message = new Message();
+                                    message.what = 99;
+                                    if (!dataJson.isNull("error")) {
+                                        message.obj = dataJson.getString("error");
+                                    }
+
+                                    handler.sendMessage(message);
+
                                 }
+
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+
+                                Message message = new Message();
+                                message.what = 99;
+                                message.obj = "出错了，请稍后重试";
+
+                                handler.sendMessage(message);
                             }
-
-                            // Passes the full accumulated list to the adapter on every successful
-                            // page.
-                            adapter.setItems(items);
-
-                        } else {
-                            Message message = new Message();
-                            message.what = 99;
-                            if (!dataJson.isNull("error")) {
-                                message.obj = dataJson.getString("error");
-                            }
-
-                            handler.sendMessage(message);
-
                         }
-
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-
-                        Message message = new Message();
-                        message.what = 99;
-                        message.obj = "出错了，请稍后重试";
-
-                        handler.sendMessage(message);
-                    }
+                    });
 
                 }
             });
