@@ -105,7 +105,7 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 		 * Clearing isLive stops the loop only after the current sleep ends, so one more message
 		 * can still be posted after the stop.
 		 */
-		public boolean isLive = true;
+		public volatile boolean isLive = true;
 		public int delayTime = 100;
 
 		@Override
@@ -130,7 +130,7 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 	 */
 	public class updateBadgeViewThread implements Runnable {
 
-		public boolean isLive = true;
+		public volatile boolean isLive = true;
 		private int delayTime = 2000;
 
 		@Override
@@ -154,7 +154,7 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 	 */
 	public class updateBadgeAccountThread implements Runnable {
 
-		public boolean isLive = true;
+		public volatile boolean isLive = true;
 		private int delayTime = 100;
 
 		@Override
@@ -540,8 +540,8 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 	}
 
 	/**
-	 * The account-badge thread is stopped only while logged in, matching the condition used when
-	 * it is restarted in onResume and onRestart.
+	 * The account-badge thread is stopped whether or not the user is logged in, as it is started
+	 * in onCreate, and it is started again in onResume and onRestart.
 	 */
 	@Override
 	protected void onPause() {
@@ -554,7 +554,7 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 			fetchRun.isLive = false;
 			fetchRun = null;
 		}
-		if(myApp.userIsLogin() && updateAccountRun != null){
+		if(updateAccountRun != null){
 			updateAccountRun.isLive = false;
 			updateAccountRun = null;
 		}
@@ -572,7 +572,7 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 			fetchRun = new fetchBadgeThread();
 			new Thread(fetchRun).start();
 		}
-		if(myApp.userIsLogin() && updateAccountRun == null) {
+		if(updateAccountRun == null) {
 			updateAccountRun = new updateBadgeAccountThread();
 			new Thread(updateAccountRun).start();
 		}
@@ -596,7 +596,7 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 			fetchRun = new fetchBadgeThread();
 			new Thread(fetchRun).start();
 		}
-		if(myApp.userIsLogin() && updateAccountRun == null) {
+		if(updateAccountRun == null) {
 			updateAccountRun = new updateBadgeAccountThread();
 			new Thread(updateAccountRun).start();
 		}
@@ -615,7 +615,7 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 			fetchRun.isLive = false;
 			fetchRun = null;
 		}
-		if(myApp.userIsLogin() && updateAccountRun != null){
+		if(updateAccountRun != null){
 			updateAccountRun.isLive = false;
 			updateAccountRun = null;
 		}

@@ -14,6 +14,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qzone.QZone;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import me.melvolio.melvolioAndroid.module.MyOnClickListener;
@@ -137,6 +138,19 @@ public class AccountTabTest extends AppTestCase {
 		assertFalse(app.userIsLogin());
 		assertEquals(View.VISIBLE, shown(acc, R.id.accountLoginBtn));
 		assertEquals(View.GONE, shown(acc, R.id.accountLoggedHead));
+	}
+
+	/** Logged out, the tab's account-badge thread stops while another tab is shown and starts again when the tab is back. */
+	@Test public void loggedOutTabStopsItsBadgeThreadWhileAnotherTabIsShown() throws Exception {
+		MainActivity main = startApp();
+		MainAccountActivity acc = accountTab(main);
+		Field f = MainAccountActivity.class.getDeclaredField("updateAccountRun");
+		f.setAccessible(true);
+		MainAccountActivity.updateBadgeAccountThread running = (MainAccountActivity.updateBadgeAccountThread) f.get(acc);
+		tab(main, R.id.radio_button_main_tab_more);
+		assertFalse(running.isLive);
+		assertSame(acc, accountTab(main));
+		assertTrue(((MainAccountActivity.updateBadgeAccountThread) f.get(acc)).isLive);
 	}
 
 	@Test public void backKeyAsksAndExitsTheApp() {
