@@ -126,6 +126,7 @@ public class PageLoginActivityNoUsed extends Activity implements PlatformActionL
 			    			intent1.putExtra("whatToDoAfterLogin", whatToDoAfterLogin);
 			    		}
 			    		setResult(RESULT_OK, intent1);
+			    		pd.dismiss();
 			    		finish();
 						break;
 					case 6: //出现未知问题，提醒用户
