@@ -286,6 +286,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 							}else{
 								Message message = new Message();
 					            message.what=99;
+					            message.obj="出错了，请稍后重试";
 					            if(!msgData.isNull("error")){
 					            	message.obj=msgData.getString("error");
 					            }
@@ -997,6 +998,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 						}else{
 							Message message = new Message();
 							message.what=99;
+							message.obj="出错了，请稍后重试";
 							if(!msgData.isNull("error")){
 								message.obj=msgData.getString("error");
 							}
