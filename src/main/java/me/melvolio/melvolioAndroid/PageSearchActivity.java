@@ -117,7 +117,7 @@ public class PageSearchActivity extends Activity {
 					break;
 				case 4:
 					InputMethodManager inputManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-               	  	inputManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(),
+               	  	inputManager.hideSoftInputFromWindow(keyText.getWindowToken(),
                              InputMethodManager.HIDE_NOT_ALWAYS);
 					break;
 				}

@@ -28,8 +28,7 @@ public class SearchTest extends AppTestCase {
 
 	/**
 	 * The field takes the focus (as when the user taps it). Robolectric's activity shadow answers
-	 * getCurrentFocus() with null unless told, so it is told: the page hides the keyboard through that view
-	 * after each search.
+	 * getCurrentFocus() with null unless told, so it is told.
 	 */
 	private EditText focusField() {
 		EditText field = (EditText) search.findViewById(R.id.searchEditText);
@@ -58,8 +57,7 @@ public class SearchTest extends AppTestCase {
 	@Test public void openedWithAKeywordItSearchesAtOnce() {
 		ActivityController<PageSearchActivity> page = Robolectric.buildActivity(PageSearchActivity.class,
 				new Intent().putExtra("searchKey", "吉娃娃")).create();
-		search = page.get();
-		focusField();
+		search = page.get(); // the search at once clears the field's focus: no view has it when the results come
 		page.start().postCreate(null).resume().visible();
 		assertEquals("吉娃娃", ((EditText) search.findViewById(R.id.searchEditText)).getText().toString());
 		waitFor(() -> search.findViewById(R.id.plant).getVisibility() == View.VISIBLE);
