@@ -58,7 +58,7 @@ public class PageShopMapActivity extends Activity {
 	OverlayTest itemOverlay = null; 
 	PopupOverlay popNow=null;
 	HashMap<String, Object> myShopHashMap=new HashMap<String, Object>();
-	int loadIndex=0;
+	volatile int loadIndex=0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -219,7 +219,13 @@ public class PageShopMapActivity extends Activity {
 				try{
 					Thread.sleep(delayTime);
 					if(fetchIndex==loadIndex){
-						getShopNearby();
+						// The map is read and its markers drawn on the UI thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								getShopNearby();
+							}
+						});
 					}
 					isLive=false;
 				}catch(InterruptedException e){

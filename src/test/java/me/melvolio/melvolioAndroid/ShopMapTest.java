@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
@@ -14,6 +15,8 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,9 +93,15 @@ public class ShopMapTest extends AppTestCase {
 	@Test public void shopsNearTheMapCentreAreMarked() {
 		openWithShopsAround();
 		assertTrue(markers().containsAll(List.of("王府井多肉小铺", "前门多肉大棚")));
+		List<Thread> drawers = new CopyOnWriteArrayList<Thread>(); // the threads that put markers on the map
+		map.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			public void onChildViewAdded(View parent, View child) { drawers.add(Thread.currentThread()); }
+			public void onChildViewRemoved(View parent, View child) {}
+		});
 		map.getController().animateTo(new GeoPoint(31230400, 121473700)); // the user pans to Shanghai
 		waitFor(() -> markers().contains("上海多肉馆"));
 		assertEquals(3, markers().size());
+		assertEquals(Set.of(Thread.currentThread()), Set.copyOf(drawers)); // the UI thread
 	}
 
 	@Test public void aMarkerShowsItsShopsPopup() {
