@@ -2,11 +2,13 @@ package me.melvolio.melvolioAndroid;
 
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
 import me.melvolio.melvolioAndroid.DB.DBManager;
+import me.melvolio.melvolioAndroid.DB.Genus;
 import me.melvolio.melvolioAndroid.DB.Plant;
 
 import org.junit.Test;
@@ -40,6 +42,15 @@ public class WikiDatabaseTest extends AppTestCase {
 		assertEquals("jiwawa", mgr.queryPlantByPlantId(2).name_pinyin);
 		mgr.closeDB();
 		assertArrayEquals(new int[] { 1, 2 }, ids(mgr.queryPlant()));
+	}
+
+	@Test public void aGenusBatchThatFailsTellsItsCaller() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("wiki.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("CREATE UNIQUE INDEX genus_id ON genus(id)");
+		db.close();
+		assertThrows(SQLiteConstraintException.class,
+				() -> app.mgr.addGenus(List.of(new Genus(90, 1, "新属", "", 0), new Genus(1, 1, "重复的属", "", 0))));
+		assertEquals(0, app.mgr.queryGenusById(90).id); // the whole batch is rolled back
 	}
 
 	@Test public void categoryQueriesKeepTheirBoundsAndAMissingPlantIsIdZero() {

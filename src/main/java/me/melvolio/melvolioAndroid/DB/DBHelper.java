@@ -65,6 +65,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				cv.put("name_pinyin", namePinyin);
 				db.update("plant", cv, "id = ?", new String[] {c.getInt(c.getColumnIndex("id")) + ""});
 			}
+			c.close();
 		}
 	}
 

@@ -35,6 +35,7 @@ public class DBManager {
 		this.context = context;
 		this.helper = new DBHelper(context);
 		this.db = helper.getWritableDatabase();
+		this.db.close();
 		createDBObject(context);
 	}
 
@@ -117,6 +118,8 @@ public class DBManager {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Like addFamily and addPlant, a failed insert reaches the caller after the rollback.
+			throw e;
 		} finally {
 			db.endTransaction();
 		}
