@@ -356,8 +356,8 @@ public class MainWikiActivity extends Activity {
 	 * 把top100数据加载到模板视图中
 	 */
 	public void generateTop100Plants(JSONArray top100Json) throws JSONException{
-		   // Runs on the HTTP callback. It overwrites the local plant's id, like count and name
-		   // with the server values, keeping the server order.
+		   // Runs on the UI thread, posted by the HTTP callback. It overwrites the local plant's id,
+		   // like count and name with the server values, keeping the server order.
 		   plants.clear();
            for (int i = 0; i<top100Json.length(); i++) {
                    JSONObject itemJson = top100Json.getJSONObject(i);
@@ -391,7 +391,7 @@ public class MainWikiActivity extends Activity {
 	 * 线程--获取当前菜单的数据
 	 */
 	public class fetchWikiData implements Runnable{
-		boolean fetchingFromServer = false;
+		volatile boolean fetchingFromServer = false;
 		@Override
 		public void run() {
 			// 生成栏目的信息
@@ -417,8 +417,16 @@ public class MainWikiActivity extends Activity {
 			                        apiJson = new JSONObject(apiRespone);//获得服务器返回的JSON数据
 			                        JSONObject dataJson = apiJson.getJSONObject("data");
 			                        if (!dataJson.isNull("top100")) {
-			                        	 JSONArray top100Json = dataJson.getJSONArray("top100");
-			                             generateTop100Plants(top100Json);
+			                        	 final JSONArray top100Json = dataJson.getJSONArray("top100");
+			                        	 // The grid's list changes on the UI thread, before message 1 binds it.
+			                        	 runOnUiThread(new Runnable() {
+			                        		 @Override
+			                        		 public void run() {
+			                        			 try {
+			                        				 generateTop100Plants(top100Json);
+			                        			 } catch (JSONException e) {}
+			                        		 }
+			                        	 });
 			                        }
 			                } catch (JSONException e) {}
 		                }
@@ -452,8 +460,15 @@ public class MainWikiActivity extends Activity {
 			                        apiJson = new JSONObject(apiRespone);//获得服务器返回的JSON数据
 			                        JSONObject dataJson = apiJson.getJSONObject("data");
 			                        if (!dataJson.isNull("likeWiki")) {
-			                        	 JSONArray likeJson = dataJson.getJSONArray("likeWiki");
-			                             generateUserLikeWiki(likeJson);
+			                        	 final JSONArray likeJson = dataJson.getJSONArray("likeWiki");
+			                        	 runOnUiThread(new Runnable() {
+			                        		 @Override
+			                        		 public void run() {
+			                        			 try {
+			                        				 generateUserLikeWiki(likeJson);
+			                        			 } catch (JSONException e) {}
+			                        		 }
+			                        	 });
 			                        }
 			                } catch (JSONException e) {}
 		                }

@@ -98,6 +98,12 @@ public class PagePlantILikeActivity extends Activity {
         JPushInterface.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        pbSwitch.dismiss();
+        super.onDestroy();
+    }
+
     public void startSwitch(){
         pbSwitch.show();
         plantGridView.setSelection(0);
@@ -125,7 +131,7 @@ public class PagePlantILikeActivity extends Activity {
     }
 
     public class fetchWikiData implements Runnable{
-        boolean fetchingFromServer = false;
+        volatile boolean fetchingFromServer = false;
 
         @Override
         public void run() {
@@ -164,10 +170,10 @@ public class PagePlantILikeActivity extends Activity {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {}
             }
-            // Sent after every finished request, including when parsing failed, so the spinner
-            // always closes.
+            // Sent after every finished request, so the spinner always closes; with no list read
+            // (a failed request or a malformed reply) the retry toast is shown instead.
             Message message = new Message();
-            message.what = 1;
+            message.what = plants == null ? 2 : 1;
             handler.sendMessage(message);
         }
     }
