@@ -101,6 +101,7 @@ public class ImagePagerActivity extends Activity implements ImageLoadingListener
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, pager.getCurrentItem());
 	}
 
