@@ -26,10 +26,13 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.smssdk.gui.RegisterPage;
 import com.baidu.location.LocationClient;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -57,8 +60,8 @@ public abstract class AppTestCase {
 	protected MyApp app;
 
 	/**
-	 * The app's AsyncTasks that are running. The list pages change their list on the HTTP thread and tell
-	 * the list only when the task ends (up to half a second later), so the main looper, whose frames lay
+	 * The app's AsyncTasks that are running. The list pages tell their list of a load's rows only when
+	 * the task ends (up to half a second later), so the main looper, whose frames lay
 	 * the list out, waits for them, as a page is only read once its load has ended.
 	 */
 	private static final AtomicInteger tasksRunning = new AtomicInteger();
@@ -81,10 +84,25 @@ public abstract class AppTestCase {
 	}
 
 	@After public void stopBackend() {
-		server.stop();
+		if (canned != null) canned.stop(0); else server.stop();
 		ShareSDK.setLocalUser(null, null, null);
 		RegisterPage.setLocalPhone(null);
 		LocationClient.clearLocalPosition();
+	}
+
+	/** A server in the backend's place (till the test ends) that gives every request this reply. */
+	private HttpServer canned;
+
+	protected void answerAll(String reply) throws IOException {
+		if (canned == null) server.stop(); else canned.stop(0);
+		canned = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		canned.createContext("/", ex -> {
+			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		canned.start();
 	}
 
 	/** Runs the main looper until the condition holds (HTTP answers arrive there), at most ~20 s (a cold start on a busy machine is slow). */

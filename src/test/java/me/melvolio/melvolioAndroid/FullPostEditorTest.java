@@ -11,14 +11,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import me.melvolio.melvolioAndroid.module.FullPostPageAdapter;
-import melvolio.backend.BackendServer;
 import melvolio.backend.Model;
 
 import org.json.JSONObject;
@@ -151,24 +147,11 @@ public class FullPostEditorTest extends PostingTestCase {
 
 	@Test public void anAnswerWithoutTheLinkFlagsSaysSoAndKeepsSendingOff() throws Exception {
 		Intent extras = edit(server.addPost(signIn(server.addUser("作者")), 101, "题", "文"));
-		server.stop();
-		HttpServer answers = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-		answers.createContext("/", x -> {
-			byte[] body = "{\"data\":{\"status\":\"done\"}}".getBytes();
-			x.sendResponseHeaders(200, body.length);
-			x.getResponseBody().write(body);
-			x.close();
-		});
-		answers.start();
-		try {
-			PageAddFullPostContentActivity editor = start(PageAddFullPostContentActivity.class, extras);
-			waitFor(() -> "出错了或文章不存在，请重试".equals(toast()));
-			assertEquals("出错了或文章不存在，请重试", toast());
-			assertFalse(editor.findViewById(R.id.btnSend).isEnabled());
-		} finally {
-			answers.stop(0);
-			server = BackendServer.start(8765);
-		}
+		answerAll("{\"data\":{\"status\":\"done\"}}");
+		PageAddFullPostContentActivity editor = start(PageAddFullPostContentActivity.class, extras);
+		waitFor(() -> "出错了或文章不存在，请重试".equals(toast()));
+		assertEquals("出错了或文章不存在，请重试", toast());
+		assertFalse(editor.findViewById(R.id.btnSend).isEnabled());
 	}
 
 	@Test public void theTitleAndTextAreWrittenInTheBlockEditor() {

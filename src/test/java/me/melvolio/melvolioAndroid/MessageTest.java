@@ -7,11 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import me.melvolio.melvolioAndroid.imageView.ImagePagerActivity;
@@ -19,7 +15,6 @@ import me.melvolio.melvolioAndroid.module.MyOnClickListener;
 import melvolio.backend.BackendServer;
 import melvolio.backend.Model;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,28 +27,6 @@ public class MessageTest extends AppTestCase {
 	private PageMessageDetailActivity openConversation(Model.User with) {
 		app.goToMessageDetail(with.id, with.nickname);
 		return follow(opened(PageMessageDetailActivity.class));
-	}
-
-	/** A server in the backend's place that gives every request this reply. */
-	private HttpServer canned;
-
-	private void answer(String reply) throws IOException {
-		if (canned == null) server.stop(); else canned.stop(0);
-		canned = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-		canned.createContext("/", ex -> {
-			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		canned.start();
-	}
-
-	@After public void backendAgain() {
-		if (canned != null) {
-			canned.stop(0);
-			server = BackendServer.start(8765);
-		}
 	}
 
 	@Test public void boxListsConversationsAndARowOpensOne() {
@@ -113,11 +86,11 @@ public class MessageTest extends AppTestCase {
 		server.addMessage(b, me, "你好");
 		PageMessageBoxActivity box = openBox();
 		waitFor(() -> count(box) == 1);
-		answer("{\"data\":{\"messageBox\":[{\"thatUserID\":" + b.id + ",\"thatUserName\":\"肉友乙\",\"wk_message\":\"在吗\"}]}}");
+		answerAll("{\"data\":{\"messageBox\":[{\"thatUserID\":" + b.id + ",\"thatUserName\":\"肉友乙\",\"wk_message\":\"在吗\"}]}}");
 		pull(box, true);
 		waitFor(() -> text(row(box, 0), R.id.page_message_box_short_desc).equals("在吗"));
 		assertEquals("在吗", text(row(box, 0), R.id.page_message_box_short_desc));
-		answer("<html>");
+		answerAll("<html>");
 		pull(box, true);
 		waitFor(() -> "出错了，请重试".equals(toast()));
 		assertEquals("出错了，请重试", toast());
@@ -152,7 +125,7 @@ public class MessageTest extends AppTestCase {
 		PageMessageDetailActivity talk = openConversation(b);
 		waitFor(() -> count(talk) == 1);
 		assertEquals(View.GONE, row(talk, 0).findViewById(R.id.commentPageDetailContent).getVisibility());
-		answer("<html>");
+		answerAll("<html>");
 		pull(talk, false);
 		waitFor(() -> "出错了，请重试".equals(toast()));
 		assertEquals("出错了，请重试", toast());

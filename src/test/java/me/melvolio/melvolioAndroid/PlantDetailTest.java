@@ -16,12 +16,9 @@ import android.widget.TextView;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -129,25 +126,12 @@ public class PlantDetailTest extends AppTestCase {
 
 	@Test public void aRefusalGivingNoReasonIsToldAsAnError() throws Exception {
 		open(3);
-		server.stop(); // a backend that refuses with no "error" field
-		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-		bare.createContext("/", x -> {
-			byte[] reply = "{\"data\":{\"status\":\"error\"}}".getBytes();
-			x.sendResponseHeaders(200, reply.length);
-			x.getResponseBody().write(reply);
-			x.close();
-		});
-		bare.start();
-		try {
-			page.findViewById(R.id.wikiaddinfo).performClick();
-			((EditText) page.findViewById(R.id.wikiactiontextfield)).setText("夏天要通风");
-			page.findViewById(R.id.wikiactionsendinfo).performClick();
-			waitFor(() -> toast() != null);
-			assertEquals("出错了，请稍后重试", toast());
-		} finally {
-			bare.stop(0);
-			server = BackendServer.start(8765);
-		}
+		answerAll("{\"data\":{\"status\":\"error\"}}"); // a backend that refuses with no "error" field
+		page.findViewById(R.id.wikiaddinfo).performClick();
+		((EditText) page.findViewById(R.id.wikiactiontextfield)).setText("夏天要通风");
+		page.findViewById(R.id.wikiactionsendinfo).performClick();
+		waitFor(() -> toast() != null);
+		assertEquals("出错了，请稍后重试", toast());
 	}
 
 	@Test public void blankInfoIsNotSent() {
