@@ -174,7 +174,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 				if(jsToDo.equals("alert")){
 					String msg = jObject.getString("msg");
 					Message message = new Message();
-					message.what = 2;
+					message.what = PageArticleDetailActivity.MSG_SHOW_ALERT;
 					message.obj = msg;
 					((PageArticleDetailActivity)context).handler.sendMessage(message);
 				}else if(jsToDo.equals("gotoUrl")){
@@ -182,7 +182,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 					((PageArticleDetailActivity)context).inNewPage = jObject.getString("inNewPage");
 					((PageArticleDetailActivity)context).thePostPara = jObject.getString("postPara");
 					Message message = new Message();
-					message.what = 11;
+					message.what = PageArticleDetailActivity.MSG_GO_TO_URL;
 					((PageArticleDetailActivity)context).handler.sendMessage(message);
 				}else if(jsToDo.equals("gotoUser")){
 					int userId = jObject.getInt("id");
@@ -197,11 +197,11 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 					context.startActivity(intent);  
 				}else if(jsToDo.equals("showLoading")){
 					Message message = new Message();
-					message.what = 6;
+					message.what = PageArticleDetailActivity.MSG_SHOW_LOADING;
 					((PageArticleDetailActivity)context).handler.sendMessage(message);
 				}else if(jsToDo.equals("hideLoading")){
 					Message message = new Message();
-					message.what = 7;
+					message.what = PageArticleDetailActivity.MSG_HIDE_LOADING;
 					((PageArticleDetailActivity)context).handler.sendMessage(message);
 				}else if(jsToDo.equals("login")){
 					myApp.checkLoginIfNotGotoLogin((PageArticleDetailActivity)context,myApp,"", "",PageArticleDetailActivity.LOGIN_BY_WEBCELL);
@@ -218,7 +218,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 						((PageArticleDetailActivity) context).finish();
 					}else{
 						Message message = new Message();
-						message.what = 1;
+						message.what = PageArticleDetailActivity.MSG_CLOSE_SHOW_ALERT;
 						message.obj = msg;
 						((PageArticleDetailActivity)context).handler.sendMessage(message);
 					}
@@ -230,7 +230,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 					
 				}else{
 					Message message = new Message();
-					message.what = 2;
+					message.what = PageArticleDetailActivity.MSG_SHOW_ALERT;
 					message.obj = "你的app不支持此功能，请升级到最新版";
 					((PageArticleDetailActivity)context).handler.sendMessage(message);
 				}
@@ -1372,7 +1372,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 				@Override
 				public void onClick(View arg0) {// 用户点赞的按钮您电击后的反应						
 					
-					if(myApp.checkLoginIfNotGotoLogin((PageArticleDetailActivity)context, myApp, "","登陆后就可以表态了",3)){
+					if(myApp.checkLoginIfNotGotoLogin((PageArticleDetailActivity)context, myApp, "","登陆后就可以表态了",PageArticleDetailActivity.LOGIN)){
 						((PageArticleDetailActivity)context).vote(true);	
 				}
 					
@@ -1430,7 +1430,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 				@Override
 				public void onClick(View arg0) {					
 					
-					if(myApp.checkLoginIfNotGotoLogin((PageArticleDetailActivity)context, myApp, "","登陆后就可以回复评论了",3)){
+					if(myApp.checkLoginIfNotGotoLogin((PageArticleDetailActivity)context, myApp, "","登陆后就可以回复评论了",PageArticleDetailActivity.LOGIN)){
 						( (PageArticleDetailActivity) context).goToSendCommentPage(item.commentFrom,( (PageArticleDetailActivity) context).getArticleID(), item.commentID,item.commentContent,"回复评论");
 					}
 					
