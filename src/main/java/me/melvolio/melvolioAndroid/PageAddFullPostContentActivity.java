@@ -1263,7 +1263,7 @@ public class PageAddFullPostContentActivity extends Activity {
             // full size. For the 3000 wide example, be is 3000 / 640 = 4 and the decode gives
             // 750x500. The decoder rounds other values down to a power of two, so 3 acts as 2.
             // Images no wider than the cap give 0 here, which is raised to 1.
-            int be = (int) (options.outWidth / tempWidth);
+            int be = options.outWidth / tempWidth;
             if (be <= 0) {
                 be = 1;
             }

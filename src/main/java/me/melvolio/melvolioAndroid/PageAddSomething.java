@@ -254,7 +254,7 @@ public class PageAddSomething extends Activity {
 	    contentText = ((EditText)findViewById(R.id.editTextContent));
 
 	    if (!defaultContent.equals("")) {
-	    	contentText.setText((CharSequence)defaultContent);
+	    	contentText.setText(defaultContent);
 	    }
 	    
 	    titleText = ((EditText)findViewById(R.id.editTextTitle));
@@ -492,7 +492,7 @@ public class PageAddSomething extends Activity {
 					   if (ifICanPost.equals("yes")) {//说明当前用户符合发帖条件，可以发帖
 						   defaultContent = theDefaultContent;
 						   if (contentText.getText().toString().equals("")) {//用户还没写内容时才填上默认内容
-							   contentText.setText((CharSequence)defaultContent);
+							   contentText.setText(defaultContent);
 						   }
 						   if (ifShowPostAlertBeforePost.equals("yes")) {//如果这种帖子发帖前显示有理规范
 							   if (ifShowPostAlertBeforePostAskToAgree.equals("yes")) {//需要用户确认同意有理规范

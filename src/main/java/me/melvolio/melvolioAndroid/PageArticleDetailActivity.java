@@ -474,7 +474,7 @@ import org.json.JSONObject;
 	
 	public void addTopSign(String topSignText){
 		if(topSignText.trim().equals("") == false){
-			final View topSignView = (View)findViewById(R.id.artilceTopSignView);
+			final View topSignView = findViewById(R.id.artilceTopSignView);
 			topSignView.setVisibility(View.VISIBLE);
 			TextView topSignTextView = (TextView)topSignView.findViewById(R.id.articleTopSignText);
 			topSignTextView.setText(topSignText);
@@ -1219,7 +1219,7 @@ import org.json.JSONObject;
 				newHeight = (int) ((float)width / (float)w * h);
 			}
 			
-			int be = (int) (w / width);
+			int be = w / width;
 			if (be <= 0){
 				be = 1;
 			}

@@ -778,7 +778,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 			View inflaterLayout = null;
 			inflaterLayout =  LayoutInflater.from(context).inflate(R.layout.view_model_article_detail_google_ad_block, null);
 			MyApp.setGoogleAdBanner((Activity)context, (LinearLayout)inflaterLayout,adId);
-			theAdView = (View)inflaterLayout;
+			theAdView = inflaterLayout;
 			((PageArticleDetailActivity)context).setTheAdView(theAdView);
 		}
 		return theItem;
@@ -796,7 +796,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 			inflaterLayout =  LayoutInflater.from(context).inflate(R.layout.view_model_article_detail_google_ad_block, null);
 			
 			MyApp.setBaiduAdBanner((Activity)context, (LinearLayout)inflaterLayout,AppSID,AppSec);
-			theAdView = (View)inflaterLayout;
+			theAdView = inflaterLayout;
 			((PageArticleDetailActivity)context).setTheAdView(theAdView);
 		}
 		return theItem;
@@ -857,7 +857,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 				});	
 			}
 			
-			theAdView = (View)inflaterLayout;
+			theAdView = inflaterLayout;
 			((PageArticleDetailActivity)context).setTheAdView(theAdView);
 		}//$ end if(theAdView == null){
 		return theItem;
@@ -1337,7 +1337,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 				TextView theText = (TextView)inflaterLayout.findViewById(R.id.authorLocationName);
 				theText.setText(item.authorLocation);
 			}else{
-				View loView = (View)inflaterLayout.findViewById(R.id.locationBlock);
+				View loView = inflaterLayout.findViewById(R.id.locationBlock);
 				loView.setVisibility(View.GONE);
 			}
 			
@@ -1418,7 +1418,7 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 				TextView theText = (TextView)inflaterLayout.findViewById(R.id.authorLocationName);
 				theText.setText(item.commentFromUserLocaion);
 			}else{
-				View loView = (View)inflaterLayout.findViewById(R.id.locationBlock);
+				View loView = inflaterLayout.findViewById(R.id.locationBlock);
 				loView.setVisibility(View.GONE);
 			}			
 

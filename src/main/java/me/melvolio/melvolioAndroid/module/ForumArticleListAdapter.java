@@ -141,7 +141,7 @@ public class ForumArticleListAdapter extends BaseAdapter {
 			scoreView.setText(context.getResources().getString(R.string.user_home_page_score) + item.userScore);
 			
 			// 我关注的人 // People I follow
-			View iFansView = (View) view.findViewById(R.id.btnIFan);
+			View iFansView = view.findViewById(R.id.btnIFan);
 			TextView iFanCount = (TextView) iFansView.findViewById(R.id.accountInfoHeFanCount);
 			iFanCount.setText(""+item.iFanCount);
 			iFansView.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +153,7 @@ public class ForumArticleListAdapter extends BaseAdapter {
 			});
 			
 			// 粉我的人 // People following me
-			View myFansView = (View) view.findViewById(R.id.btnMyFan);
+			View myFansView = view.findViewById(R.id.btnMyFan);
 			TextView myFanCount = (TextView) myFansView.findViewById(R.id.accountInfoHisFanCount);
 			myFanCount.setText(""+item.myFanCount);
 			myFansView.setOnClickListener(new View.OnClickListener() {

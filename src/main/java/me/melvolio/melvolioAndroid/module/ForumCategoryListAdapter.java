@@ -64,9 +64,9 @@ public class ForumCategoryListAdapter extends BaseAdapter {
 		int newGroupIconHeight = (int) (myApp.getPxFromDp(280) / 3f);
 
 		// Find Views
-		View group1 = (View) view.findViewById(R.id.squareNewGroupBlock1);
-		View group2 = (View) view.findViewById(R.id.squareNewGroupBlock2);
-		View group3 = (View) view.findViewById(R.id.squareNewGroupBlock3);
+		View group1 = view.findViewById(R.id.squareNewGroupBlock1);
+		View group2 = view.findViewById(R.id.squareNewGroupBlock2);
+		View group3 = view.findViewById(R.id.squareNewGroupBlock3);
 
 		// SetSize
 		group1.getLayoutParams().width = newGroupIconHeight;
