@@ -1154,8 +1154,7 @@ public class PageAddSomething extends Activity {
 	             // Integer division gives a coarse decode factor, e.g. 3264/640 = 5. An image
 	             // narrower than the limit gives 0, which is raised to 1 so the decoder gets a
 	             // valid factor. extractThumbnail then scales to exactly newWidth x newHeight.
-	             int beWidth = w / width;
-	             int be = beWidth;  
+	             int be = w / width;  
 	             if(be<=0) be=1;
 	             options.inSampleSize = be;
 	             Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
