@@ -62,9 +62,9 @@ public class ArticleDetailActivityListAdapter extends BaseAdapter
 	}
 	
 	//$ 用来生成文章详情页面的adapter
-	public static ArticleDetailActivityListAdapter generateAdapter(Context contextt,MyApp appp, JSONObject data) throws JSONException 
+	public static ArticleDetailActivityListAdapter generateAdapter(Context theContext,MyApp theMyApp, JSONObject data) throws JSONException 
 	{		
-		ArticleDetailActivityListAdapter adapter = new ArticleDetailActivityListAdapter(contextt,appp);
+		ArticleDetailActivityListAdapter adapter = new ArticleDetailActivityListAdapter(theContext,theMyApp);
 		
 		LinkedList<ListItem> items = adapter.setJsonData(data);
 		adapter.setItems(items);
