@@ -28,7 +28,7 @@ public class PageForumRankingActivity extends Activity {
 	private Context context;
 	//my app
 	private MyApp myApp;
-	private ListView gridView;
+	private ListView listView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class PageForumRankingActivity extends Activity {
 			}
 		});
         
-        gridView=(ListView)findViewById(R.id.squareList);
+        listView=(ListView)findViewById(R.id.squareList);
         
         //get square data
         getSquareData();
@@ -86,7 +86,7 @@ public class PageForumRankingActivity extends Activity {
 					// error leaves the list as it was, with no message to the user.
 					if(dataJson.getString("status").equals("done")){
 						adapter=SquarePageAdapter.generateAdapter(context, myApp,dataJson);
-						gridView.setAdapter(adapter);
+						listView.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
 					}
 				} catch (JSONException e1) {}
