@@ -318,7 +318,7 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 			@Override
 			public void onClick(View arg0) {
 				//如果尚未登陆，则先登陆
-				boolean checkMelvolioLogin=myApp.checkLoginIfNotGotoLogin((MainAboutActivity)context, myApp,"","您需要先登陆才能获得网页密码",1);	
+				boolean checkMelvolioLogin=myApp.checkLoginIfNotGotoLogin((MainAboutActivity)context, myApp,"","您需要先登陆才能获得网页密码",LOGIN);	
 				
 				// getWebPass is called only when the check returns true.
 				if(checkMelvolioLogin){
