@@ -575,7 +575,6 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 		    	super.onFinish();
 		    	//处理完一个之后接着处理下一个
 		    	plantCursor+=1;
-		    	int go=plantCursor;
 		    	if(plantCursor<tempPlantList.length){
 			    	setDB();
 		    	}
