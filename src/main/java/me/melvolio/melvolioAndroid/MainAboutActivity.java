@@ -395,7 +395,7 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 		});
 		
 		//检查更新
-		upgradeApp=(View)findViewById(R.id.upgradeApp);
+		upgradeApp=findViewById(R.id.upgradeApp);
         if(myApp.getNewVersion()>0){
         	upgradeApp.setVisibility(View.VISIBLE);
         }else{
@@ -412,7 +412,7 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 		});
 		
 		//数据更新图标
-		updateWiki=(View)findViewById(R.id.updateWiki);
+		updateWiki=findViewById(R.id.updateWiki);
 		if(myApp.getNewWikiData()>0){
 			updateWiki.setVisibility(View.VISIBLE);
         }else{
