@@ -854,7 +854,7 @@ import org.json.JSONObject;
 				newWidth = width;
 				newHeight = (int) ((float) width / w * h);
 			}
-			int be = (int) (w / width);
+			int be = w / width;
 			if (be <= 0)
 				be = 1;
 			options.inSampleSize = be;// 设置缩放比例
