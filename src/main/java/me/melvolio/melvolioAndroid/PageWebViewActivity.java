@@ -1237,8 +1237,6 @@ import org.json.JSONObject;
 		message.what = MSG_SHOW_LOADING;
 		handler.sendMessage(message);
 
-		final HashMap<String, String> ToSavePara = thePara;
-
 		String methodName = getResources().getString(
 				R.string.api_function_user_Login);
 		String apiUrl = getResources().getString(R.string.api_url) + methodName;
@@ -1276,7 +1274,7 @@ import org.json.JSONObject;
 						String NotifyFlag = userDetailJson.getString(
 								"wk_notify_set").toLowerCase();
 
-						myApp.updateUserInfoByLoginPara(ToSavePara);
+						myApp.updateUserInfoByLoginPara(thePara);
 
 						myApp.setUserID(userid);
 						myApp.setUserPassword(userpassword);
