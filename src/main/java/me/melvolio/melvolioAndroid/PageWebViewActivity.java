@@ -1073,12 +1073,10 @@ import org.json.JSONObject;
 		oks.setNotification(R.drawable.ic_launcher,
 				context.getResources().getString(R.string.app_name));
 		// 分享标题
-		String shareTextContent = shareTitle;
-		oks.setTitle(shareTextContent);
+		oks.setTitle(shareTitle);
 		// text是分享文本，所有平台都需要这个字段
-		String titleUrl = shareUrl;
-		oks.setTitleUrl(titleUrl);
-		oks.setText(shareTextContent);
+		oks.setTitleUrl(shareUrl);
+		oks.setText(shareTitle);
 
 		if (ifWithAppIntroImg.equals("yes")) {
 			Resources rsrc = getResources();
@@ -1096,7 +1094,7 @@ import org.json.JSONObject;
 		}
 
 		// url仅在微信（包括好友和朋友圈）中使用
-		oks.setUrl(titleUrl);
+		oks.setUrl(shareUrl);
 		// site是分享此内容的网站名称，仅在QQ空间使用
 		oks.setSite(context.getResources().getString(R.string.app_name));
 		// siteUrl是分享此内容的网站地址，仅在QQ空间使用
