@@ -318,7 +318,7 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 			@Override
 			public void onClick(View arg0) {
 				//如果尚未登陆，则先登陆
-				boolean checkMelvolioLogin=myApp.checkLoginIfNotGotoLogin((MainAboutActivity)context, myApp,"","您需要先登陆才能获得网页密码",1);	
+				boolean checkMelvolioLogin=myApp.checkLoginIfNotGotoLogin((MainAboutActivity)context, myApp,"","您需要先登陆才能获得网页密码",LOGIN);	
 				
 				// getWebPass is called only when the check returns true.
 				if(checkMelvolioLogin){
@@ -395,7 +395,7 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 		});
 		
 		//检查更新
-		upgradeApp=(View)findViewById(R.id.upgradeApp);
+		upgradeApp=findViewById(R.id.upgradeApp);
         if(myApp.getNewVersion()>0){
         	upgradeApp.setVisibility(View.VISIBLE);
         }else{
@@ -412,7 +412,7 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 		});
 		
 		//数据更新图标
-		updateWiki=(View)findViewById(R.id.updateWiki);
+		updateWiki=findViewById(R.id.updateWiki);
 		if(myApp.getNewWikiData()>0){
 			updateWiki.setVisibility(View.VISIBLE);
         }else{
@@ -575,7 +575,6 @@ public class MainAboutActivity extends SherlockActivity implements PlatformActio
 		    	super.onFinish();
 		    	//处理完一个之后接着处理下一个
 		    	plantCursor+=1;
-		    	int go=plantCursor;
 		    	if(plantCursor<tempPlantList.length){
 			    	setDB();
 		    	}

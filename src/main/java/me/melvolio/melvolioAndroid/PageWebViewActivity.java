@@ -854,7 +854,7 @@ import org.json.JSONObject;
 				newWidth = width;
 				newHeight = (int) ((float) width / w * h);
 			}
-			int be = (int) (w / width);
+			int be = w / width;
 			if (be <= 0)
 				be = 1;
 			options.inSampleSize = be;// 设置缩放比例
@@ -1073,12 +1073,10 @@ import org.json.JSONObject;
 		oks.setNotification(R.drawable.ic_launcher,
 				context.getResources().getString(R.string.app_name));
 		// 分享标题
-		String shareTextContent = shareTitle;
-		oks.setTitle(shareTextContent);
+		oks.setTitle(shareTitle);
 		// text是分享文本，所有平台都需要这个字段
-		String titleUrl = shareUrl;
-		oks.setTitleUrl(titleUrl);
-		oks.setText(shareTextContent);
+		oks.setTitleUrl(shareUrl);
+		oks.setText(shareTitle);
 
 		if (ifWithAppIntroImg.equals("yes")) {
 			Resources rsrc = getResources();
@@ -1096,7 +1094,7 @@ import org.json.JSONObject;
 		}
 
 		// url仅在微信（包括好友和朋友圈）中使用
-		oks.setUrl(titleUrl);
+		oks.setUrl(shareUrl);
 		// site是分享此内容的网站名称，仅在QQ空间使用
 		oks.setSite(context.getResources().getString(R.string.app_name));
 		// siteUrl是分享此内容的网站地址，仅在QQ空间使用
@@ -1237,8 +1235,6 @@ import org.json.JSONObject;
 		message.what = MSG_SHOW_LOADING;
 		handler.sendMessage(message);
 
-		final HashMap<String, String> ToSavePara = thePara;
-
 		String methodName = getResources().getString(
 				R.string.api_function_user_Login);
 		String apiUrl = getResources().getString(R.string.api_url) + methodName;
@@ -1276,7 +1272,7 @@ import org.json.JSONObject;
 						String NotifyFlag = userDetailJson.getString(
 								"wk_notify_set").toLowerCase();
 
-						myApp.updateUserInfoByLoginPara(ToSavePara);
+						myApp.updateUserInfoByLoginPara(thePara);
 
 						myApp.setUserID(userid);
 						myApp.setUserPassword(userpassword);
