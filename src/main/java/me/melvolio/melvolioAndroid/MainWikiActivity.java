@@ -45,7 +45,7 @@ public class MainWikiActivity extends Activity {
 	private MyApp myApp;
 	private Handler handler;
 	private ArrayList<Plant> plants;
-	private ListView memuGridView;
+	private ListView menuListView;
 	private GridView plantGridView;
 	public MyApp.WikiListItem selectedMenuItem;
 	private WikiMenuListAdapter menuAdapter;//侧拉布局
@@ -117,7 +117,7 @@ public class MainWikiActivity extends Activity {
 		badgeMore = getParent().findViewById(R.id.main_tab_user_page_badge_more);
 		myApp.refreshBadge(badgeAccount,badgeMore);
 		
-		memuGridView = (ListView) findViewById(R.id.wikiMenulistView);//左侧列表的视图
+		menuListView = (ListView) findViewById(R.id.wikiMenulistView);//左侧列表的视图
 		plantGridView = (GridView) findViewById(R.id.wikiShowGridView);//右侧网格的视图
 		
 		//点击menu视图以外的地方，menu收起
@@ -142,7 +142,7 @@ public class MainWikiActivity extends Activity {
 				//点击“显示侧拉”的按钮时，更新侧拉容器内部的视图
 				if (menuAdapter == null) {//如果视图未创建，则新建listView
 					menuAdapter = new WikiMenuListAdapter(context, myApp);//menuAdapter是专门生成listView的list
-					memuGridView.setAdapter(menuAdapter);//把相应的内容加载到listView中
+					menuListView.setAdapter(menuAdapter);//把相应的内容加载到listView中
 					menuAdapter.notifyDataSetChanged();//把内容显示到视图上
 				} 
 			}
