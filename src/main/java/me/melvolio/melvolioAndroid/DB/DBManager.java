@@ -175,60 +175,60 @@ public class DBManager {
 		// no row. Returns false when all fields are equal.
 		reopenDBifClosed();
 		// 判断具体哪个数据需要更新
-		boolean aplant = false;
+		boolean needUpdate = false;
 		// The stored row's string fields are dereferenced below, so the plant must exist and its
 		// text columns must be non-null.
 		Plant plant = queryPlantByPlantId(plantid);
 		if (plant.genus_id != newPlant.genus_id) {
-			aplant = true;
+			needUpdate = true;
 		}
 		if (!plant.name_pinyin.equals(newPlant.name_pinyin) ){
-			aplant = true;
+			needUpdate = true;
 		}
 		if (!plant.name_cn.equals(newPlant.name_cn)){
-			aplant = true;
+			needUpdate = true;
 		}
 		if (!plant.name_en.equals(newPlant.name_en)){
-			aplant = true;
+			needUpdate = true;
 		}
 		if (!plant.other_names.equals(newPlant.other_names)){
-			aplant = true;
+			needUpdate = true;
 		}
 		if (!plant.home.equals(newPlant.home)){
-			aplant = true;
+			needUpdate = true;
 		}
 		if (!plant.description.equals(newPlant.description)) {
-			aplant = true;
+			needUpdate = true;
 		}
 		if (!plant.feed.equals(newPlant.feed)) {
-			aplant = true;
+			needUpdate = true;
 		}
 		if (plant.sun != newPlant.sun) {
-			aplant = true;
+			needUpdate = true;
 		}
 		if (plant.water != newPlant.water) {
-			aplant = true;
+			needUpdate = true;
 		}
 		if (plant.grow_season != newPlant.grow_season) {
-			aplant = true;
+			needUpdate = true;
 		}
 		if (plant.grow_difficulty != newPlant.grow_difficulty) {
-			aplant = true;
+			needUpdate = true;
 		}
 		if (plant.price != newPlant.price) {
-			aplant = true;
+			needUpdate = true;
 		}
 		if (!plant.icon.equals(newPlant.icon)) {
-			aplant = true;
+			needUpdate = true;
 		}
 		if (!plant.gallery.equals(newPlant.gallery)) {
-			aplant = true;
+			needUpdate = true;
 		}
 		if (!plant.cover.equals(newPlant.cover)) {
-			aplant = true;
+			needUpdate = true;
 		}
 		
-		if (aplant){
+		if (needUpdate){
 			// Rewrites every column, not only the changed ones. id is never compared or written.
 			ContentValues cv = new ContentValues();
 			cv.put("genus_id", newPlant.genus_id);
