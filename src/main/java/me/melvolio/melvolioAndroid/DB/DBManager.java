@@ -104,13 +104,13 @@ public class DBManager {
 	/**
 	 * 添加属信息
 	 * 
-	 * @param famigenuslys
+	 * @param genera
 	 */
-	public void addGenus(List<Genus> famigenuslys) {
+	public void addGenus(List<Genus> genera) {
 		reopenDBifClosed();
 		db.beginTransaction();
 		try {
-			for (Genus genus : famigenuslys) {
+			for (Genus genus : genera) {
 				// Five positional values in table column order; family_id links the genus to a
 				// family row.
 				db.execSQL("INSERT INTO genus VALUES(?, ?, ?, ?, ?)", new Object[] { genus.id, genus.family_id, genus.name_cn, genus.name_en, genus.count });
