@@ -61,7 +61,7 @@ public class WikiILikeIconGridAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Plant item = (Plant) items.get(position);
+		final Plant item = items.get(position);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		
 		int layoutID = R.layout.view_model_wiki_plant_block;

@@ -62,7 +62,7 @@ public class WikiIconGridAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Plant item = (Plant) items.get(position);
+		final Plant item = items.get(position);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		boolean ifIsTop100 = false;
 		// The context must be a MainWikiActivity. It is cast here on every bind and again on
