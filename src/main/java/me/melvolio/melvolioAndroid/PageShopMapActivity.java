@@ -50,7 +50,7 @@ public class PageShopMapActivity extends Activity {
 	private Handler handler;
 	public MyApp myApp;
 	public LocationClient mLocationClient = null;
-	public PageShopMapActivity me_2;
+	public PageShopMapActivity me;
 	public BDLocationListener myListener = new MyLocationListener();
 	BMapManager mBMapMan = null;
 	MapView mMapView = null; 
@@ -63,7 +63,7 @@ public class PageShopMapActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		myApp = (MyApp) this.getApplication();
-		me_2=this;
+		me=this;
 		
 		mLocationClient = new LocationClient(getApplicationContext());
 		mLocationClient.registerLocationListener(myListener);
@@ -141,7 +141,7 @@ public class PageShopMapActivity extends Activity {
 				
 				@Override
 				public void onClick(View arg0) {
-					Intent intent=new Intent(me_2, PageAddSomething.class);
+					Intent intent=new Intent(me, PageAddSomething.class);
 					intent.putExtra("userId", "21");
 					intent.putExtra("type", "sendMsg");
 					intent.putExtra("title", "添加店铺申请");
@@ -396,7 +396,7 @@ public class PageShopMapActivity extends Activity {
 		
 		
 		
-		LayoutInflater inflater=LayoutInflater.from(me_2);
+		LayoutInflater inflater=LayoutInflater.from(me);
 		View popView = inflater.inflate(R.layout.activity_page_shop_map_popup, null);
 		
 		String imgUrl=theShop.getString("wk_shop_icon");
@@ -436,7 +436,7 @@ public class PageShopMapActivity extends Activity {
 		HashMap<String, String> map=new HashMap<String, String>();
 		map.put("todo", "goToUser");
 		map.put("userID", theShop.getString("wk_shop_owner_id"));
-		MyOnClickListener listener=new MyOnClickListener(map, myApp, me_2);
+		MyOnClickListener listener=new MyOnClickListener(map, myApp, me);
 		shopSeller.setOnClickListener(listener);
 		
     	pop.showPopup(popView, ptTAM, 64);
