@@ -137,7 +137,7 @@ public class PageShopMapActivity extends Activity {
 		 pageTitle.setText("我附近的店铺／大棚");
 		 
 		 
-		 ((View)findViewById(R.id.mapBottomShopRequest)).setOnClickListener(new View.OnClickListener() {
+		 findViewById(R.id.mapBottomShopRequest).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
@@ -274,9 +274,8 @@ public class PageShopMapActivity extends Activity {
 				 
 				@Override
 				 public void onSuccess(String response) {
-					String fetchResponse = response ;
 					try {
-						JSONObject jsonObject=new JSONObject(fetchResponse);
+						JSONObject jsonObject=new JSONObject(response);
 						JSONObject dataJson=jsonObject.getJSONObject("data");
 						// When "shop" is missing or null, no markers are added. A JSONException
 						// anywhere in the response is swallowed and the markers already shown stay
@@ -357,8 +356,8 @@ public class PageShopMapActivity extends Activity {
 		}
 	}
 	public void showShopPoint(JSONObject theShop) throws JSONException{
-		double mLat1 = (double) theShop.getDouble("wk_latitude") ;
-		double mLon1 = (double) theShop.getDouble("wk_longitude") ;
+		double mLat1 = theShop.getDouble("wk_latitude") ;
+		double mLon1 = theShop.getDouble("wk_longitude") ;
 		Drawable mark;
 		// Only an exact match of the type string gets the first marker. Every other value,
 		// including an empty one, gets the second.
@@ -389,8 +388,8 @@ public class PageShopMapActivity extends Activity {
 			}
 		});
 		JSONObject theShop=(JSONObject) myShopHashMap.get(mapKey);
-		double mLat1 = (double) theShop.getDouble("wk_latitude") ;
-		double mLon1 = (double) theShop.getDouble("wk_longitude") ;
+		double mLat1 = theShop.getDouble("wk_latitude") ;
+		double mLon1 = theShop.getDouble("wk_longitude") ;
 		GeoPoint ptTAM =new GeoPoint((int)(1e6*mLat1), (int)(1e6*mLon1));
         
 		
