@@ -390,7 +390,7 @@ public class PageShopMapActivity extends Activity {
 		JSONObject theShop=(JSONObject) myShopHashMap.get(mapKey);
 		double mLat1 = theShop.getDouble("wk_latitude") ;
 		double mLon1 = theShop.getDouble("wk_longitude") ;
-		GeoPoint ptTAM =new GeoPoint((int)(1e6*mLat1), (int)(1e6*mLon1));
+		GeoPoint shopPoint =new GeoPoint((int)(1e6*mLat1), (int)(1e6*mLon1));
         
 		
 		
@@ -438,7 +438,7 @@ public class PageShopMapActivity extends Activity {
 		MyOnClickListener listener=new MyOnClickListener(map, myApp, me);
 		shopSeller.setOnClickListener(listener);
 		
-    	pop.showPopup(popView, ptTAM, 64);
+    	pop.showPopup(popView, shopPoint, 64);
     	// Kept so that a later map tap can hide this popup.
     	popNow=pop;
 	}
