@@ -183,7 +183,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 		});
         
         wkikCorrectBtn = (Button)findViewById(R.id.wikicorrect);
-        addInfoBlock = (View)findViewById(R.id.addInfoBlock);
+        addInfoBlock = findViewById(R.id.addInfoBlock);
         addInfoCancelBtn = (Button)addInfoBlock.findViewById(R.id.wikiactioncancelInfo);
         addInfoSendBtn = (Button)addInfoBlock.findViewById(R.id.wikiactionsendinfo);
         
@@ -344,8 +344,8 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 		// Title block fills the screen height minus 49dp; e.g. a 1920 px screen where 49dp is 147
 		// px gives 1773 px.
 		int titleContanerHeight = myApp.getScreenHeight()-(myApp.getPxFromDp(49));
-		View titleContaner = (View)findViewById(R.id.plantdetailTitleContaner);
-		ViewGroup.LayoutParams	titleContanerParams = (ViewGroup.LayoutParams)titleContaner.getLayoutParams();  
+		View titleContaner = findViewById(R.id.plantdetailTitleContaner);
+		ViewGroup.LayoutParams	titleContanerParams = titleContaner.getLayoutParams();  
 		titleContanerParams.height = titleContanerHeight;  
 		titleContaner.setLayoutParams(titleContanerParams);
 		
@@ -408,7 +408,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 		LayoutInflater inflater = LayoutInflater.from(this.context);
 		
 		
-		View galleryContaner = (View)findViewById(R.id.wikiGallery);
+		View galleryContaner = findViewById(R.id.wikiGallery);
 		((ViewGroup) galleryContaner).removeAllViews();
 		for(int i=0;i<galleryRowCount;i++){
 			View galleryRowView = inflater.inflate(R.layout.view_model_wiki_plant_detail_image_block_row, null);
@@ -417,25 +417,25 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 				View imageBlock;
 				switch (j) {
 				case 0:
-					imageBlock = (View)galleryRowView.findViewById(R.id.wikiDetailGalleryIconBlock1);
+					imageBlock = galleryRowView.findViewById(R.id.wikiDetailGalleryIconBlock1);
 					break;
 				case 1:
-					imageBlock = (View)galleryRowView.findViewById(R.id.wikiDetailGalleryIconBlock2);
+					imageBlock = galleryRowView.findViewById(R.id.wikiDetailGalleryIconBlock2);
 					break;
 				case 2:
-					imageBlock = (View)galleryRowView.findViewById(R.id.wikiDetailGalleryIconBlock3);
+					imageBlock = galleryRowView.findViewById(R.id.wikiDetailGalleryIconBlock3);
 					break;
 				case 3:
-					imageBlock = (View)galleryRowView.findViewById(R.id.wikiDetailGalleryIconBlock4);
+					imageBlock = galleryRowView.findViewById(R.id.wikiDetailGalleryIconBlock4);
 					break;
 				case 4:
-					imageBlock = (View)galleryRowView.findViewById(R.id.wikiDetailGalleryIconBlock5);
+					imageBlock = galleryRowView.findViewById(R.id.wikiDetailGalleryIconBlock5);
 					break;
 				default:
 					imageBlock = new View(this.context);
 					break;
 				}
-				ViewGroup.LayoutParams	galleryIconParams = (ViewGroup.LayoutParams)imageBlock.getLayoutParams();  
+				ViewGroup.LayoutParams	galleryIconParams = imageBlock.getLayoutParams();  
 				galleryIconParams.height = galleryIconSize;  
 				galleryIconParams.width = galleryIconSize;  
 				imageBlock.setLayoutParams(galleryIconParams);
@@ -558,7 +558,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 		// slots past the list are hidden.
 		if(whos.length()>0){
 			for(int i=0;i<whoLikeIconId.length;i++){
-				View icon = (View)findViewById(whoLikeIconId[i]);
+				View icon = findViewById(whoLikeIconId[i]);
 				if(whos.length()>i){
 					try {
 						JSONObject who = (JSONObject)whos.get(i);
@@ -857,7 +857,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 					
 					ImageView icon = (ImageView)theProduct.findViewById(R.id.icon);
 					imageLoader.displayImage(productData.icon, icon, myApp.getOptions());
-					ViewGroup.LayoutParams	iconParams = (ViewGroup.LayoutParams)icon.getLayoutParams();  
+					ViewGroup.LayoutParams	iconParams = icon.getLayoutParams();  
 					iconParams.height = productContentSize;  
 					iconParams.width = productContentSize;  
 					icon.setLayoutParams(iconParams);
@@ -1056,7 +1056,7 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
 			oks.setSilent(false);
 		}
 		
-		oks.show((Context)this);
+		oks.show(this);
 	}
 	
 	/*
