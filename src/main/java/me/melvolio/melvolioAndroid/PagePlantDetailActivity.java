@@ -707,9 +707,9 @@ public class PagePlantDetailActivity extends Activity implements ImageLoadingLis
         			likeParams.setMargins((int)(width+margin), 0, 0, 0);
         			buttonLike.setLayoutParams(likeParams);
 
-        			LayoutParams commentParams = new LayoutParams(width,height);
-        			commentParams.setMargins((int)(width+margin)*2, 0, 0, 0);
-        			buttonBuy.setLayoutParams(commentParams);
+        			LayoutParams buyParams = new LayoutParams(width,height);
+        			buyParams.setMargins((int)(width+margin)*2, 0, 0, 0);
+        			buttonBuy.setLayoutParams(buyParams);
 
         			LayoutParams shareParams = new LayoutParams(width,height);
         			shareParams.setMargins((int)(width+margin)*3, 0, 0, 0);
