@@ -179,7 +179,7 @@ public class ImagePagerActivity extends Activity implements ImageLoadingListener
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
