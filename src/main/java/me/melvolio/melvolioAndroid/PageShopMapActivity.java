@@ -50,7 +50,7 @@ public class PageShopMapActivity extends Activity {
 	private Handler handler;
 	public MyApp myApp;
 	public LocationClient mLocationClient = null;
-	public PageShopMapActivity me_2;
+	public PageShopMapActivity me;
 	public BDLocationListener myListener = new MyLocationListener();
 	BMapManager mBMapMan = null;
 	MapView mMapView = null; 
@@ -63,7 +63,7 @@ public class PageShopMapActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		myApp = (MyApp) this.getApplication();
-		me_2=this;
+		me=this;
 		
 		mLocationClient = new LocationClient(getApplicationContext());
 		mLocationClient.registerLocationListener(myListener);
@@ -137,11 +137,11 @@ public class PageShopMapActivity extends Activity {
 		 pageTitle.setText("我附近的店铺／大棚");
 		 
 		 
-		 ((View)findViewById(R.id.mapBottomShopRequest)).setOnClickListener(new View.OnClickListener() {
+		 findViewById(R.id.mapBottomShopRequest).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
-					Intent intent=new Intent(me_2, PageAddSomething.class);
+					Intent intent=new Intent(me, PageAddSomething.class);
 					intent.putExtra("userId", "21");
 					intent.putExtra("type", "sendMsg");
 					intent.putExtra("title", "添加店铺申请");
@@ -274,9 +274,8 @@ public class PageShopMapActivity extends Activity {
 				 
 				@Override
 				 public void onSuccess(String response) {
-					String fetchResponse = response ;
 					try {
-						JSONObject jsonObject=new JSONObject(fetchResponse);
+						JSONObject jsonObject=new JSONObject(response);
 						JSONObject dataJson=jsonObject.getJSONObject("data");
 						// When "shop" is missing or null, no markers are added. A JSONException
 						// anywhere in the response is swallowed and the markers already shown stay
@@ -357,8 +356,8 @@ public class PageShopMapActivity extends Activity {
 		}
 	}
 	public void showShopPoint(JSONObject theShop) throws JSONException{
-		double mLat1 = (double) theShop.getDouble("wk_latitude") ;
-		double mLon1 = (double) theShop.getDouble("wk_longitude") ;
+		double mLat1 = theShop.getDouble("wk_latitude") ;
+		double mLon1 = theShop.getDouble("wk_longitude") ;
 		Drawable mark;
 		// Only an exact match of the type string gets the first marker. Every other value,
 		// including an empty one, gets the second.
@@ -389,14 +388,14 @@ public class PageShopMapActivity extends Activity {
 			}
 		});
 		JSONObject theShop=(JSONObject) myShopHashMap.get(mapKey);
-		double mLat1 = (double) theShop.getDouble("wk_latitude") ;
-		double mLon1 = (double) theShop.getDouble("wk_longitude") ;
-		GeoPoint ptTAM =new GeoPoint((int)(1e6*mLat1), (int)(1e6*mLon1));
+		double mLat1 = theShop.getDouble("wk_latitude") ;
+		double mLon1 = theShop.getDouble("wk_longitude") ;
+		GeoPoint shopPoint =new GeoPoint((int)(1e6*mLat1), (int)(1e6*mLon1));
         
 		
 		
 		
-		LayoutInflater inflater=LayoutInflater.from(me_2);
+		LayoutInflater inflater=LayoutInflater.from(me);
 		View popView = inflater.inflate(R.layout.activity_page_shop_map_popup, null);
 		
 		String imgUrl=theShop.getString("wk_shop_icon");
@@ -436,10 +435,10 @@ public class PageShopMapActivity extends Activity {
 		HashMap<String, String> map=new HashMap<String, String>();
 		map.put("todo", "goToUser");
 		map.put("userID", theShop.getString("wk_shop_owner_id"));
-		MyOnClickListener listener=new MyOnClickListener(map, myApp, me_2);
+		MyOnClickListener listener=new MyOnClickListener(map, myApp, me);
 		shopSeller.setOnClickListener(listener);
 		
-    	pop.showPopup(popView, ptTAM, 64);
+    	pop.showPopup(popView, shopPoint, 64);
     	// Kept so that a later map tap can hide this popup.
     	popNow=pop;
 	}
