@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -101,7 +102,7 @@ public class PageMessageDetailActivity extends Activity {
 							context);
 					TextView myMsg = new TextView(context);
 					myMsg.setText(msg.obj.toString());
-					myMsg.setGravity(01);
+					myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 					popupBuilder.setView(myMsg);
 					popupBuilder.show();
 					break;
@@ -169,7 +170,7 @@ public class PageMessageDetailActivity extends Activity {
 				new GetDataTask().execute();
 			}
 		});
-		emptyText = new TextView(this);emptyText.setGravity(17);
+		emptyText = new TextView(this);emptyText.setGravity(Gravity.CENTER);
 		emptyText.setTextSize(16);
 		emptyText.setText("加载中，私信最多保留最近3个月");
 		mPullRefreshGridView.setEmptyView(

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -95,7 +96,7 @@ public class PageNoticeActivity extends Activity {
 			}
 		});
 		tv = new TextView(this);
-		tv.setGravity(17);
+		tv.setGravity(Gravity.CENTER);
 		tv.setTextSize(16);
 		tv.setText("加载中");
 		mPullRefreshGridView.setEmptyView(tv);
