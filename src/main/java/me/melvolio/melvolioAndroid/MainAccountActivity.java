@@ -1001,7 +1001,7 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 		// The sample size is the whole-number ratio of width to thumbSize, so 1200 / 300 gives 4
 		// and the decoder reads a quarter-size bitmap. Images narrower than thumbSize give 0,
 		// which is raised to 1 so they decode at full size.
-		int be = (int) (imgWidth / thumbSize);
+		int be = imgWidth / thumbSize;
 		if (be <= 0) {
 			be = 1;
 		}

@@ -83,11 +83,11 @@ public class FriendNearbyIconGridAdapter extends BaseAdapter {
 		for (int i = start; i <= start + 2; i++) {
 			View rowItem;
 			if (index == 0) {
-				rowItem = (View) view.findViewById(R.id.item1);
+				rowItem = view.findViewById(R.id.item1);
 			} else if (index == 1) {
-				rowItem = (View) view.findViewById(R.id.item2);
+				rowItem = view.findViewById(R.id.item2);
 			} else {
-				rowItem = (View) view.findViewById(R.id.item3);
+				rowItem = view.findViewById(R.id.item3);
 			}
 
 			ViewGroup.LayoutParams rowItemLayout = rowItem.getLayoutParams();
@@ -117,7 +117,7 @@ public class FriendNearbyIconGridAdapter extends BaseAdapter {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("todo", "goToUser");
 					map.put("userID",
-							String.valueOf((int) item.getInt("wk_user_id")));
+							String.valueOf(item.getInt("wk_user_id")));
 					MyOnClickListener listener = new MyOnClickListener(map,
 							myApp, context);
 					rowItem.setOnClickListener(listener);

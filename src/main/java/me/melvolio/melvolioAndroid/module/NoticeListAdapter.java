@@ -59,7 +59,7 @@ public class NoticeListAdapter extends BaseAdapter {
 
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final JSONObject item = (JSONObject) items.get(position);
+		final JSONObject item = items.get(position);
 
 		LayoutInflater inflater = LayoutInflater.from(this.context);
         View view = inflater.inflate(R.layout.activity_notice_page_item, null);
@@ -79,7 +79,7 @@ public class NoticeListAdapter extends BaseAdapter {
 			}
 			catch ( Exception e ) {
 			}
-			noticeText.setText( myApp.getStringByReplaceSignToEmojiWithEmojiMatch((String)item.getString("wk_info")) );
+			noticeText.setText( myApp.getStringByReplaceSignToEmojiWithEmojiMatch(item.getString("wk_info")) );
 
 			// The arrow is shown only for types the click listener handles; this list and its
 			// branches must stay in step.
