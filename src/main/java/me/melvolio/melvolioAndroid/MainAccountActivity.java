@@ -773,8 +773,7 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 			public void onClick(View v) {
 				// 开始执行登陆
 				maskLayout.setVisibility(View.VISIBLE);
-				String loginType = type;
-				myApp.login(loginType, context);
+				myApp.login(type, context);
 			}
 		};
 	
@@ -972,12 +971,10 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 	public String resolvePicGetted(String picPath, String saveName) {
 		Bitmap newBitmap = myApp.zoomBitmap(picPath);
 		String savePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String iconURL = null;
 		Bitmap originBitmap = Bitmap.createScaledBitmap(newBitmap, 300, 300, true);
 		savePhotoToSDCard(savePath, saveName, originBitmap);
 		newBitmap.recycle();
-		iconURL = savePath + "/" + saveName;
-		return iconURL;
+		return savePath + "/" + saveName;
 	}
 	
 	private int[] getImageThumbnailAndSave(String imagePath, int thumbSize, String toSavePath, String toSaveName) {
@@ -1014,8 +1011,7 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 				ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
 		savePhotoToSDCard(toSavePath, toSaveName, thumb);
-		int imgSize[] = { thumbWidth, thumbHeight };
-		return imgSize;
+		return new int[] { thumbWidth, thumbHeight };
 	}
 
 	public static void savePhotoToSDCard(String path, String photoName,

@@ -318,7 +318,6 @@ public class PageLoginActivityNoUsed extends Activity implements PlatformActionL
 	}
 	
 	public void registWebisite(final HashMap<String, String> thePara){
-		final HashMap<String, String> ToSavePara = thePara;
 		String apiUrl = getResources().getString(R.string.api_url)+ getResources().getString(R.string.api_function_user_Login);
 		RequestParams para = myApp.getPostPara(thePara);
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -341,7 +340,7 @@ public class PageLoginActivityNoUsed extends Activity implements PlatformActionL
 						/*设置用户信息*/
 						String NotifyFlag = user.getJSONObject("userDetails").getString("wk_notify_set").toLowerCase();
 						
-						myApp.updateUserInfoByLoginPara(ToSavePara);
+						myApp.updateUserInfoByLoginPara(thePara);
 						myApp.setUserID(userid);
 						myApp.setUserPassword(userpassword);
 						myApp.setUserGetMessageAlert(NotifyFlag.contains("message")?1:0);

@@ -467,8 +467,7 @@ public final class PageUserHomeActivity extends Activity {
 												// When "image" is not an array the item gets no cover
 												// (coverJson null).
 												try {
-													JSONArray articleImage = articleItemJson.getJSONArray("image");
-													theItem.coverJson = articleImage;
+													theItem.coverJson = articleItemJson.getJSONArray("image");
 												} catch (JSONException e) {
 													// 文章无图
 													theItem.coverJson = null;
