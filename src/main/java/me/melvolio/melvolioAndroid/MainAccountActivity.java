@@ -998,11 +998,11 @@ public class MainAccountActivity extends Activity implements PlatformActionListe
 		// The sample size is the whole-number ratio of width to thumbSize, so 1200 / 300 gives 4
 		// and the decoder reads a quarter-size bitmap. Images narrower than thumbSize give 0,
 		// which is raised to 1 so they decode at full size.
-		int be = imgWidth / thumbSize;
-		if (be <= 0) {
-			be = 1;
+		int sampleSize = imgWidth / thumbSize;
+		if (sampleSize <= 0) {
+			sampleSize = 1;
 		}
-		opts.inSampleSize = be;
+		opts.inSampleSize = sampleSize;
 		bitmap = BitmapFactory.decodeFile(imagePath, opts);
 
 		// OPTIONS_RECYCLE_INPUT frees the sampled bitmap once the thumbnail is cut from it, so
