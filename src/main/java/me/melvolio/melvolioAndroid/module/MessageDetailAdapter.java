@@ -261,7 +261,7 @@ public class MessageDetailAdapter extends BaseAdapter {
 		// matched by its label text, so the label and the equals check must change together.
 		if ( myApp.userIsLogin() ){
 			if ( item.messageFromId == myApp.getUserID() ){
-				View.OnClickListener onLongClick = new View.OnClickListener() {
+				View.OnClickListener deleteMenuListener = new View.OnClickListener() {
 					public void onClick(View v) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder.setTitle("操作");
@@ -277,8 +277,8 @@ public class MessageDetailAdapter extends BaseAdapter {
 					}
 				};
 
-				view.setOnClickListener(onLongClick);
-				contentText.setOnClickListener(onLongClick);
+				view.setOnClickListener(deleteMenuListener);
+				contentText.setOnClickListener(deleteMenuListener);
 			}
 		}
 
