@@ -77,7 +77,7 @@ public final class BackendServer {
 	public final List<Log> itemInfoSets = new ArrayList<>();
 	/** The opening ad {imgUrl, adType, adValue}; null = no opening ad. */
 	public JSONObject openAd;
-	/** The in-page ad of article, plant and forum pages (the AD shape of api.md); null = none. */
+	/** The in-page ad of article, plant and forum pages ({ifShowAd, adType, adPosition, ...}); null = none. */
 	public JSONObject inPageAd;
 	/** The newest app version (digits and dots), sent with all_get_badge_info. */
 	public String appVersion = "1.0.0";

@@ -94,7 +94,7 @@ final class Views {
 				s.heat(p) >= 20 ? 1 : 0, "comment", s.commentsOf(p).size()));
 	}
 
-	/** A comment (ACOMMENT of api.md, plus the article name and wk_click_to_go of the comment list). */
+	/** A comment as article_data sends it, plus the article name and wk_click_to_go of the comment list. */
 	JSONObject comment(Comment c) throws JSONException {
 		User from = s.user(c.fromId);
 		Post p = s.posts.get(c.postId);
