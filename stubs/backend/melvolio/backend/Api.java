@@ -40,14 +40,14 @@ import melvolio.backend.Model.Shop;
 import melvolio.backend.Model.User;
 
 final class Api {
-	interface H {
+	interface Endpoint {
 		JSONObject run(Req r) throws Exception;
 	}
 
 	private static final int PAGE = 20;
 	private final BackendServer s;
 	private final Views v;
-	private final Map<String, H> routes = new HashMap<>();
+	private final Map<String, Endpoint> routes = new HashMap<>();
 
 	Api(BackendServer s) {
 		this.s = s;
@@ -125,12 +125,12 @@ final class Api {
 
 	/** The reply to /api/<name>, or null for an unknown name. */
 	JSONObject call(String name, Req r) {
-		H h = routes.get(name);
-		if (h == null) return null;
+		Endpoint endpoint = routes.get(name);
+		if (endpoint == null) return null;
 		User u = s.user(r.str("userID").matches("\\d+") ? Integer.parseInt(r.str("userID")) : 0);
 		r.me = u != null && !u.uid.isEmpty() && u.uid.equals(r.str("userUID")) ? u : null;
 		try {
-			return o("data", h.run(r));
+			return o("data", endpoint.run(r));
 		} catch (Req.Fail f) {
 			return error(f.getMessage());
 		} catch (Exception e) {
