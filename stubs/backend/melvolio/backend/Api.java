@@ -751,7 +751,7 @@ final class Api {
 				.sorted(Comparator.comparingInt((Notice n) -> n.id).reversed()).limit(PAGE)
 				.map(n -> o("wk_id", n.id, "wk_if_read", me != null && n.readBy.contains(me.id) ? 1 : 0, "wk_info", n.info,
 						"wk_type", n.type, "wk_value", n.value.matches("\\d+") && !"web".equals(n.type)
-								? (Object) Integer.valueOf(n.value) : n.value, "wk_time", fmt(n.time))));
+								? Integer.valueOf(n.value) : n.value, "wk_time", fmt(n.time))));
 		if (me != null) mine.forEach(n -> n.readBy.add(me.id));
 		return ok("notice", a);
 	}
