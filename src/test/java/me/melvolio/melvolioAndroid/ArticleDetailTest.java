@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The article page (PageArticleDetailActivity and its rows), AD1-AD26. */
+/** The article page (PageArticleDetailActivity and its rows). */
 public class ArticleDetailTest extends ArticleTestCase {
 	static final String WEB = "http://127.0.0.1:8765/web/", SITE = "http://127.0.0.1:8765/site/";
 
@@ -56,8 +56,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 	private static boolean has(Activity a, String comment) {
 		return art(a, i -> comment.equals(i.commentContent)) != null;
 	}
-
-	// AD1
 
 	@Test public void openingAnArticleShowsItsTitleAuthorContentVotesAndComments() {
 		Model.User reader = server.addUser("肉友乙");
@@ -96,8 +94,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertEquals("出错了或文章不存在，请重试", toast());
 	}
 
-	// AD2
-
 	@Test public void tappingTheTopSignHidesIt() {
 		server.posts.get(1).topSign = "本帖内容已更新";
 		PageArticleDetailActivity a = open(1);
@@ -107,8 +103,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		sign.performClick();
 		assertEquals(View.GONE, sign.getVisibility());
 	}
-
-	// AD3
 
 	@Test public void moreCommentsLoadOnPullAndNearTheEndUntilAShortPage() {
 		server.inPageAd = null;
@@ -146,15 +140,13 @@ public class ArticleDetailTest extends ArticleTestCase {
 		for (int i = 0; i < 4; i++) settle();
 	}
 
-	// AD4
-
 	@Test public void backClosesTheArticle() {
 		PageArticleDetailActivity a = open(1);
 		a.findViewById(R.id.buttonBack).performClick();
 		assertTrue(a.isFinishing());
 	}
 
-	// AD5, AD9 (rc2; sending and coming back from the compose page: ComposeTest)
+	// sending and coming back from the compose page: ComposeTest
 
 	@Test public void commentAsksForLoginThenOpensTheCommentPage() {
 		PageArticleDetailActivity a = open(1);
@@ -168,8 +160,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		startedForResult(a, PageAddSomething.class, 1, "userId", "21", "articleId", 1, "commentId", 0, "info", "",
 				"type", "sendComment", "title", "写评论");
 	}
-
-	// AD6
 
 	@Test public void likeAndUnlikeTheArticle() {
 		PageArticleDetailActivity a = open(1);
@@ -186,16 +176,12 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.buttonLike).getVisibility());
 	}
 
-	// AD7
-
 	@Test public void shareIsLoggedWithTheArticleAndPlatform() {
 		open(1).findViewById(R.id.buttonShare).performClick();
 		waitFor(() -> !server.shareLogs.isEmpty());
 		assertEquals(1, server.shareLogs.get(0).itemId);
 		assertEquals("1", server.shareLogs.get(0).value);
 	}
-
-	// AD8
 
 	@Test public void voteUpCountsOnceMore() {
 		Model.Post post = postBy(server.user(21), 101);
@@ -250,7 +236,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertEquals(0, server.votes(linked, 1));
 	}
 
-	// AD9: each comment written in one visit shows after the reload that follows it
+	// each comment written in one visit shows after the reload that follows it
 
 	@Test public void everyCommentWrittenInOneVisitShows() {
 		signIn(server.addUser("肉友乙"));
@@ -264,8 +250,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		}
 	}
 
-	// AD10
-
 	@Test public void postMenuOffersWhatAuthorOrAdministratorMay() {
 		Model.Post mine = postBy(signIn(server.addUser("肉友乙")), 101);
 		assertEquals(List.of("删除", "快速增添内容", "修改帖子内容", "取消"), menu(open(mine.id)));
@@ -276,8 +260,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertEquals(0, edit.getLayoutParams().width);
 		assertFalse(edit.hasOnClickListeners());
 	}
-
-	// AD11
 
 	@Test public void authorDeletesThePostAfterConfirming() {
 		Model.Post post = postBy(signIn(server.addUser("肉友乙")), 101);
@@ -291,8 +273,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertTrue(post.deleted);
 	}
 
-	// AD12
-
 	@Test public void administratorFeaturesThePost() {
 		Model.Post post = postBy(server.addUser("肉友乙"), 101);
 		signIn(server.user(21));
@@ -303,8 +283,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		waitFor(() -> item(a, "authorFunction").ifPlus);
 		assertEquals(List.of("删除", "置顶", "取消"), menu(a));
 	}
-
-	// AD13
 
 	@Test public void administratorPinsAndUnpinsThePost() {
 		Model.Post post = postBy(server.addUser("肉友乙"), 101);
@@ -319,7 +297,7 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertFalse(post.top);
 	}
 
-	// AD15 (from the menu: FullPostEditorTest; AD14: ComposeTest), AD9 (rc4)
+	// the post menu's editor: FullPostEditorTest; its quick add: ComposeTest
 
 	@Test public void theSellerButtonOpensTheEditorAndItsResultReloadsTheArticle() {
 		Model.Post sale = postBy(signIn(server.addUser("肉友乙")), 126);
@@ -332,8 +310,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		waitFor(() -> "我的静夜（已售）".equals(b.articleTitle));
 		assertEquals("我的静夜（已售）", b.articleTitle);
 	}
-
-	// AD16, AD11 (seller row)
 
 	@Test public void sellerBumpsTheirPostOnTheSellerPage() {
 		Model.Post sale = postBy(signIn(server.addUser("肉友乙")), 126);
@@ -349,8 +325,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertEquals("帖子删除后不可恢复，确定删除吗？", shadowOf(dialog()).getMessage().toString());
 	}
 
-	// AD17
-
 	@Test public void reportOpensTheReportPageForOthersPostsOnly() {
 		click(row(open(1), "authorFunction"), R.id.articleUserJuBao);
 		assertOpens(nextStarted(), PageWebViewActivity.class, "url", WEB + "jubao/1", "title", "举报");
@@ -358,14 +332,10 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertEquals(View.GONE, row(open(1), "authorFunction").findViewById(R.id.articleUserJuBao).getVisibility());
 	}
 
-	// AD18
-
 	@Test public void authorCardOpensTheAuthor() {
 		row(open(1), "author").performClick();
 		assertOpens(nextStarted(), PageUserHomeActivity.class, "userID", 21);
 	}
-
-	// AD19
 
 	@Test public void embeddedAccountArticleLinkAndImageLinksOpenTheirTargets() throws Exception {
 		Model.Post post = postBy(server.user(21), 101);
@@ -392,15 +362,11 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertOpens(nextStarted(), PageArticleDetailActivity.class, "articleID", 0);
 	}
 
-	// AD20
-
 	@Test public void contentImageOpensTheGallery() {
 		click(row(open(1), "image"), R.id.articleImageView);
 		Intent g = assertOpens(nextStarted(), ImagePagerActivity.class, "position", 0);
 		assertArrayEquals(new String[] { "http://127.0.0.1:8765/img/posts/1/1.jpg" }, g.getStringArrayExtra("gallery"));
 	}
-
-	// AD21, AD23
 
 	@Test public void commentUsersAndImagesOpenTheirPages() {
 		Model.User b = server.addUser("肉友乙"), c = server.addUser("肉友丙");
@@ -424,8 +390,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertEquals("http://127.0.0.1:8765/img/upload/c2.jpg", g.getStringArrayExtra("gallery")[1]);
 	}
 
-	// AD22
-
 	@Test public void replyToACommentAsksForLoginThenOpensTheReplyPage() {
 		Model.User b = server.addUser("肉友乙");
 		Model.Comment comment = server.addComment(b, server.posts.get(1), "怎么浇水？");
@@ -437,8 +401,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		startedForResult(a, PageAddSomething.class, 1, "userId", b.id + "", "articleId", 1, "commentId", comment.id, "info", "怎么浇水？",
 				"type", "sendComment", "title", "回复评论");
 	}
-
-	// AD24
 
 	@Test public void deleteMyOwnCommentOnly() {
 		Model.User me = signIn(server.addUser("肉友乙"));
@@ -454,8 +416,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		assertNull(art(a, i -> i.commentID == mine.id));
 	}
 
-	// AD25
-
 	@Test public void homeAdOpensItsArticleOrPageAndIsCounted() throws Exception {
 		row(open(1), "inPageAd").performClick();
 		assertOpens(nextStarted(), PageArticleDetailActivity.class, "articleID", 2);
@@ -467,8 +427,6 @@ public class ArticleDetailTest extends ArticleTestCase {
 		waitFor(() -> server.adClicks.size() == 2);
 		assertEquals(4, server.adClicks.get(1).itemId);
 	}
-
-	// AD26
 
 	@Test public void webCellPostsTheDeviceParametersToTheWebPagesAndHandlesDownloadsAndErrors() throws Exception {
 		Model.User me = signIn(server.addUser("肉友乙"));

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** An article's web cell and the tasks its page hands to android.jsCall (A1-A12). */
+/** An article's web cell and the tasks its page hands to android.jsCall. */
 public class ArticleWebCellTest extends ArticleTestCase {
 	static final String CELL = "http://127.0.0.1:8765/web/cell/vote";
 
@@ -49,8 +49,6 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		settle();
 	}
 
-	// A1, A12
-
 	@Test public void alertsAndUnknownTasksShowAReminder() throws Exception {
 		ListItem bridge = cell();
 		js(bridge, "{'task':'alert','msg':'投票成功'}");
@@ -58,8 +56,6 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		js(bridge, "{'task':'dance'}");
 		assertEquals("提醒: 你的app不支持此功能，请升级到最新版", alertText(dialog()));
 	}
-
-	// A2
 
 	@Test public void gotoUrlReloadsTheCellOrOpensAPageWithItsParameters() throws Exception {
 		ListItem bridge = cell();
@@ -69,8 +65,6 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		Intent page = assertOpens(nextStarted(), PageWebViewActivity.class, "url", "http://127.0.0.1:8765/web/vote", "title", "");
 		assertEquals(List.of("choice:2", "voteId:3"), page.getStringArrayListExtra("postPara").stream().sorted().toList());
 	}
-
-	// A3, A4, A5
 
 	@Test public void gotoUserArticleAndWikiOpenThem() throws Exception {
 		ListItem bridge = cell();
@@ -99,8 +93,6 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		assertOpens(nextStarted(), PageUserHomeActivity.class, "userID", 21);
 	}
 
-	// A6
-
 	@Test public void showAndHideLoading() throws Exception {
 		ListItem bridge = cell();
 		js(bridge, "{'task':'showLoading'}");
@@ -110,8 +102,6 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		js(bridge, "{'task':'hideLoading'}");
 		assertFalse(loading.isShowing());
 	}
-
-	// A7
 
 	@Test public void loginFromTheCellReloadsItAsTheNewUser() throws Exception {
 		ListItem bridge = cell();
@@ -127,8 +117,6 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		js(bridge, "{'task':'login'}");
 		assertSame(last, shadowOf(a).peekNextStartedActivityForResult());
 	}
-
-	// A8
 
 	@Test public void verifiedPhoneIsBoundAndTheCellReloadedUnlessAnotherUserHasIt() throws Exception {
 		Model.User me = signIn(server.addUser("肉友乙"));
@@ -147,8 +135,6 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 	}
-
-	// A9
 
 	private IntentForResult picker(ListItem bridge, String type) {
 		js(bridge, "{'task':'uploadImg','type':'" + type + "','flag':'pic1','itemId':7}");
@@ -193,8 +179,6 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		assertTrue(server.images.isEmpty());
 	}
 
-	// A10
-
 	@Test public void closeEndsTheArticleAtOnceOrAfterItsMessage() throws Exception {
 		js(cell(), "{'task':'close','msg':''}");
 		assertTrue(a.isFinishing());
@@ -204,8 +188,6 @@ public class ArticleWebCellTest extends ArticleTestCase {
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 	}
-
-	// A11
 
 	@Test public void shareFromTheCellIsLoggedAsAPageShare() throws Exception {
 		js(cell(), "{'task':'share','shareTitle':'投票','shareUrl':'http://127.0.0.1:8765/site/vote','ifWithAppIntroImg':'yes'}");

@@ -37,7 +37,7 @@ public class ComposeTest extends PostingTestCase {
 		waitFor(() -> compose.isFinishing() || alert() != null);
 	}
 
-	/** The extras of the compose page's new-post form (no screen opens it now; missing.md names them). */
+	/** The extras of the compose page's new-post form (no screen opens it now). */
 	private static Intent newPost(int group) {
 		return new Intent().putExtra("type", "newPost").putExtra("postType", group).putExtra("userId", "0").putExtra("title", "发帖");
 	}

@@ -39,8 +39,6 @@ public class ForumHomeRowsTest extends ArticleTestCase {
 		return v.findViewById(id).getVisibility();
 	}
 
-	// M3
-
 	@Test public void pinnedRowsOpenTheirPostsAndTheRanking() {
 		ViewGroup pinned = (ViewGroup) rowOf(forum(), "plusInfo").findViewById(R.id.articleListPlusBlockContent);
 		assertEquals(2, pinned.getChildCount());
@@ -51,8 +49,6 @@ public class ForumHomeRowsTest extends ArticleTestCase {
 		pinned.getChildAt(1).performClick();
 		assertNotNull(opened(PageForumRankingActivity.class));
 	}
-
-	// M4
 
 	@Test public void adRowsOpenTheMapAnArticleOrAPageAndAreCounted() {
 		Model.Ad web = new Model.Ad();
@@ -73,8 +69,6 @@ public class ForumHomeRowsTest extends ArticleTestCase {
 		waitFor(() -> server.adClicks.size() == 3);
 		assertEquals(List.of(1, 2, 5), server.adClicks.stream().map(c -> c.itemId).sorted().toList());
 	}
-
-	// M5
 
 	@Test public void groupRowsOpenTheGroupOrItsPageAndCountNewPostsSinceLastVisit() {
 		Model.User me = signIn(server.addUser("肉友乙"));

@@ -15,7 +15,7 @@ import melvolio.backend.Model;
 /** The ranking and the picture of the day (the opening ad: MainTabsTest). */
 public class ForumPagesTest extends AppTestCase {
 
-	// RK1, RK2, RK3, RK4 (started as M3's pinned 肉友排行榜 row starts it)
+	// started as the forum home's pinned 肉友排行榜 row starts it
 
 	@Test public void rankingShowsHotPostsRisingAndTopUsersWhichOpenTheirPages() {
 		Model.User newcomer = server.addUser("肉友乙");
@@ -49,8 +49,6 @@ public class ForumPagesTest extends AppTestCase {
 		app.goToArticlePage(id, MyApp.ARTICLE_TYPE_ONE_PIC_EACH_DAY);
 		return follow(assertOpens(nextStarted(), PageOnePicEachDayActivity.class, "id", id));
 	}
-
-	// OP1
 
 	@Test public void pictureOfTheDayShowsItsTitleAndImageTurnedWhenWide() throws Exception {
 		PageOnePicEachDayActivity a = picture(app, 3);

@@ -14,7 +14,7 @@ import me.melvolio.melvolioAndroid.imageView.ImagePagerActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** The image viewer (jobs.md §5). */
+/** The image viewer. */
 @Config(shadows = PlantDetailTest.RecordedShare.class, instrumentedPackages = "cn.sharesdk.onekeyshare")
 public class ImageViewerTest extends AppTestCase {
 

@@ -15,7 +15,7 @@ import melvolio.backend.Model;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The tab host's own jobs: badges, the exit dialog, the opening ad (switching tabs: AppStartTest). */
+/** What the tab host itself does: badges, the exit dialog, the opening ad (switching tabs: AppStartTest). */
 public class MainTabsTest extends AppTestCase {
 
 	/** Starts the app with this opening ad at the backend; returns the ad screen's intent, as the app starts it over its tabs. */
@@ -62,8 +62,6 @@ public class MainTabsTest extends AppTestCase {
 		assertTrue(main.isFinishing());
 	}
 
-	// OA1, OA2
-
 	@Test public void openingAdShowsOverTheTabsAndItsTapOpensItsTarget() throws Exception {
 		Model.Post post = server.post("欢迎来到多肉论坛（新手必读）");
 		Intent adIntent = openingAd("article", post.id + "");
@@ -85,8 +83,6 @@ public class MainTabsTest extends AppTestCase {
 		assertOpens(nextStarted(ad), PageShopMapActivity.class);
 		assertTrue(ad.isFinishing());
 	}
-
-	// OA3
 
 	@Test public void skipClosesTheOpeningAdWithoutFollowingIt() throws Exception {
 		PageOpenAdActivity ad = follow(openingAd("article", "1"));

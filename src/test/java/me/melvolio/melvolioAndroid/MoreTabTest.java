@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The More tab (AB1-AB11; AB4 feedback: ComposeTest). */
+/** The More tab (its feedback: ComposeTest). */
 public class MoreTabTest extends AppTestCase {
 
 	MainActivity main;

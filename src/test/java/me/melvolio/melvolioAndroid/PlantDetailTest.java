@@ -34,7 +34,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The plant page (jobs.md §3). */
+/** The plant page. */
 @Config(shadows = PlantDetailTest.RecordedShare.class, instrumentedPackages = "cn.sharesdk.onekeyshare")
 public class PlantDetailTest extends AppTestCase {
 

@@ -11,7 +11,7 @@ import melvolio.backend.Model;
 
 import org.junit.Test;
 
-/** My liked plants (jobs.md §4), opened from the account tab. */
+/** My liked plants, opened from the account tab. */
 public class PlantILikeTest extends AppTestCase {
 
 	private PagePlantILikeActivity page;

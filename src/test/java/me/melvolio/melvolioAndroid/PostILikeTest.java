@@ -26,8 +26,6 @@ public class PostILikeTest extends AppTestCase {
 		return text(row(a, position), R.id.artilceListTextView);
 	}
 
-	// PP1
-
 	@Test public void showsThePostsILikeNewestFirst() {
 		Model.User me = signIn(server.addUser("肉友乙"));
 		liked(me, "静夜怎么养");
@@ -49,8 +47,6 @@ public class PostILikeTest extends AppTestCase {
 		assertEquals(0, count(a));
 	}
 
-	// PP2
-
 	@Test public void pullingUpLoadsOlderLikedPosts() {
 		Model.User me = signIn(server.addUser("肉友乙"));
 		for (int i = 1; i <= 22; i++) liked(me, "收藏" + i);
@@ -61,8 +57,6 @@ public class PostILikeTest extends AppTestCase {
 		waitFor(() -> count(a) == 22);
 		assertEquals("未读 新手提问 收藏1", title(a, 21));
 	}
-
-	// PP3
 
 	@Test public void tappingAPostOpensItOrItsPage() {
 		Model.User me = signIn(server.addUser("肉友乙"));
@@ -76,8 +70,6 @@ public class PostILikeTest extends AppTestCase {
 		grid(a).performItemClick(row(a, 0), 0, 0);
 		assertOpens(nextStarted(), PageWebViewActivity.class, "url", "http://127.0.0.1:8765/site/soil", "title", "多肉配土指南");
 	}
-
-	// PP4
 
 	@Test public void backClosesThePage() {
 		signIn(server.addUser("肉友乙"));

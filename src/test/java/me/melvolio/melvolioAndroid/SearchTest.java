@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** The search page (jobs.md §2), opened from the wiki tab's search button. */
+/** The search page, opened from the wiki tab's search button. */
 public class SearchTest extends AppTestCase {
 
 	private PageSearchActivity search;

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The shop map (jobs.md §20), opened as the forum's and the opening ad's "map" ads open it. */
+/** The shop map, opened as the forum's and the opening ad's "map" ads open it. */
 public class ShopMapTest extends AppTestCase {
 
 	private PageShopMapActivity page;

@@ -15,7 +15,7 @@ import melvolio.backend.Model;
 
 import org.junit.Test;
 
-/** User home (UH), fans and following lists (FL). */
+/** User home, fans and following lists. */
 public class UserHomeTest extends AppTestCase {
 
 	private PageUserHomeActivity home(Model.User u) {

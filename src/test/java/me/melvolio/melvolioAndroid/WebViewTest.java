@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The web view (WV1-WV3) and the tasks its pages hand it through android.jsCall (W1-W15). */
+/** The web view and the tasks its pages hand it through android.jsCall. */
 public class WebViewTest extends AppTestCase {
 
 	/** What the page's web view was posted. */

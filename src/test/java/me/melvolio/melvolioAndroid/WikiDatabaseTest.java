@@ -13,7 +13,7 @@ import me.melvolio.melvolioAndroid.DB.Plant;
 
 import org.junit.Test;
 
-/** The rules of the local wiki database (jobs.md §26) that the wiki screens rest on. */
+/** The rules of the local wiki database that the wiki screens rest on. */
 public class WikiDatabaseTest extends AppTestCase {
 
 	private static Plant plant(int id, int genus, String name, int season, int difficulty, int price) {

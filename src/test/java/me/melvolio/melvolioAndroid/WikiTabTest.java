@@ -16,7 +16,7 @@ import melvolio.backend.Model;
 
 import org.junit.Test;
 
-/** The wiki tab (jobs.md §1): its menu, the categories, the ranking, my liked plants, and what its buttons open. */
+/** The wiki tab: its menu, the categories, the ranking, my liked plants, and what its buttons open. */
 public class WikiTabTest extends AppTestCase {
 
 	private MainWikiActivity wiki;
