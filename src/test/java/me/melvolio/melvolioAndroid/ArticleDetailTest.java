@@ -17,6 +17,7 @@ import java.util.List;
 import me.melvolio.melvolioAndroid.imageView.ImagePagerActivity;
 import me.melvolio.melvolioAndroid.shadows.PostingWebView;
 
+import melvolio.backend.BackendServer;
 import melvolio.backend.Model;
 
 import org.json.JSONObject;
@@ -168,11 +169,11 @@ public class ArticleDetailTest extends ArticleTestCase {
 		Model.User me = signIn(server.addUser("肉友乙"));
 		a.findViewById(R.id.buttonLike).performClick();
 		waitToast("收藏成功");
-		assertTrue(server.liked(me, 14, 1));
+		assertTrue(server.liked(me, BackendServer.ARTICLE, 1));
 		assertEquals(View.GONE, a.findViewById(R.id.buttonLike).getVisibility());
 		a.findViewById(R.id.buttonLike_yes).performClick();
 		waitToast("收藏已取消");
-		assertFalse(server.liked(me, 14, 1));
+		assertFalse(server.liked(me, BackendServer.ARTICLE, 1));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.buttonLike).getVisibility());
 	}
 

@@ -188,12 +188,12 @@ public class PlantDetailTest extends AppTestCase {
 		open(5);
 		page.findViewById(R.id.buttonLike).performClick();
 		waitFor(() -> "收藏成功".equals(toast()));
-		assertTrue(server.liked(u, 10, 5));
+		assertTrue(server.liked(u, BackendServer.PLANT, 5));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.buttonLike_yes).getVisibility());
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.buttonLike).getVisibility());
 		page.findViewById(R.id.buttonLike_yes).performClick();
 		waitFor(() -> "收藏已取消".equals(toast()));
-		assertFalse(server.liked(u, 10, 5));
+		assertFalse(server.liked(u, BackendServer.PLANT, 5));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.buttonLike).getVisibility());
 	}
 
