@@ -1,13 +1,11 @@
 package me.melvolio.melvolioAndroid.shadows;
 
-import android.view.View;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Robolectric's WebView keeps loadUrl only; this also keeps what postUrl was handed, and how often. */
@@ -21,10 +19,5 @@ public class PostingWebView extends ShadowWebView {
 		postedUrl = url;
 		postedData = new String(postData, StandardCharsets.UTF_8);
 		posts++;
-	}
-
-	/** The record of a web view. */
-	public static PostingWebView of(View webView) {
-		return Shadow.extract(webView);
 	}
 }
