@@ -12,7 +12,6 @@ import java.util.ArrayList;
 public class LocationClient {
 	private static volatile double[] localPosition;
 	private final ArrayList<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
-	private LocationClientOption option;
 	private volatile boolean started;
 
 	public LocationClient(Context context) {
@@ -33,7 +32,6 @@ public class LocationClient {
 	}
 
 	public void setLocOption(LocationClientOption option) {
-		this.option = option;
 	}
 
 	public void start() {

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu ad banner: a plain banner saying "广告" on a light background, 50dp high.
-// No ad is fetched; the app id and secret are only kept.
+// No ad is fetched; the app id and secret are not used.
 package com.baidu.mobads;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-	private static String appSid, appSec;
-
 	public AdView(Context context) {
 		super(context);
 		setText("广告");
@@ -18,10 +16,8 @@ public class AdView extends TextView {
 	}
 
 	public static void setAppSid(Context context, String sid) {
-		appSid = sid;
 	}
 
 	public static void setAppSec(Context context, String sec) {
-		appSec = sec;
 	}
 }

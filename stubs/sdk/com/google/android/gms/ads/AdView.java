@@ -7,8 +7,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-	private String adUnitId;
-
 	public AdView(Context context) {
 		super(context);
 		setText("广告");
@@ -22,7 +20,6 @@ public class AdView extends TextView {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void loadAd(AdRequest request) {
