@@ -33,10 +33,6 @@ public class MapView extends FrameLayout {
 	private boolean loadReported;
 	private float touchX = -1, touchY = -1;
 
-	public MapView(Context context) {
-		this(context, null);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setBackgroundColor(0xFFEAE6DC);
