@@ -303,7 +303,7 @@ public class DBManager {
 	 */
 	public List<Genus> queryGenusByFamilyId(int familyid) {
 		reopenDBifClosed();
-		ArrayList<Genus> yeZhuGeGenuss = new ArrayList<Genus>();
+		ArrayList<Genus> genera = new ArrayList<Genus>();
 		// Largest wiki_count first. Gives an empty list when the family has no genus rows.
 		Cursor c = db.rawQuery("SELECT * FROM genus where family_id = " + familyid + " order by wiki_count desc ", null);
 		while (c.moveToNext()) {
@@ -313,10 +313,10 @@ public class DBManager {
 			genus.name_cn = c.getString(c.getColumnIndex("name_cn"));
 			genus.name_en = c.getString(c.getColumnIndex("name_en"));
 			genus.count = c.getInt(c.getColumnIndex("wiki_count"));
-			yeZhuGeGenuss.add(genus);
+			genera.add(genus);
 		}
 		c.close();
-		return yeZhuGeGenuss;
+		return genera;
 	}
 	
 	/**
